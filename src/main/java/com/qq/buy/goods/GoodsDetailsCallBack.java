@@ -1,0 +1,8 @@
+package com.qq.buy.goods;
+
+/**
+ * Single-method hook that GoodsDetailsCollocation fires when its package label is tapped.
+ */
+public interface GoodsDetailsCallBack {
+    void handler();
+}

@@ -1,0 +1,7 @@
+package com.qq.buy.recharge;
+
+public interface TabWidgetCallback {
+	
+	void getTabId(int id);
+
+}

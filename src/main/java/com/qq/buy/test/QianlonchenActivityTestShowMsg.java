@@ -1,0 +1,43 @@
+package com.qq.buy.test;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qq.buy.R;
+import com.qq.buy.util.HttpUtils;
+
+public class QianlonchenActivityTestShowMsg extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 获取前一个界面传过来的参数
+		Intent intent = getIntent();
+
+		setContentView(R.layout.item_for_cmdy);
+
+		TextView vi = new TextView(this);
+		String message = "前一界面传值:" + intent.getStringExtra("com.qq.buy.test.ActivityMESSAGE");
+
+		
+		// 通过http接口服务获取数据
+		String bid = "TVaw-JUSPpRTSP11NcqeBF-_kZCDzONW";
+		String urlStr = "http://focus.paipai.com/focuscpc/focuscpcshow?id="
+				+ bid + "&callback=focusCpc1&g_ty=ls";
+		String response = "";
+		message += "\n从http接口服务获取数据：";
+		try {
+			response = HttpUtils.downloadURLByGet(this, urlStr);
+			if(response.length()>0)
+				message += "[成功!]";
+		} catch (Exception e) {
+			message += "[失败!]" + e.getMessage();
+		}
+		vi.setText("原生界面：" + message);
+
+		Toast.makeText(QianlonchenActivityTestShowMsg.this, "界面加载完成", 2000)
+				.show();
+	}
+}
