@@ -16,11 +16,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The start's package check: the package that the host gives passes, a repeated entry is refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until com.qq.buy.App compiles
 public class CheckSignBugUtilTest {
 
 	@Rule

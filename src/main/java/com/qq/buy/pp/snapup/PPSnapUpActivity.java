@@ -352,7 +352,7 @@ public class PPSnapUpActivity extends SubActivity implements
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("errMsg", errMsg);
-		goActivity(PPSnapUpFailActivity.class, bundle);
+		goActivity(SnapUpFailActivity.class, bundle);
 	}
 
 	/********************* getDealCallBack begin *******************/
