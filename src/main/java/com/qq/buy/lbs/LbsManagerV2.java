@@ -69,6 +69,8 @@ public class LbsManagerV2 implements QLBSNotification {
 				lbs = new QLBSService(ctx, this, QLBS_USR, QLBS_PWD, QLBS_UA);
 			} catch (Exception e) {
 				Log.e(TAG, "init error", e);
+			} catch (UnsatisfiedLinkError e) {
+				Log.e(TAG, "init error", e);
 			}
 		}
 	}

@@ -634,14 +634,14 @@ public class GameRechargeView extends RechargeView {
 		@Override
 		protected void onPreExecute() {
 
-			showDialog(0);
+			activity.showDialog(0);
 
 		}
 
 		@Override
 		public void onPostExecute(String re) {
 			if ("serviceUnavaliable".equals(re)) {
-				showDialog(1);
+				activity.showDialog(1);
 			} else {
 				if (valueList.size() > 0) {
 					// Amounts are sorted as integers, not as text. For example, "10","5","100"
@@ -730,7 +730,7 @@ public class GameRechargeView extends RechargeView {
 				} else {
 					showToast(re);
 				}
-				dismissDialog(0);
+				activity.dismissDialog(0);
 
 				getHistory();
 				String account = rechargeGameAcountEdit.getText();

@@ -58,7 +58,7 @@ public class SettingStorageUtils {
                 }
                 // 这里就会取到默认值
 
-                ret.env = sps.getString(szk.ITEM_ENV, "");
+                ret.env = sps.getString(szk.ITEM_ENV, SettingInfo.SettingValues.ENV_IDC);
                 ret.auto_ntf = sps.getBoolean(szk.ITEM_AUTO_NTF, false);
                 ret.shake_ntf = sps.getBoolean(szk.ITEM_SHAKE_NTF, false);
                 ret.ring_ntf = sps.getBoolean(szk.ITEM_RING_NTF, false);

@@ -140,14 +140,14 @@ public class AsyncImageLoader implements IDestroy{
 				else {
 					inputStream = connection.getInputStream();
 					if (inputStream != null) {
-						// The body is read into data only when Last-Modified is present.
+						// The body is always read; without Last-Modified it is not saved to the file cache.
 						if(!StringUtils.isBlank(connection.getHeaderField(LAST_MODIFIED))){
 							savaCache.lastModifyTime = connection.getHeaderField(LAST_MODIFIED);
-							savaCache.data = IOUtils.toByteArray(new JsonCacheDownloader.FlushedInputStream(inputStream));
 						}
 						else {
 							savaCache.isHasData = true;
 						}
+						savaCache.data = IOUtils.toByteArray(new JsonCacheDownloader.FlushedInputStream(inputStream));
 						
 						appMonitor.setReturnCode(code);
 						int respSize = 0;

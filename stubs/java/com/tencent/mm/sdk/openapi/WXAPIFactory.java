@@ -50,5 +50,15 @@ public class WXAPIFactory {
 			}
 			return false;
 		}
+
+		/** The answer to a request of the messaging app; kept as the last one sent, since no app takes it. */
+		public boolean sendResp(BaseResp resp) {
+			lastResp = resp;
+			Log.d(TAG, "sendResp: messaging app not installed");
+			return false;
+		}
 	}
+
+	/** The last answer the app sent back, for a test to read. */
+	public static BaseResp lastResp;
 }

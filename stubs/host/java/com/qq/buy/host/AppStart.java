@@ -1,0 +1,55 @@
+package com.qq.buy.host;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+
+import com.qq.buy.server.ShopServer;
+import com.qq.buy.splash.SplashActivity;
+
+/**
+ * The app's start on this machine (see the README): starts the shop server replacement, points
+ * the app's server setting at it, launches the launcher under Robolectric, runs it until the
+ * splash hands over, and prints the screen it hands over to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	private static ShopServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ShopServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void start() {
+		Activity screen = handOver(Host.launch(SplashActivity.class));
+		Host.runUntil(() -> false, 5000);
+		System.out.println("== " + screen.getClass().getName());
+		for (String line : Host.visibleText(screen)) {
+			System.out.println(line);
+		}
+	}
+
+	/** Runs the splash until it has started its next screens and finished; gives the top one. */
+	public static Activity handOver(Activity splash) {
+		if (!Host.runUntil(splash::isFinishing, 20000)) {
+			throw new IllegalStateException("the splash did not hand over");
+		}
+		Activity top = null;
+		for (Activity next = Host.startNext(splash); next != null; next = Host.startNext(splash)) {
+			top = next;
+		}
+		return top;
+	}
+}
