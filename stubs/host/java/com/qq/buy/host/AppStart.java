@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import com.qq.buy.server.ShopServer;
 import com.qq.buy.splash.SplashActivity;
@@ -46,9 +49,14 @@ public class AppStart {
 		if (!Host.runUntil(splash::isFinishing, 20000)) {
 			throw new IllegalStateException("the splash did not hand over");
 		}
+		// The host hands back the newest request first; the screens start in the order asked.
+		java.util.LinkedList<Intent> asked = new java.util.LinkedList<Intent>();
+		for (Intent next = shadowOf(splash).getNextStartedActivity(); next != null; next = shadowOf(splash).getNextStartedActivity()) {
+			asked.addFirst(next);
+		}
 		Activity top = null;
-		for (Activity next = Host.startNext(splash); next != null; next = Host.startNext(splash)) {
-			top = next;
+		for (Intent next : asked) {
+			top = Host.start(next);
 		}
 		return top;
 	}

@@ -45,7 +45,8 @@ public class HomeApi {
 				same.put("lastModifyTime", modified);
 				return same;
 			}
-			JSONObject out = ShopServer.ok(tpl.get("data"));
+			// "{static}" in the data stands for this server's static base.
+			JSONObject out = ShopServer.ok(new JSONObject(tpl.get("data").toString().replace("{static}", s.url() + "/static/")));
 			out.put("errMsg", "");
 			out.put("lastModifyTime", modified);
 			out.put("ver", tpl.optInt("ver"));

@@ -75,11 +75,14 @@ public class ShopServer {
 		store = Store.load();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::serve);
+		// Pictures: a small PNG of one colour, taken from the picture's name.
+		route("static", "*", req -> picture(req.path));
 		HomeApi.register(this);
 	}
 
 	/** Starts a server on a free port and points the app's server setting at it. */
 	public static ShopServer start() throws IOException {
+		System.setProperty("java.awt.headless", "true");
 		ShopServer server = new ShopServer();
 		server.http.start();
 		System.setProperty(PROPERTY, server.url());
@@ -118,21 +121,32 @@ public class ShopServer {
 			parse(req.body, req.params);
 		}
 		Route route = routes.get(base + ":" + full);
+		if (route == null) {
+			route = routes.get(base + ":*");
+		}
 		int status = 200;
-		String reply;
+		String reply = "";
+		byte[] picture = null;
 		if (route == null) {
 			status = 404;
-			reply = "";
 		} else {
 			try {
 				Object out = route.handle(req);
-				reply = String.valueOf(out);
+				if (out instanceof byte[]) {
+					picture = (byte[]) out;
+				} else {
+					reply = String.valueOf(out);
+				}
 			} catch (Exception e) {
 				reply = error(500, String.valueOf(e)).toString();
 			}
 		}
 		byte[] bytes = reply.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		if (picture != null) {
+			bytes = picture;
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+		}
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
@@ -166,6 +180,19 @@ public class ShopServer {
 			buf.write(b, 0, n);
 		}
 		return buf.toByteArray();
+	}
+
+	static byte[] picture(String name) throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int rgb = 0x808080 | (name.hashCode() & 0x7f7f7f);
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** A reply with errCode 0 and the given data. */
