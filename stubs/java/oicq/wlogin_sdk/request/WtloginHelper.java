@@ -3,8 +3,9 @@
 // login.util.QQBuyLoginUtil, splash.SplashActivity, bean.WtloginHelperAdapter).
 //
 // What it does:
-// - Any non-blank account signs in with any non-empty password. An empty password signs in only
-//   when WUserSigInfo._userPasswdSig holds the A1 saved for that account (GetA1ByAccount).
+// - Any account number (1 to 18 digits) signs in with any non-empty password; any other account
+//   is refused (1, "帐号不存在"). An empty password signs in only when WUserSigInfo._userPasswdSig
+//   holds the A1 saved for that account (GetA1ByAccount).
 // - GetStWithoutPasswd signs in an account that has a saved A2 ticket; without one it answers 15
 //   (password needed).
 // - Each GetSt... returns ACCEPTED (-1001) at once; the result comes later on the main thread
@@ -14,12 +15,12 @@
 // - CancelRequest drops the results still pending; the helper stays usable.
 // - OnException keeps the message for GetLastErrMsg and hands the exception to the listener.
 // - Every sign-in is kept (SharedPreferences "wtlogin_stand_in", newest first) with its A1 and A2,
-//   for GetLastLoginInfo, GetAllLoginInfo, GetA1ByAccount, GetLocalSig and GetBasicUserInfo.
+//   for GetLastLoginInfo, GetAllLoginInfo, GetA1ByAccount, GetLocalSig and GetBasicUserInfo
+//   (nick: the account; image: a picture on the shop server replacement, never another host).
 //
 // Keys of a successful sign-in, so the shop server replacement can check a session token
 // (util.LoginTokeUtil: Base64 of "uin=<uin>&lskey=<lskey>&type=1") without this class:
-// - uin: the account itself when it is all digits (up to 18), else
-//   10000 + (account.hashCode() & 0x7fffffff) % 900000000.
+// - uin: the account number itself.
 // - _lsKey: the 64 lowercase hex digits of SHA-256 over the UTF-8 bytes of "lskey:" + uin.
 // - _userStWebSig: "@" + the first 9 hex digits of SHA-256 over "skey:" + uin.
 // - _A2 and A1: random hex tickets, kept with the account.
@@ -148,6 +149,8 @@ public class WtloginHelper {
 		final int ret;
 		if (account == null || account.trim().length() == 0) {
 			ret = fail("请输入帐号");
+		} else if (!account.matches("[0-9]{1,18}")) {
+			ret = fail("帐号不存在");
 		} else if (password != null && password.length() > 0) {
 			ret = signIn(account, sig);
 		} else {
@@ -232,7 +235,15 @@ public class WtloginHelper {
 		}
 		info._uin = record.optLong("uin");
 		info._nick = record.optString("account").getBytes();
-		info._img_url = new byte[0];
+		// The avatar is a picture of the shop server replacement (the app's one server setting),
+		// URL-encoded as the SDK hands it.
+		String avatar = System.getProperty("qqbuy.server", "http://127.0.0.1:8080") + "/static/avatar/"
+				+ info._uin + ".png";
+		try {
+			info._img_url = java.net.URLEncoder.encode(avatar, "UTF-8").getBytes(StandardCharsets.UTF_8);
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		return true;
 	}
 
@@ -319,10 +330,7 @@ public class WtloginHelper {
 	}
 
 	static long uinOf(String account) {
-		if (account.matches("[0-9]{1,18}")) {
-			return Long.parseLong(account);
-		}
-		return 10000L + (account.hashCode() & 0x7fffffffL) % 900000000L;
+		return Long.parseLong(account);
 	}
 
 	private JSONObject find(String account) {

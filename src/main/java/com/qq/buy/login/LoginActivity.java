@@ -349,6 +349,11 @@ public class LoginActivity extends SubActivity implements Handler.Callback, View
     private void deleteAccount(String account)
     {
         QQBuyLoginUtil.deleteAccountFromDB(this, account);
+        App.getLoginHelper(false).ClearUserLoginData(account);
+        if (account.equals(QQBuyLoginUtil.getLastLoginAccount(this)))
+        {
+            QQBuyLoginUtil.setLastLoginAccount(this, "");
+        }
         if (mHistory != null)
         {
             List<LoginRecord> newHistory = new ArrayList<LoginRecord>();

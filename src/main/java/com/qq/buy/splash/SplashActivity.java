@@ -427,7 +427,6 @@ public class SplashActivity extends Activity implements Handler.Callback{
             if (mLoginHelper == null) {
                 mLoginHelper = App.getLoginHelper(false);
             }
-            reportLoginResult(userAccount, errCode);
             if (errCode == 0) {
                 if (!StringUtils.isBlank(userAccount) && sigInfo != null) {
                     Log.d("QQBuyLogin", "登录完成（成功）");
@@ -443,6 +442,8 @@ public class SplashActivity extends Activity implements Handler.Callback{
                 Log.d("QQBuyLogin", "auto login failed. retCode=" + errCode + ", msg="
                         + (err == null ? "未知错误" : err.getMessage()));
             }
+            // Reported after the session is stored, so a success goes out with the new uk.
+            reportLoginResult(userAccount, errCode);
         }
 
         @Override
