@@ -85,6 +85,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 	protected void refreshFromIntent(Intent intent) {
 		// 初始化
 		initClear();
+		if (goodsDetailsSku != null)
+			goodsDetailsSku.refresh(); // the previous item's sku rows
 
 		if (!initParam(intent)) {
 			finish();
@@ -533,6 +535,9 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 		// -1 is RESULT_OK. The action that was interrupted, cart (0) or favorite (1), is repeated
 		// from cartOrFavorate.
 		case -1:
+			// OK from the package screen (request 10) means it has added to the cart itself.
+			if (requestCode == 10)
+				break;
 			if (cartOrFavorate == 0)
 				addCart();
 			else

@@ -74,7 +74,7 @@ public class GoodsDetailsDetailsActivity extends SubActivity {
         });
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         PPAddressVo mLatestAddresVo = PPAddressDownloader.getLatestAddress(this, getUk(), getMk(), pgid, false);
-        reginId = mLatestAddresVo.regionId;
+        reginId = mLatestAddresVo == null ? "" : mLatestAddresVo.regionId;
         // 拦截页面alert，把链接交给原生商品详情页打开
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

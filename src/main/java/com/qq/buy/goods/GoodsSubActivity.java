@@ -971,8 +971,8 @@ public abstract class GoodsSubActivity extends SubActivity {
     protected void toLogin() {
         Intent intent = new Intent();
         intent.setClass(context, LoginActivity.class);
-        // A negative request code means no result is delivered back, the same as startActivity.
-        startActivityForResult(intent, -1);
+        // The login's result comes back to onActivityResult, which repeats the interrupted action.
+        startActivityForResult(intent, com.qq.buy.pp.PPConstants.REQ_CODE_LOGIN);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class PackageDetailsActivity extends GoodsSubActivity {
 				p = currentViewSkuPo.stocks.get(0).price;
 			}
 			p = Util.getCurrency(p);
-			goodsDetailsTitle.setSkuInfo(title, "单卖价：", Util.getCurrency((int)collocationPrice), "搭配价：", p, false);
+			goodsDetailsTitle.setSkuInfo(title, "单卖价：", p, "搭配价：", Util.getCurrency((int)collocationPrice), false);
 			
 			goodsDetailsAction.setProperties(spuPo);
 	

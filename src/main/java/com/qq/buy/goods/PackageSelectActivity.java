@@ -521,7 +521,7 @@ public class PackageSelectActivity extends SubActivity implements View.OnClickLi
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							setResult(RESULT_OK);
-							Intent intent = new Intent();
+							Intent intent = new Intent(PackageSelectActivity.this, com.qq.buy.pp.cart.PPCartActivity.class);
 							PackageSelectActivity.this.startActivity(intent);
 							break;
 						}
@@ -542,7 +542,7 @@ public class PackageSelectActivity extends SubActivity implements View.OnClickLi
 	private void toLogin() {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity.class);
-		startActivityForResult(intent, -1);
+		startActivityForResult(intent, com.qq.buy.pp.PPConstants.REQ_CODE_LOGIN);
 	}
 
 	/**

@@ -524,7 +524,6 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 		// Submitted on every pause so clearing and deletions reach the provider.
 		executorService.submit(new HandleDatasThread(
 				BrowseHistoryActivity.this, 2));
-		super.onStop();
 	}
 
 	@Override

@@ -161,15 +161,15 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 			}
 		});
 		
+		// 加载版本信息
+		channelNo = Util.parseNum(SysUtil.getChannelId(this));
+		versionNo = Util.parseNum(SysUtil.getVersion(this));
+		
 		// 设置默认缓存数据
 		setDefaultCacheBanners();
 		setDefaultCacheOperations();
 		setDefaultCacheTopics();
 		setDefaultCacheFloors();
-		
-		// 加载版本信息
-		channelNo = Util.parseNum(SysUtil.getChannelId(this));
-		versionNo = Util.parseNum(SysUtil.getVersion(this));
 		
 		// 加载数据
 		getMainOperationAsyncTask = new GetMainOperationAsyncTask().execute();			

@@ -417,8 +417,8 @@ public class MessageListActivity extends FragmentActivity implements LoaderManag
 				activityParam = c.getString(c.getColumnIndex("activity_param"));
 				time = c.getString(c.getColumnIndex("time"));
         	}
-        	final String finalToActivity =new String(toActivity);
-        	final String finalActivityParam = new String(activityParam);
+        	final String finalToActivity =new String(toActivity == null ? "" : toActivity);
+        	final String finalActivityParam = new String(activityParam == null ? "" : activityParam);
         	
         	if(!StringUtils.isBlank(toActivity)){
         		jumpIcon.setVisibility(View.VISIBLE);

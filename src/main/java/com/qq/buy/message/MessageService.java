@@ -377,7 +377,9 @@ public class MessageService extends Service implements Vistor {
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 MESSAGE_INC_ID++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        noti.setLatestEventInfo(context, message.getTitle(), message.getContent(), contentIntent);
+        noti = new Notification.Builder(context).setSmallIcon(noti.icon).setTicker(noti.tickerText).setWhen(noti.when)
+                .setDefaults(noti.defaults).setAutoCancel(true).setContentTitle(message.getTitle())
+                .setContentText(message.getContent()).setContentIntent(contentIntent).build();
         // A new id per message adds a notification instead of replacing the previous one.
         notificationManager.notify(MSG_NOTIFY_IDENTIFIER++, noti);
     }

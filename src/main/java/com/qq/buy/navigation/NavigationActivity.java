@@ -222,7 +222,7 @@ public class NavigationActivity extends SubActivity implements NavigationStub {
 	private String getKey(String topicId) {
 		// The cache key is the template URL with the topic id, e.g. ending in
 		// template.xhtml?tid=12.345678.
-		return app.getEnv().getPpServerUrl() + "template.xhtml?tid=" + topicId;
+		return app.getEnv().getPpTemplateServerUrl() + "template.xhtml?tid=" + topicId;
 	}
 
 	/**
@@ -388,9 +388,9 @@ public class NavigationActivity extends SubActivity implements NavigationStub {
 	}
 	
 	private void asyncAddView(final ViewGroup viewGroup, final List<View> views){
-		// Views are built in the background but added through post, so the container changes only
-		// on the UI thread.
-		viewGroup.post(new Runnable() {
+		// Views are built in the background but added on the UI thread. (A View.post from this
+		// thread can be lost while the container is being attached.)
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				int len = views.size();

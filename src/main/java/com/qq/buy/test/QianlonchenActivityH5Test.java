@@ -37,7 +37,7 @@ public class QianlonchenActivityH5Test extends Activity {
 
 	private void Init(String message) {
 		V2TopToolBar topbar = (V2TopToolBar) findViewById(R.id.topbar);
-		String urlStr = "http://m.paipai.com";
+		String urlStr = "http://m.mall.example";
 		if (message.equals("0")) {
 			urlStr = "file:///android_asset/test/qianlonchenTest.html";
 			topbar.setTitle(message + urlStr);

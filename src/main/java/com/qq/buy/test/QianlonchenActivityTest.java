@@ -62,7 +62,7 @@ public class QianlonchenActivityTest extends BaseActivity implements
 		protected String doInBackground(Integer... params) {
 
 			String bid = "TVaw-JUSPpRTSP11NcqeBF-_kZCDzONW";
-			String urlStr = "http://focus.paipai.com/focuscpc/focuscpcshow?id="
+			String urlStr = "http://focus.mall.example/focuscpc/focuscpcshow?id="
 					+ bid + "&callback=focusCpc1&g_ty=ls";
 			String response = "";
 			try {

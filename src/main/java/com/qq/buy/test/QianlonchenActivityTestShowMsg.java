@@ -24,7 +24,7 @@ public class QianlonchenActivityTestShowMsg extends Activity {
 		
 		// 通过http接口服务获取数据
 		String bid = "TVaw-JUSPpRTSP11NcqeBF-_kZCDzONW";
-		String urlStr = "http://focus.paipai.com/focuscpc/focuscpcshow?id="
+		String urlStr = "http://focus.mall.example/focuscpc/focuscpcshow?id="
 				+ bid + "&callback=focusCpc1&g_ty=ls";
 		String response = "";
 		message += "\n从http接口服务获取数据：";

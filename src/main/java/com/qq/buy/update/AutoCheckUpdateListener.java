@@ -30,12 +30,12 @@ public class AutoCheckUpdateListener implements CheckListener {
 
             // 按钮内容
             String cfmText = activity.getString(R.string.qgo_ok);
-            // The activity must be both a MainHomeActivity and a BaseActivity; the casts below
-            // fail otherwise.
+            // The activity must be a BaseActivity. Only MainHomeActivity keeps the checked flag
+            // here; the older homes (V1, V3) ask again on their next resume.
             String cancelText = activity.getString(R.string.qgo_cancel);
             
             //已经检测过
-            ((MainHomeActivity)activity).setsUpdateChecked(true);
+            if (activity instanceof MainHomeActivity) ((MainHomeActivity)activity).setsUpdateChecked(true);
             // The checked flag is already set here, so a flag other than 1 or 2 marks the check as
             // done without showing any dialog.
             switch (updateinfo.flag) {

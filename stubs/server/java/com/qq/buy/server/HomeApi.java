@@ -36,6 +36,10 @@ public class HomeApi {
 		s.route("tpl", "template.xhtml", req -> {
 			JSONObject tpl = st.object("templates").optJSONObject(req.get("tid", ""));
 			if (tpl == null) {
+				// topic pages (navigation.NavigationActivity) and the older homes' topic template
+				tpl = st.object("topics").optJSONObject(req.get("tid", ""));
+			}
+			if (tpl == null) {
 				return ShopServer.error(1, "模板不存在");
 			}
 			String modified = tpl.optString("lastModifyTime");
@@ -46,7 +50,10 @@ public class HomeApi {
 				return same;
 			}
 			// "{static}" in the data stands for this server's static base.
-			JSONObject out = ShopServer.ok(new JSONObject(tpl.get("data").toString().replace("{static}", s.url() + "/static/")));
+			JSONObject out = ShopServer.ok(fillItems(s, st, new JSONObject(tpl.get("data").toString().replace("{static}", s.url() + "/static/"))));
+			if (tpl.has("title")) {
+				out.put("title", tpl.optString("title"));
+			}
 			out.put("errMsg", "");
 			out.put("lastModifyTime", modified);
 			out.put("ver", tpl.optInt("ver"));
@@ -139,13 +146,53 @@ public class HomeApi {
 			return ShopServer.ok(data);
 		});
 
-		// Click report: keeps the visitor's key, or hands out a new one.
+		// Click report: keeps the visitor's key, or hands out a new one, and records the click.
 		s.route("pp", "home/click.xhtml", req -> {
 			JSONObject out = ShopServer.ok(null);
 			String key = req.get("visitkey");
-			out.put("visitkey", key != null && key.matches("[0-9]+") ? Long.parseLong(key) : st.newVisitKey());
+			long visitKey = key != null && key.matches("[0-9]+") ? Long.parseLong(key) : st.newVisitKey();
+			out.put("visitkey", visitKey);
+			st.user("visitor:" + visitKey, "clicks", ArrayList::new).add(req.get("dap", ""));
 			return out;
 		});
+
+		// Push message report (shown, followed or not): kept per message id; the app ignores the reply.
+		s.route("pp", "itil/report.xhtml", req -> {
+			JSONObject r = new JSONObject();
+			r.put("uin", req.uin() == null ? "" : req.uin());
+			r.put("msgType", req.get("msgType", ""));
+			r.put("isJump", Boolean.parseBoolean(req.get("isJump")));
+			st.user("message:" + req.get("msgId", ""), "reports", ArrayList::new).add(r);
+			return ShopServer.ok(null);
+		});
+	}
+
+	/**
+	 * Template entries that name a catalogue item ({"itemCode": ..}) get its title, prices,
+	 * picture and detail jump, each only where the entry does not set it.
+	 */
+	static JSONObject fillItems(ShopServer s, Store st, JSONObject data) throws Exception {
+		JSONArray modules = data.optJSONArray("moduleList");
+		for (int i = 0; modules != null && i < modules.length(); i++) {
+			JSONArray entries = modules.getJSONObject(i).optJSONArray("itemList");
+			for (int j = 0; entries != null && j < entries.length(); j++) {
+				JSONObject e = entries.getJSONObject(j);
+				JSONObject it = e.has("itemCode") ? st.item(e.optString("itemCode")) : null;
+				if (it == null) {
+					continue;
+				}
+				String pic = picUrl(s, it);
+				String[] keys = { "title", "text", "price", "itemPrice", "mkPrice", "imageH", "imageL", "jump" };
+				Object[] values = { it.optString("title"), it.optString("title"), it.optInt("price"), it.optInt("price"),
+						it.optInt("marketPrice"), pic, pic, "item?itemId=" + it.optString("itemCode") };
+				for (int k = 0; k < keys.length; k++) {
+					if (!e.has(keys[k])) {
+						e.put(keys[k], values[k]);
+					}
+				}
+			}
+		}
+		return data;
 	}
 
 	/** A user's cart lines, each {itemCode, skuId, num}. */

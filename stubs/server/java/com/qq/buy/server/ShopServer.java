@@ -35,6 +35,8 @@ public class ShopServer {
 		public final String path;
 		public final Map<String, String> params = new HashMap<String, String>();
 		public String body = "";
+		/** The query string as sent, undecoded ("" when none). */
+		public String query = "";
 
 		Request(String method, String base, String path) {
 			this.method = method;
@@ -67,6 +69,9 @@ public class ShopServer {
 
 	public static final String PROPERTY = "qqbuy.server";
 
+	private static final String PICTURES_MODIFIED = java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+			.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC));
+
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	public final Store store;
@@ -78,6 +83,11 @@ public class ShopServer {
 		// Pictures: a small PNG of one colour, taken from the picture's name.
 		route("static", "*", req -> picture(req.path));
 		HomeApi.register(this);
+		ItemApi.register(this);
+		SearchApi.register(this);
+		OldItemApi.register(this);
+		MessageApi.register(this);
+		SettingsApi.register(this);
 	}
 
 	/** Starts a server on a free port and points the app's server setting at it. */
@@ -116,6 +126,7 @@ public class ShopServer {
 		Request req = new Request(ex.getRequestMethod(), base, full);
 		parse(ex.getRequestURI().getRawQuery(), req.params);
 		req.body = new String(readAll(ex.getRequestBody()), "UTF-8");
+		req.query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (req.body.length() > 0 && (type == null || !type.contains("json"))) {
 			parse(req.body, req.params);
@@ -146,6 +157,8 @@ public class ShopServer {
 		if (picture != null) {
 			bytes = picture;
 			ex.getResponseHeaders().set("Content-Type", "image/png");
+			// pictures never change: the start of this server, so clients keep them in their file cache
+			ex.getResponseHeaders().set("Last-Modified", PICTURES_MODIFIED);
 		}
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = ex.getResponseBody();

@@ -134,6 +134,7 @@ public class CommonClickEventUtil {
             TopicParam cat = TopicParam.parseString(param);
             Bundle bundle = new Bundle();
             bundle.putString("navigatioin_key", cat.key);
+            bundle.putString("topic_id", cat.newKey);
             bundle.putString("navigatioin_value", cat.value);
             bundle.putInt("pp_nav_version", cat.version);
             if(!StringUtils.isBlank(cat.zkey1))

@@ -100,7 +100,7 @@ public class GoodsDetailsJsonResult extends JsonResult {
 										skuPo.mainLogoUrl120x120 = viewSkuPo.optJSONObject("mainLogoUrl").optString("120x120", "");
 									}
 									JSONArray viewStockPos = viewSkuPo.optJSONArray("viewStockPo");
-									List<StockPo> stockPos = new ArrayList<StockPo>(viewStockPos.length());
+									List<StockPo> stockPos = new ArrayList<StockPo>();
 									if (viewStockPos != null) {
 										for (int j = 0; j < viewStockPos.length(); j++) {
 											JSONObject viewStockPo = viewStockPos.optJSONObject(j);
@@ -134,7 +134,7 @@ public class GoodsDetailsJsonResult extends JsonResult {
 									skuPo.stocks = stockPos;
 
 									// 前台价格如果比原价高, 一律不显示原价
-									String price = stockPos.get(0).price;
+									String price = stockPos.isEmpty() ? "" : stockPos.get(0).price;
 									// Only the first stock's price is compared; unparsable prices
 									// count as 0. Sell 1200 with refer 1000, or equal prices,
 									// clears referPrice, and a missing referPrice is always

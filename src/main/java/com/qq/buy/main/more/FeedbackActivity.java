@@ -89,7 +89,7 @@ public class FeedbackActivity extends SubActivity {
         /**
          * Built per task, so each submit uses the server URL of the current environment.
          */
-        final String FEEDBACK_URL = app.getEnv().getServerUrl() + "/feedback/commit.xhtml";
+        final String FEEDBACK_URL = app.getEnv().getServerUrl() + "feedback/commit.xhtml";
 
         Context context = null;
 

@@ -38,6 +38,7 @@ import com.qq.buy.pp.search.PPSearchResult.Cluster;
 import com.qq.buy.pp.search.PPSearchResult.Path;
 import com.qq.buy.pp.search.PPSearchResult.Property;
 import com.qq.buy.pp.search.PPSearchResult.SearchItem;
+import com.qq.buy.recharge.SubChargeActivity;
 import com.qq.buy.search.SearchActivity;
 import com.qq.buy.util.AsyncImageLoader;
 import com.qq.buy.util.HttpUtils;
@@ -450,6 +451,9 @@ public class PPSearchResultActivity extends SubActivity implements
 				next.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(next);
 			}
+			break;
+		case R.id.search_recharge_layout:
+			startActivity(new Intent(this, SubChargeActivity.class));
 			break;
 		case R.id.search_result_to_top:
 			mListView.setSelection(0);
@@ -1046,7 +1050,7 @@ public class PPSearchResultActivity extends SubActivity implements
 
 			int curItemIndex = firstVisibleItem;
 			if (mGridDisplayStyle) {
-				curItemIndex *= 3;
+				curItemIndex *= SearchResultGridAdapter.ROW_SIZE;
 			}
 
 			int pgSize = mSearchCond.getPageSize();

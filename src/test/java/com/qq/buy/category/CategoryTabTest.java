@@ -1,0 +1,104 @@
+package com.qq.buy.category;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qq.buy.R;
+import com.qq.buy.cache.DynamicCache;
+import com.qq.buy.host.AppStart;
+import com.qq.buy.host.Host;
+import com.qq.buy.pp.search.PPSearchResultActivity;
+import com.qq.buy.search.SearchActivity;
+import com.qq.buy.server.ShopServer;
+import com.qq.buy.splash.SplashActivity;
+
+/** The category tab: its tree, the server's copy kept for the next time, and a tapped sub-category's search. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTabTest {
+
+	private static ShopServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ShopServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void tabFromHomeShowsTheTreeAndASubCategoryOpensItsItems() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.guide", Context.MODE_PRIVATE).edit()
+				.putInt("ver", 13).putBoolean("hasTips", true).commit();
+		Activity home = AppStart.handOver(Host.launch(SplashActivity.class));
+		home.findViewById(R.id.bottomBarCategoryBtn).performClick();
+		NewCategoryListActivity tab = (NewCategoryListActivity) Host.startNext(home);
+		assertTrue(Host.visibleText(tab).containsAll(List.of("服装", "数码", "食品")));
+
+		ListView list = (ListView) tab.findViewById(R.id.new_category_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(Host.runUntil(() -> Host.visibleText(tab).contains("裤子"), 5000));
+		ListView sub = (ListView) tab.findViewById(R.id.new_category_sub_list);
+		sub.getChildAt(0).findViewById(R.id.new_category_sub_list_row_cate1).performClick();
+
+		Activity results = Host.startNext(tab);
+		assertEquals(PPSearchResultActivity.class, results.getClass());
+		// grid cells show the price and the tags
+		assertTrue(Host.runUntil(() -> Host.visibleText(results).contains("￥39.00"), 10000));
+		// the sub-category's display style 2 asks for the grid, whose switch then offers the list
+		assertEquals("列表", ((TextView) results.findViewById(R.id.searchResultBarDisplayStyle)).getText().toString());
+		assertTrue(Host.visibleText(results).contains("T恤"));
+	}
+
+	@Test
+	public void serversTreeIsUsedNextTimeOnceItsPicturesAreStored() {
+		// pictures are stored on the sdcard
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new DynamicCache().delete("category_source_new.json");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewCategoryListActivity.class);
+		NewCategoryListActivity first = Host.start(intent);
+		assertEquals("cat_clothes.png", first.adapter.getItems().get(0).imgUrl);
+
+		String lastPicture = server.url() + "/static/img/cat_3.png";
+		assertTrue(Host.runUntil(() -> CategoryUtil.isImageExist(lastPicture), 10000));
+		NewCategoryListActivity second = Host.start(intent);
+		assertEquals(server.url() + "/static/img/cat_1.png", second.adapter.getItems().get(0).imgUrl);
+		assertTrue(Host.visibleText(second).containsAll(List.of("服装", "数码", "食品")));
+	}
+
+	@Test
+	public void backClosesTheOpenCategoryFirstAndTheSearchBarOpensSearch() {
+		NewCategoryListActivity tab = Host.start(new Intent(RuntimeEnvironment.getApplication(), NewCategoryListActivity.class));
+		ListView list = (ListView) tab.findViewById(R.id.new_category_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(Host.runUntil(() -> Host.visibleText(tab).contains("耳机"), 5000));
+		Host.runUntil(() -> !tab.inAnimating, 3000);
+		tab.onBackPressed();
+		assertTrue(Host.runUntil(() -> !Host.visibleText(tab).contains("耳机"), 3000));
+		assertTrue(!tab.isFinishing());
+
+		tab.findViewById(R.id.search_bar).performClick();
+		Intent next = shadowOf(tab).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+	}
+}

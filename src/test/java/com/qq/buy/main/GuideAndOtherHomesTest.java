@@ -1,0 +1,135 @@
+package com.qq.buy.main;
+
+import static com.qq.buy.main.Views.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.qq.buy.R;
+import com.qq.buy.host.AppStart;
+import com.qq.buy.host.Host;
+import com.qq.buy.server.ShopServer;
+import com.qq.buy.splash.SplashActivity;
+
+/** The guide, and the older homes (MainHomeActivityV1, V3) opened by their Intents. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
+public class GuideAndOtherHomesTest {
+
+	private static ShopServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ShopServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void firstRunGuideEndsOnItsLastPageAndTheNextStartGoesHome() {
+		Activity guide = AppStart.handOver(Host.launch(SplashActivity.class));
+		assertEquals(MainGuideActivity.class, guide.getClass());
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpagerLayout);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		Host.runUntil(() -> false, 200);
+		enterButton(pager).performClick();
+		assertTrue(guide.isFinishing());
+
+		assertEquals(MainHomeActivity.class, AppStart.handOver(Host.launch(SplashActivity.class)).getClass());
+	}
+
+	/** The shown "enter" button among the pager's pages: only the last page has one. */
+	private static View enterButton(ViewGroup pager) {
+		View found = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View b = pager.getChildAt(i).findViewById(R.id.enter_main);
+			if (b != null && b.getVisibility() == View.VISIBLE) {
+				assertNull(found);
+				found = b;
+			}
+		}
+		assertNotNull(found);
+		return found;
+	}
+
+	@Test
+	public void guideFromSettingsIsNotRecordedAndABadStateEndsIt() {
+		// as SettingActivity's "新手引导" row opens it
+		MainGuideActivity fromSettings = Host.start(guideIntent(1, "SettingActivity"));
+		assertFalse(fromSettings.isFinishing());
+		assertEquals(3, ((ViewPager) fromSettings.findViewById(R.id.viewpagerLayout)).getAdapter().getCount());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.guide", Context.MODE_PRIVATE)
+				.contains("hasTips"));
+
+		assertTrue(Host.<MainGuideActivity> start(guideIntent(3, "SplashActivity")).isFinishing());
+		assertTrue(Host.<MainGuideActivity> start(
+				new Intent(RuntimeEnvironment.getApplication(), MainGuideActivity.class)).isFinishing());
+	}
+
+	private static Intent guideIntent(int state, String from) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGuideActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putInt("state", state);
+		bundle.putInt("ver_Code", 0);
+		bundle.putString("from_which_activity", from);
+		intent.putExtra("bundle", bundle);
+		return intent;
+	}
+
+	@Test
+	public void homeV1ShowsTheTopicTemplatesPairedModulesAndTheTiles() {
+		MainHomeActivityV1 v1 = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivityV1.class));
+		assertTrue(Host.runUntil(() -> text(v1, "穿搭") != null && text(v1, "冬季专场") != null, 20000));
+		List<String> shown = Host.visibleText(v1);
+		assertTrue(shown.toString(), shown.containsAll(List.of("冬季新品", "上装", "T恤", "下装", "牛仔裤")));
+		// a module without exactly two subs is left out
+		assertFalse(shown.contains("只有一个"));
+		// the start-up update check answers on this home too
+		assertTrue(Host.runUntil(() -> updateDialogShown(), 10000));
+	}
+
+	@Test
+	public void homeV3ShowsTheBannersAndTiles() {
+		MainHomeActivityV3 v3 = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivityV3.class));
+		assertTrue(Host.runUntil(() -> text(v3, "冬季专场") != null
+				&& HomeTest.pager(v3.findViewById(R.id.qgallery)).getAdapter().getCount() == 3, 20000));
+		assertTrue(Host.runUntil(() -> updateDialogShown(), 10000));
+	}
+
+	private static boolean updateDialogShown() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& "新版本：购物车体验优化".equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
