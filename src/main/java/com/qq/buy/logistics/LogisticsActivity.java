@@ -113,6 +113,9 @@ public class LogisticsActivity extends SubActivity {
 
 	private void setUpViews() {
 		packageStateTv = (TextView) findViewById(R.id.packageStateTv);
+		packageIdTv = (TextView) findViewById(R.id.packageIdTv);
+		addressInfoTv = (TextView) findViewById(R.id.addressInfoTv);
+		packageInfoTv = (TextView) findViewById(R.id.packageInfoTv);
 		logisticsNameTv = (TextView) findViewById(R.id.logisticsNameTv);
 		shipIdTv = (TextView) findViewById(R.id.shipIdTv);
 		logisticsInfoTv = (TextView) findViewById(R.id.logisticsInfoTv);

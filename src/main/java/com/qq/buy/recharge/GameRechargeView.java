@@ -641,6 +641,7 @@ public class GameRechargeView extends RechargeView {
 		@Override
 		public void onPostExecute(String re) {
 			if ("serviceUnavaliable".equals(re)) {
+				activity.dismissDialog(0);
 				activity.showDialog(1);
 			} else {
 				if (valueList.size() > 0) {

@@ -113,7 +113,7 @@ public abstract class RechargeView {
 	private void toLogin(){
 		Intent intent = new Intent();
 		intent.setClass(activity, LoginActivity.class);
-		activity.startActivityForResult(intent, -1);
+		activity.startActivityForResult(intent, com.qq.buy.pp.PPConstants.REQ_CODE_LOGIN);
 	}
 	
 	private void toH5Pay(){
@@ -151,6 +151,7 @@ public abstract class RechargeView {
 				}
     			
     		});
+    		return;
     	}
 		//调用在线支付服务进行支付操作
 		HashMap<String, String> hashmap = new HashMap<String,String>();

@@ -133,7 +133,7 @@ public class SubChargeActivity extends SubActivity implements ViewPager.OnPageCh
             String userName = data.getStringExtra("contact_name");
             String phoneNum = data.getStringExtra("telNum");
             mobileRechargeView.setPhoneNum(userName, phoneNum); 
-    	} else if(-1 == requestCode && Activity.RESULT_OK == resultCode){
+    	} else if(com.qq.buy.pp.PPConstants.REQ_CODE_LOGIN == requestCode && Activity.RESULT_OK == resultCode){
     		//登录后重新充值
     		switch (currentTabId) {
 			case 0:
@@ -211,7 +211,6 @@ public class SubChargeActivity extends SubActivity implements ViewPager.OnPageCh
 			break;
 		}
         Util.hideKeyboard(this);
-		super.onBackPressed();
 	}
 
 	/**

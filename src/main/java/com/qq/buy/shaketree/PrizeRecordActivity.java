@@ -246,10 +246,10 @@ public class PrizeRecordActivity extends SubActivity {
 		intent.putExtra("joinId", prv.joinId);
 		intent.putExtra("actId", prv.actId);
 		
-		// The first gift whose type is neither 7 nor -9 supplies the award extras. If there is no
+		// The first gift whose type is neither 7 nor 9 supplies the award extras. If there is no
 		// such gift, the extras are left out.
 		for (PopupResultVo gift : prv.gifts){
-			if (gift.type == 7 || gift.type == -9){
+			if (gift.type == 7 || gift.type == 9){
 				continue;
 			}
 			intent.putExtra("awardId", gift.id);
@@ -458,6 +458,7 @@ public class PrizeRecordActivity extends SubActivity {
 									case 1:// 优惠券
 										toast(gift.desc);
 										intent.setClass(PrizeRecordActivity.this, MyShopCouponActivity.class);
+										intent.putExtra("coupon_type", 2);
 										startActivity(intent);
 										break;
 									case 3:

@@ -101,6 +101,9 @@ public class PrizeRecordDetailActivity extends SubActivity {
         joinId = i.getLongExtra("joinId", 0);
         awardId = i.getStringExtra("awardId");
         awardType = i.getIntExtra("awardType", 0);
+        name = i.getStringExtra("name");
+        mobile = i.getStringExtra("mobile");
+        addressStr = i.hasExtra("address") ? i.getStringExtra("address") : addressStr;
 
 
         setAddr = (RelativeLayout) findViewById(R.id.setAddr);
@@ -133,8 +136,8 @@ public class PrizeRecordDetailActivity extends SubActivity {
                 addrRL.setVisibility(View.GONE);
             }
 
-            // name is set only in setAddress, so before an address is chosen the label asks to set
-            // one.
+            // name comes from the record's extras or from setAddress; without one the label asks to
+            // set an address.
             if (StringUtils.isBlank(name)) {
                 addressLabel.setText("设置收货地址");
             } else {
@@ -255,6 +258,7 @@ public class PrizeRecordDetailActivity extends SubActivity {
             mobile = pAddr.mobile;
             addressTv.setText(addressStr + "（" + name + " " + mobile + "）");
             addressLabel.setText("修改收货地址");
+            setResult(RESULT_OK, new Intent().putExtra("PAY_ADDRESS", pAddr));
         } else {
             addressLabel.setText("选择收货地址");
         }

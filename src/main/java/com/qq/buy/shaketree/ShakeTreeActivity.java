@@ -389,14 +389,14 @@ public class ShakeTreeActivity extends SubActivity{
 		mShakeListener.isShaked = false;//防止自动摇动，造成两次摇动
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
-		startActivityForResult(intent, -1);
+		startActivityForResult(intent, 1);
 	}
 	
 	//登陆完成后，重新获取当前页面的信息；礼物详情页返回后关闭礼物弹窗
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-			case -1 :
+			case 1 :
 				initUserInfo();
 				break;
 			// Returning from the prize detail page closes the gift popup and runs the end-of-round

@@ -192,6 +192,7 @@ public class SnapUpBaseActivity extends PPGoodsSubActivity {
 					address = (PPAddressVo)value;
 				}
 			}
+			onAddressLoaded();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -317,8 +318,8 @@ public class SnapUpBaseActivity extends PPGoodsSubActivity {
 					//解析返回的json字串
 					int errCode	= jsonObj.optInt("errCode", 1);
 					if (errCode == 0) {
-						// A missing serviceTime falls back to the device clock.
-						time	= jsonObj.getJSONObject("data").optLong("serviceTime", System.currentTimeMillis());
+						// A missing serviceTime falls back to the device clock, in seconds.
+						time	= jsonObj.getJSONObject("data").optLong("serviceTime", System.currentTimeMillis() / 1000);
 						time += during/2;
 					} else
 						return 0l;

@@ -219,10 +219,11 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 	protected void onAddressLoaded(){
 		super.onAddressLoaded();
 		//触发创建交易
-		if (snapOrder != null && address != null) {
+		if (snapOrder != null) {
 			if (address == null) {
 				confirmCancelDeal();
 			} else {
+				snapOrder = null;
 				toRecharge();
 			}
 		}
@@ -357,6 +358,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 						
 						// 语音匹配通过时，如果有地址信息，则不做提示
 						if(address == null && addressObliged){//地址是不是必填
+							snapOrder = new SnapUpOrder();// 待下单，地址选好后继续
 							setRecvAddress();//填写地址
 						}else{
 							// 直接进入充值环节
@@ -558,9 +560,9 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 		Intent intent = new Intent(context,  PPSnapUpActivity.class);
 		// With no current snap, nothing is started.
 		if(null != currSnap){
-			// Keeps only the integer part of the price, so "1999.00" becomes 1999. The shortened
+			// Rounds the price to whole fen, so "1989.9999999999998" becomes 1990. The rounded
 			// string is also written back into currSnap.
-			currSnap.price = currSnap.price.split("\\.")[0];
+			currSnap.price = String.valueOf(Math.round(Double.parseDouble(currSnap.price)));
 			long itemPrice = Long.parseLong(currSnap.price);
 			
 			intent.putExtra("itemCode", currSnap.commodityId);

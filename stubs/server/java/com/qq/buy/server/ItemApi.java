@@ -14,6 +14,7 @@ import org.json.JSONObject;
  * The item page's and the shop's endpoints (PP base): item, comments, picture-and-text detail,
  * shipping fee, shop info, shop items and categories, add to cart, and favourite item or shop.
  * Shipping templates come from data/freight.json (one per seller); items with freeMail 1 ship free.
+ * Favourites are kept per user: {@link #favItems} (item codes) and {@link #favShops} (seller uins).
  */
 public class ItemApi {
 
@@ -41,8 +42,9 @@ public class ItemApi {
 			bo.put("sellerName", shop == null ? "" : shop.optString("shopName"));
 			bo.put("cityId", it.optString("city", it.optString("province")));
 			bo.put("provinceId", it.optString("province"));
-			bo.put("cartFlag", 1);
-			bo.put("fixOrderFlag", 1);
+			// an item may say otherwise: cartFlag 0 buy only, fixOrderFlag 0 not fixed-price
+			bo.put("cartFlag", it.optInt("cartFlag", 1));
+			bo.put("fixOrderFlag", it.optInt("fixOrderFlag", 1));
 			bo.put("sellerPayFreight", freightId(st, it));
 			bo.put("codFreightId", 0);
 			bo.put("isSupportWX", "false");
@@ -423,10 +425,10 @@ public class ItemApi {
 		return out;
 	}
 
-	/** 0 (free) for free-mail items, else the id of the seller's shipping template. */
+	/** 1 (the seller pays) for free-mail items, else the id of the seller's shipping template. */
 	static int freightId(Store st, JSONObject item) {
 		if (item.optInt("freeMail") == 1) {
-			return 0;
+			return 1;
 		}
 		JSONObject tpl = st.object("freight").optJSONObject(item.optString("sellerUin"));
 		return tpl == null ? 1 : tpl.optInt("id");

@@ -85,9 +85,16 @@ public class ShopServer {
 		HomeApi.register(this);
 		ItemApi.register(this);
 		SearchApi.register(this);
+		SnapApi.register(this);
 		OldItemApi.register(this);
+		ShakeApi.register(this);
 		MessageApi.register(this);
 		SettingsApi.register(this);
+		CartApi.register(this);
+		OrderApi.register(this);
+		RechargeApi.register(this);
+		AccountApi.register(this);
+		MyApi.register(this);
 	}
 
 	/** Starts a server on a free port and points the app's server setting at it. */
@@ -113,7 +120,10 @@ public class ShopServer {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
-		String full = ex.getRequestURI().getRawPath().replaceAll("/+", "/").substring(1);
+		// A path sent with a leading "//" parses as an authority: it is part of the path here.
+		java.net.URI uri = ex.getRequestURI();
+		String rawPath = uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
+		String full = rawPath.replaceAll("/+", "/").substring(1);
 		String base = "";
 		int slash = full.indexOf('/');
 		if (slash > 0) {

@@ -2,7 +2,9 @@ package com.qq.buy.server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -77,6 +79,18 @@ public class Store {
 			m.put(key, v);
 		}
 		return (T) v;
+	}
+
+	/** Every user's value under a key, for users who have one. */
+	@SuppressWarnings("unchecked")
+	public synchronized <T> List<T> all(String key) {
+		List<T> out = new ArrayList<T>();
+		for (Map<String, Object> m : userState.values()) {
+			if (m.get(key) != null) {
+				out.add((T) m.get(key));
+			}
+		}
+		return out;
 	}
 
 	public synchronized long newVisitKey() {

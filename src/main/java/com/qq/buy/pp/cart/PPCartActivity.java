@@ -297,7 +297,9 @@ public class PPCartActivity extends MainActivity implements
 			
 			boolean isAllCod = true;
 			boolean isAllOnline = true;
+			boolean isAllWx = true;
 			for(PPCartCmdy cmdy :list){
+				isAllWx = isAllWx && cmdy.isSupportWX;
 				if(cmdy.supportCod){
 					isAllOnline = false;
 				}else{
@@ -322,6 +324,7 @@ public class PPCartActivity extends MainActivity implements
 			intent.putExtra("pay_type_str", "0");
 			intent.putExtra("comdys_type", comdysType);
 			intent.putExtra("order_from_type",1);
+			intent.putExtra("is_support_wx", isAllWx);
 			startActivity(intent);
 			break;
 		case R.id.cancel:

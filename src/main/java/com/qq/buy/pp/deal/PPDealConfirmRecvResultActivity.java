@@ -17,6 +17,7 @@ import com.qq.buy.pp.main.my.DealPo;
 import com.qq.buy.util.HttpUtils;
 import com.qq.buy.util.StringUtils;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -165,7 +166,8 @@ public class PPDealConfirmRecvResultActivity extends SubActivity
 			url.append("?uk=").append(getUk());
 			url.append("&mk=").append(getMk());
 			url.append("&dealCode=").append(dealPo.dealCode);
-			url.append("&subDealCodeList=").append(subDealCodes);
+			// '|' is not a legal URL character, so the list goes encoded.
+			url.append("&subDealCodeList=").append(URLEncoder.encode(subDealCodes));
 			url.append("&token=").append(token);
 			url.append("&pgid=").append(pgid);
 			url.append("&ptag=").append(PageIds.getPtag(sourcePgid, prePgid, iPgid, 0));

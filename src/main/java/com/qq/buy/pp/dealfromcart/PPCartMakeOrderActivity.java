@@ -124,6 +124,8 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 		
 		mMakeOrderBtn = findViewById(R.id.make_order);
 		mMakeOrderBtn.setOnClickListener(this);
+		mPayTypeOnlineView = (TextView) findViewById(R.id.make_order_online);
+		mPayTypeCodView = (TextView) findViewById(R.id.make_order_cod);
 	}
 	
 	/**
@@ -162,9 +164,9 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 	        if (comdysType != 0) {
 	            mInitedHolder.comdysType = comdysType;
 	        }
-	        // Unlike the fields above, this is set on every call and becomes 1 when the extra is
-	        // missing.
-	        mInitedHolder.orderFromType =  intent.getIntExtra("order_from_type", 1);
+	        // Like the fields above, it keeps its value when the extra is missing (1, the cart, at
+	        // launch).
+	        mInitedHolder.orderFromType =  intent.getIntExtra("order_from_type", mInitedHolder.orderFromType == 0 ? 1 : mInitedHolder.orderFromType);
 	    }
 	    
 		displayAddress(mInitedHolder.address);
@@ -425,11 +427,11 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 			intent.putExtra("need_result", "true");
 			startActivityForResult(intent, 111);
 			break;
+		case R.id.make_order:
 		case R.id.make_order_wx:
 			clickMakeOrderBtn();
 			break;
-		case R.id.make_order_online:
-		case R.id.make_order_bankcard:
+		case R.id.make_order_cod:
 			if (mInitedHolder.comdysType == 1) {
 			    if ("0".equals(mInitedHolder.payTypeStr)) {
 	                mInitedHolder.payTypeStr = "1";
@@ -438,7 +440,8 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 	            }
 			}
 			break;
-		case R.id.make_order_cod:
+		case R.id.make_order_online:
+		case R.id.make_order_bankcard:
 			if ("1".equals(mInitedHolder.payTypeStr)) {
 				mInitedHolder.payTypeStr = "0";
 				displayPayType("0");

@@ -98,6 +98,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 
 		mInitedHolder = new ParamHolder();
 		Intent intent = getIntent();
+		isWxSupport = intent.getBooleanExtra("is_support_wx", false);
 		initByIntent(intent, false);
 	}
 

@@ -48,6 +48,7 @@ import com.qq.buy.pp.cart.PPCartActivity;
 import com.qq.buy.pp.deal.Order;
 import com.qq.buy.pp.deal.PPDealConfirmActivity;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderActivity;
+import com.qq.buy.pp.dealfromcart.po.PPConfirmedOrderV2JsonResult;
 import com.qq.buy.pp.main.my.address.PPAddressDownloader;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.shop.ShopActivity;
@@ -288,14 +289,15 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 		regionManager = app.getPPAddrMgr();
 		provinceId = LastSelectRegionIdStorageUtils.ppReadFromSp(context);
 		if(StringUtils.isEmpty(provinceId)){
-			// 从lbs获取省id
-			provinceId = regionManager.getProvinceId(getLbsProvinceName());
+			// 从lbs获取省id（getProvinceId gives "28" for an unknown name, so only a known one is looked up）
+			String lbsProvinceName = getLbsProvinceName();
+			if(!StringUtils.isEmpty(lbsProvinceName)) provinceId = regionManager.getProvinceId(lbsProvinceName);
 		}
 		if(StringUtils.isEmpty(provinceId)){	
 			// 从最近使用的收货地址获取省id
 			PPAddressVo temp = PPAddressDownloader.getLatestAddress(this, getUk(), getMk(), pgid,true);
 			if (temp!=null) {
-				provinceId = temp.provId;
+				provinceId = regionManager.parseRegionId(temp.regionId)[0]; // the list gives the region id, provId stays unset
 			}
 		}
 		if(StringUtils.isEmpty(provinceId)){
@@ -328,6 +330,22 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 				order.saleAttrId = itemBO.stocks.get(stockIndex).stockAttrId;
 			}
 			order.rulesMap = rulesMap;
+			order.sellerUin = itemBO.sellerUin;
+			order.isSupportCod = itemBO.isSupportCod;
+			order.isSupportWX = itemBO.isSupportWX;
+			order.codFreightId = itemBO.codFreightId;
+			// 确认页只接受一个交易、一个商品的确认单
+			PPConfirmedOrderV2JsonResult confirmed = new PPConfirmedOrderV2JsonResult();
+			PPConfirmedOrderV2JsonResult.PPConfirmedOrderV2Cmdy cmdy = confirmed.new PPConfirmedOrderV2Cmdy();
+			cmdy.itemCode = order.itemCode; cmdy.itemName = order.itemName; cmdy.itemAttr = order.saleAttr; cmdy.imageUrl = order.picUrl;
+			cmdy.itemNum = order.itemNum; cmdy.price = order.itemPrice; cmdy.totalPrice = order.itemPrice * order.itemNum;
+			PPConfirmedOrderV2JsonResult.PPConfirmedOrderV2Deal deal = confirmed.new PPConfirmedOrderV2Deal();
+			deal.sellerUin = itemBO.sellerUin; deal.shopName = itemBO.sellerName; deal.shopType = itemBO.shopType; deal.dealFee = cmdy.totalPrice;
+			deal.cmdyList = new ArrayList<PPConfirmedOrderV2JsonResult.PPConfirmedOrderV2Cmdy>(); deal.cmdyList.add(cmdy);
+			confirmed.confirmedOrderV2Vo.dealList = new ArrayList<PPConfirmedOrderV2JsonResult.PPConfirmedOrderV2Deal>();
+			confirmed.confirmedOrderV2Vo.dealList.add(deal);
+			confirmed.confirmedOrderV2Vo.totalPrice = cmdy.totalPrice;
+			order.pporder = confirmed.confirmedOrderV2Vo;
 			
 			Intent inte = null;
 			// A fixed-price item carries the whole serialized Order to the confirm page.
@@ -1081,7 +1099,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 		@Override
 		public void onPostExecute(String re) {
 			
-			if(StringUtils.isBlank(re)){
+			if(re != null && StringUtils.isBlank(re)){
 				Resources res = getResources();
 				
 				String title = "";
@@ -1114,7 +1132,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 				
 			}else{
 				removeDialog(0);
-				Util.showToastInCenter(context, re);
+				Util.showToastInCenter(context, re != null ? re : getString(R.string.network_timeout));
 			}
 			removeDialog(0);
 		}

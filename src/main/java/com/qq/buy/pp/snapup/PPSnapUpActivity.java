@@ -345,7 +345,7 @@ public class PPSnapUpActivity extends SubActivity implements
 	protected void MakeDealFailCallback(SnapUpMakeDealResult ret) {
 		// Codes missing from ERR_MSG fall back to entry 0 or 1, picked by whether the current
 		// millisecond count is even or odd. The same fallback is used in getDealFailCallBack.
-		String errMsg = Constant.ERR_MSG.get(ret.result);
+		String errMsg = Constant.ERR_MSG.get((int) ret.result);
 		if (errMsg == null) {
 			int index = (int) (System.currentTimeMillis() % 2) == 0 ? 0 : 1;
 			errMsg = Constant.ERR_MSG.get(index);
@@ -431,7 +431,7 @@ public class PPSnapUpActivity extends SubActivity implements
 	protected void getDealFailCallBack(SnapUpGetDealResult ret) {
 
 		failCount = 0;
-		String errMsg = Constant.ERR_MSG.get(ret.result);
+		String errMsg = Constant.ERR_MSG.get((int) ret.result);
 		if (errMsg == null) {
 			int index = (int) (System.currentTimeMillis() % 2) != 0 ? 1 : 0;
 			errMsg = Constant.ERR_MSG.get(index);

@@ -283,6 +283,7 @@ public class PPSnapUpSuccesslActivity extends C2CQQTenpayActivity implements IRe
             								getText(R.string.snap_up_success_suf_tips).toString();
 			
 			tipsPayTv.setText(Html.fromHtml(source));
+			payTotal = Util.getCurrency(dealDetailInfo.dealPayFeeTotal);
 			
 			// Paying is enabled only after a successful detail response has been rendered.
 			buttonState = 1;
@@ -311,6 +312,7 @@ public class PPSnapUpSuccesslActivity extends C2CQQTenpayActivity implements IRe
 		// payDesc collects every item name with no separator (e.g. "A" and "B" give "AB"). goPay
 		// passes it as the payment description.
 		payDesc += dealCmdyInfo.itemName;
+		title = dealCmdyInfo.itemName;
         cmdyTitleTv.setText(dealCmdyInfo.itemName);
         cmdyNumTv.setText(dealCmdyInfo.itemDealCount+"");
         cmdyPriceTv.setText(Util.getCurrency(dealCmdyInfo.itemDealPrice));

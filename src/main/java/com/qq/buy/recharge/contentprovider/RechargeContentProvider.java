@@ -26,12 +26,12 @@ public class RechargeContentProvider extends BaseProvider
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		// The URI is compared by reference, so only the RechargeColumns constant objects select a
-		// table. Any other Uri deletes nothing and returns 0.
-		return uri == RechargeColumns.CONTENT_URI_MOBILE ? 
-				dbHelper.getWritableDatabase().delete("t_mobile", selection, selectionArgs) : uri == 
-				RechargeColumns.CONTENT_URI_QQ_SERVICE ?
-				dbHelper.getWritableDatabase().delete("t_qqservice", selection, selectionArgs) : uri == RechargeColumns.CONTENT_URI_GAME ? 
+		// The URI is compared by value with the RechargeColumns constants to select a table. Any
+		// other Uri deletes nothing and returns 0.
+		return RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
+				dbHelper.getWritableDatabase().delete("t_mobile", selection, selectionArgs) : 
+				RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri) ?
+				dbHelper.getWritableDatabase().delete("t_qqservice", selection, selectionArgs) : RechargeColumns.CONTENT_URI_GAME.equals(uri) ? 
 				dbHelper.getWritableDatabase().delete("t_game", selection, selectionArgs) : 0;
 	}
 
@@ -50,11 +50,11 @@ public class RechargeContentProvider extends BaseProvider
 		
 		sqlDB = dbHelper.getWritableDatabase();
 		
-		if (uri == RechargeColumns.CONTENT_URI_MOBILE) {
+		if (RechargeColumns.CONTENT_URI_MOBILE.equals(uri)) {
 			rowId = sqlDB.insert("t_mobile", "", values);
-		} else if (uri == RechargeColumns.CONTENT_URI_QQ_SERVICE) {
+		} else if (RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri)) {
 			rowId = sqlDB.insert("t_qqservice", "", values);
-		} else if (uri == RechargeColumns.CONTENT_URI_GAME) {
+		} else if (RechargeColumns.CONTENT_URI_GAME.equals(uri)) {
 			rowId = sqlDB.insert("t_game", "", values);
 		}
 		
@@ -62,11 +62,11 @@ public class RechargeContentProvider extends BaseProvider
 		if (rowId > 0) {
 			// Starts from the mobile URI and is replaced by the URI of the table actually written.
 			Uri insertUri = ContentUris.appendId(RechargeColumns.CONTENT_URI_MOBILE.buildUpon(), rowId).build();
-            if (uri == RechargeColumns.CONTENT_URI_MOBILE) {
+            if (RechargeColumns.CONTENT_URI_MOBILE.equals(uri)) {
             	insertUri = ContentUris.appendId(RechargeColumns.CONTENT_URI_MOBILE.buildUpon(), rowId).build();
-    		} else if (uri == RechargeColumns.CONTENT_URI_QQ_SERVICE) {
+    		} else if (RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri)) {
     			insertUri = ContentUris.appendId(RechargeColumns.CONTENT_URI_QQ_SERVICE.buildUpon(), rowId).build();
-    		} else if (uri == RechargeColumns.CONTENT_URI_GAME) {
+    		} else if (RechargeColumns.CONTENT_URI_GAME.equals(uri)) {
     			insertUri = ContentUris.appendId(RechargeColumns.CONTENT_URI_GAME.buildUpon(), rowId).build();
     		}
             // Observers are notified with the new row's URI, for example .../game/7 for row 7 of
@@ -85,11 +85,11 @@ public class RechargeContentProvider extends BaseProvider
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
-		if (uri == RechargeColumns.CONTENT_URI_MOBILE) {
+		if (RechargeColumns.CONTENT_URI_MOBILE.equals(uri)) {
 			qb.setTables("t_mobile");
-		} else if (uri == RechargeColumns.CONTENT_URI_QQ_SERVICE) {
+		} else if (RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri)) {
 			qb.setTables("t_qqservice");
-		} else if (uri == RechargeColumns.CONTENT_URI_GAME) {
+		} else if (RechargeColumns.CONTENT_URI_GAME.equals(uri)) {
 			qb.setTables("t_game");
 		}
 		
@@ -103,11 +103,11 @@ public class RechargeContentProvider extends BaseProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		// Same reference matching as delete. An unmatched Uri updates nothing and returns 0.
-		return uri == RechargeColumns.CONTENT_URI_MOBILE ? 
-				dbHelper.getWritableDatabase().update("t_mobile", values, selection, selectionArgs) : uri == 
-				RechargeColumns.CONTENT_URI_QQ_SERVICE ?
-				dbHelper.getWritableDatabase().update("t_qqservice", values, selection, selectionArgs) : uri == RechargeColumns.CONTENT_URI_GAME ? 
+		// Same matching as delete. An unmatched Uri updates nothing and returns 0.
+		return RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
+				dbHelper.getWritableDatabase().update("t_mobile", values, selection, selectionArgs) : 
+				RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri) ?
+				dbHelper.getWritableDatabase().update("t_qqservice", values, selection, selectionArgs) : RechargeColumns.CONTENT_URI_GAME.equals(uri) ? 
 				dbHelper.getWritableDatabase().update("t_game", values, selection, selectionArgs) : 0;
 	}
 	

@@ -121,7 +121,6 @@ public class V2GoodsDetailsPicModeActivity extends SubActivity {
 							if (file.exists()) {
 								result = "已下载到" + FILE_PATH;
 							} else {
-								file.createNewFile();
 								info = LocalFileCache.get(url);
 								if (info.data == null) {
 									result = "下载错误，请重试！";

@@ -2,7 +2,7 @@ package com.qq.buy.pp.dealfromcart.po;
 
 import org.json.JSONObject;
 
-public class ShipInfo implements Comparable<ShipInfo>
+public class ShipInfo implements Comparable<ShipInfo>, java.io.Serializable
 {
 	public String mailType;
 	public String payType;

@@ -40,6 +40,8 @@ public class MyPPDealActivity extends SubActivity {
 	 * a click reads.
 	 */
 	private Object[][] dealData;
+	/** The online (non-COD) part of each row's count; the sub-list fetches those pages first. */
+	private int[] nonCodCounts = new int[6];
 	private ListView listView;
 	private GetCountDataAsyncTask getCountTask = null;
 	
@@ -136,6 +138,7 @@ public class MyPPDealActivity extends SubActivity {
 		Bundle bundle = new Bundle();
 		bundle.putInt("idx", idx);
 		bundle.putInt("count", count);
+		bundle.putInt("non_cod_count", nonCodCounts[idx]);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -154,6 +157,8 @@ public class MyPPDealActivity extends SubActivity {
 		// Online and cash-on-delivery counts are summed into one row, e.g. 2 + 1 shows 3.
 		setDealCount(IDX_WAIT_FOR_RECEIVE_DEAL, ( queryPPDealCountResult.waitBuyerReceiveCount + queryPPDealCountResult.codWaitBuyerReceiveCount ));
 		setDealCount(IDX_WAIT_FOR_DELIVERY_DEAL, ( queryPPDealCountResult.waitSellerDeliveryCount + queryPPDealCountResult.codWaitSellerDeliveryCount ) );
+		nonCodCounts[IDX_WAIT_FOR_RECEIVE_DEAL] = queryPPDealCountResult.waitBuyerReceiveCount;
+		nonCodCounts[IDX_WAIT_FOR_DELIVERY_DEAL] = queryPPDealCountResult.waitSellerDeliveryCount;
 		setDealCount(IDX_WAIT_FOR_EVAL_DEAL, queryPPDealCountResult.waitBuyerEvalCount);
 		setDealCount(IDX_FINISHED_DEAL, queryPPDealCountResult.endNormalCount);
 		

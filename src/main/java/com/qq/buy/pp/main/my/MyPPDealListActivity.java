@@ -537,7 +537,7 @@ public class MyPPDealListActivity extends SubActivity implements
 
 	@Override
 	public void onRefresh() {
-		mListview.setVisibility(View.GONE);
+		mListview.setVisibility(View.VISIBLE);
 		pageNo = 1;
 		// Resets the list's page index so the next task's constructor picks page 1.
 		mListview.setHasNextPage(pageNo, true);

@@ -471,7 +471,7 @@ public class MyPPDealListV2Activity extends SubActivity implements OnRefreshList
      * A manual refresh starts again at page 1 with a progress dialog.
      */
     public void onRefresh() {
-        mListview.setVisibility(View.GONE);
+        mListview.setVisibility(View.VISIBLE);
         pageNo = 1;
         mListview.setHasNextPage(pageNo, true);
         startDownloadNextPage(true);

@@ -592,7 +592,7 @@ public class PPMyAddressActivity extends SubActivity implements View.OnClickList
 					switchPageState(LIST_EMPTY);
 				}
 			} else {
-				String msg = PPMyAddressActivity.this.getText(R.string.add_address_fail)
+				String msg = PPMyAddressActivity.this.getText(R.string.delete_address_fail)
 						.toString();
 				// The server's reason is added to the message only when it is not blank.
 				if (!StringUtils.isBlank(jsonResult.errMsg2)) {

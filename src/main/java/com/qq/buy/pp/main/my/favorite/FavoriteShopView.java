@@ -171,6 +171,7 @@ public class FavoriteShopView extends FavoriteView {
         // Level 0, or a mainLevel above 4 (level 21 or more), has no icon, so the whole level
         // layout is hidden.
         if(iconId != 0) {
+            levelLayout.setVisibility(View.VISIBLE);
             for(i = 0; i < subLevel; ++i) {
                 levelImages[i].setVisibility(View.VISIBLE);
                 levelImages[i].setImageResource(iconId);

@@ -421,9 +421,9 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
             // A detail counts as loaded only when num, fee, payFee and dealState are all above
             // zero; otherwise nothing on screen changes.
             return num > 0 && fee > 0 && payFee > 0 && dealState > 0
-                    && StringUtils.isNotBlank("account")
-                    && StringUtils.isNotBlank("itemName")
-                    && StringUtils.isNotBlank("dealStateDesc");
+                    && StringUtils.isNotBlank(account)
+                    && StringUtils.isNotBlank(itemName)
+                    && StringUtils.isNotBlank(dealStateDesc);
         }
     }
 
