@@ -41,15 +41,6 @@ public class StatService {
 		record("exception " + e);
 	}
 
-	/**
-	 * The events kept so far, oldest first (for tests).
-	 */
-	public static List<String> getEvents() {
-		synchronized (events) {
-			return new ArrayList<String>(events);
-		}
-	}
-
 	private static void record(String event) {
 		synchronized (events) {
 			if (events.size() >= MAX_EVENTS) {

@@ -2,12 +2,10 @@ package com.qq.buy.goods;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * 全屏大图浏览。A fling moves by one picture, however fast it is.
+ * 全屏大图浏览。
  */
 public class LargeGallery extends Gallery {
 
@@ -17,12 +15,5 @@ public class LargeGallery extends Gallery {
 
 	public LargeGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		int keyCode = velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
-		onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		return true;
 	}
 }
