@@ -36,16 +36,25 @@ public class AppStart {
 
 	@Test
 	public void start() {
-		Activity screen = handOver(Host.launch(SplashActivity.class));
+		java.util.List<Activity> screens = handOverAll(Host.launch(SplashActivity.class));
 		Host.runUntil(() -> false, 5000);
-		System.out.println("== " + screen.getClass().getName());
-		for (String line : Host.visibleText(screen)) {
-			System.out.println(line);
+		// home, then on a first run the guide above it
+		for (Activity screen : screens) {
+			System.out.println("== " + screen.getClass().getName());
+			for (String line : Host.visibleText(screen)) {
+				System.out.println(line);
+			}
 		}
 	}
 
 	/** Runs the splash until it has started its next screens and finished; gives the top one. */
 	public static Activity handOver(Activity splash) {
+		java.util.List<Activity> screens = handOverAll(splash);
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+	}
+
+	/** Runs the splash until it has started its next screens and finished; gives them in order. */
+	public static java.util.List<Activity> handOverAll(Activity splash) {
 		if (!Host.runUntil(splash::isFinishing, 20000)) {
 			throw new IllegalStateException("the splash did not hand over");
 		}
@@ -54,10 +63,10 @@ public class AppStart {
 		for (Intent next = shadowOf(splash).getNextStartedActivity(); next != null; next = shadowOf(splash).getNextStartedActivity()) {
 			asked.addFirst(next);
 		}
-		Activity top = null;
+		java.util.List<Activity> screens = new java.util.ArrayList<Activity>();
 		for (Intent next : asked) {
-			top = Host.start(next);
+			screens.add(Host.start(next));
 		}
-		return top;
+		return screens;
 	}
 }
