@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,41 +13,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.cache.DynamicCache;
 import com.qq.buy.host.AppStart;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.search.PPSearchResultActivity;
 import com.qq.buy.search.SearchActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.splash.SplashActivity;
 
 /** The category tab: its tree, the server's copy kept for the next time, and a tapped sub-category's search. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryTabTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class CategoryTabTest extends TestSupport {
 
 	@Test
 	public void tabFromHomeShowsTheTreeAndASubCategoryOpensItsItems() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.guide", Context.MODE_PRIVATE).edit()
-				.putInt("ver", 13).putBoolean("hasTips", true).commit();
+		guideSeen();
 		Activity home = AppStart.handOver(Host.launch(SplashActivity.class));
 		home.findViewById(R.id.bottomBarCategoryBtn).performClick();
 		NewCategoryListActivity tab = (NewCategoryListActivity) Host.startNext(home);

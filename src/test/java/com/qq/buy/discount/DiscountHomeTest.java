@@ -1,5 +1,6 @@
 package com.qq.buy.discount;
 
+import static com.qq.buy.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,9 +45,6 @@ import com.qq.buy.snap_up.SnapUpTest;
 @RunWith(RobolectricTestRunner.class)
 public class DiscountHomeTest {
 
-	static final String PHONE = "7DA23DE6359E4498A31D66B5CDC9A4BE";
-	static final String NUTS = "CE9982A69BB5481E079852075598D7A8";
-
 	private ShopServer server;
 
 	@Before
@@ -71,25 +69,25 @@ public class DiscountHomeTest {
 	/** The running session's item opens as a snap item, is bought, and the server makes the deal. */
 	@Test
 	public void runningSessionsItemIsBoughtWithinItsWindow() throws Exception {
-		SnapUpTest.login("10005");
+		signIn("10005");
 		DiscountHomeActivity2 d = openDiscountHome();
 		assertTrue(Host.visibleText(d).containsAll(List.of("10:00场", "14:00场", "20:00场", "智能手机 4G 双卡", "￥699.00", "仅剩:2件", "马上去抢")));
 		AdapterView<?> g = (AdapterView<?>) d.findViewById(R.id.discountGallery);
 		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition(), g.getSelectedItemId());
-		Intent open = SnapUpTest.awaitStart(d, PPSnapGoodsDetailsActivity.class, 1000);
+		Intent open = awaitStart(d, PPSnapGoodsDetailsActivity.class, 1000);
 		assertEquals(PHONE, open.getStringExtra("itemCode"));
 		assertEquals("1", open.getStringExtra("ppGoodsSnapStatus"));
 
 		Activity item = Host.start(open);
 		assertTrue(Host.runUntil(() -> Host.visibleText(item).containsAll(List.of("特价:", "￥699.00", "剩余2件", "马上去抢")), 10000));
 		item.findViewById(R.id.imBuy).performClick();
-		Intent order = SnapUpTest.awaitStart(item, PPSnapUpActivity.class, 1000);
+		Intent order = awaitStart(item, PPSnapUpActivity.class, 1000);
 		assertEquals(69900L, order.getLongExtra("itemPrice", 0));
 
 		Activity snapping = Host.start(order);
-		ShadowActivity.IntentForResult picker = SnapUpTest.awaitStartForResult(snapping, PPMyAddressActivity.class, 1000);
+		ShadowActivity.IntentForResult picker = awaitStartForResult(snapping, PPMyAddressActivity.class, 1000);
 		shadowOf(snapping).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("PAY_ADDRESS", SnapUpTest.address()));
-		Intent ok = SnapUpTest.awaitStart(snapping, PPSnapUpSuccesslActivity.class, 10000);
+		Intent ok = awaitStart(snapping, PPSnapUpSuccesslActivity.class, 10000);
 		assertNotNull(ok);
 		List<JSONObject> deals = server.store.user("10005", "deals", ArrayList::new);
 		assertEquals(ok.getStringExtra("dealCode"), deals.get(0).getString("dealCode"));
@@ -125,9 +123,9 @@ public class DiscountHomeTest {
 		Activity running = Host.startNext(from);
 		assertTrue(Host.runUntil(() -> Host.visibleText(running).contains("马上去抢"), 10000));
 		running.findViewById(R.id.imBuy).performClick();
-		ShadowActivity.IntentForResult login = SnapUpTest.awaitStartForResult(running, LoginActivity.class, 1000);
-		SnapUpTest.login("10006");
+		ShadowActivity.IntentForResult login = awaitStartForResult(running, LoginActivity.class, 1000);
+		signIn("10006");
 		shadowOf(running).receiveResult(login.intent, Activity.RESULT_OK, null);
-		assertEquals(PHONE, SnapUpTest.awaitStart(running, PPSnapUpActivity.class, 1000).getStringExtra("itemCode"));
+		assertEquals(PHONE, awaitStart(running, PPSnapUpActivity.class, 1000).getStringExtra("itemCode"));
 	}
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,33 +23,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.history.contentprovider.BrowseHistoryContentProvider;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.main.MainHomeActivity;
 import com.qq.buy.message.MessageBean;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.util.CartCounter;
 
 /** The old item page (goods.GoodsDetailsActivity) against the plain base of the shop server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class OldItemPageTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class OldItemPageTest extends TestSupport {
 
 	/**
 	 * A pushed message with route "3" opens the page, which shows the item, its running promotion
@@ -83,7 +68,7 @@ public class OldItemPageTest {
 		ActivityController<GoodsDetailsActivity> c = org.robolectric.Robolectric
 				.buildActivity(GoodsDetailsActivity.class, asked[0]).setup();
 		GoodsDetailsActivity page = c.get();
-		shows(page, "纯棉圆领短袖T恤");
+		waitText(page, "纯棉圆领短袖T恤");
 		List<String> text = Host.visibleText(page);
 		assertTrue(text.toString(), text.containsAll(List.of("促销价：", "￥29.00", "￥39.00", "现货，下单即发货", "剩余30件")));
 		assertTrue(text.toString(), text.stream().anyMatch(t -> t.startsWith("剩余") && t.endsWith("结束")));
@@ -94,14 +79,9 @@ public class OldItemPageTest {
 		ShadowActivity.IntentForResult login = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertTrue("the login's result comes back", login.requestCode >= 0);
-		LoginActivity screen = Host.start(login.intent);
-		((EditText) screen.findViewById(R.id.account_input)).setText("12001");
-		((EditText) screen.findViewById(R.id.password_input)).setText("secret");
-		screen.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(screen::isFinishing, 5000));
-		shadowOf(page).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		signInFor(page, login, "12001", "secret");
 
-		assertTrue(Host.runUntil(() -> cart(server, "12001").equals(List.of(TSHIRT + "/1 x2")), 10000));
+		assertTrue(Host.runUntil(() -> cartLines(server, "12001").equals(List.of(TSHIRT + "/1 x2")), 10000));
 		assertTrue(Host.runUntil(() -> CartCounter.count == counted + 2, 5000));
 
 		c.pause();
@@ -121,10 +101,10 @@ public class OldItemPageTest {
 	public void skuProvinceAndRecommendation() {
 		ActivityController<GoodsDetailsActivity> c = open(TSHIRT, "纯棉圆领短袖T恤");
 		GoodsDetailsActivity page = c.get();
-		click(page.findViewById(R.id.goodsDetailsSku), "黑色");
+		tap(page.findViewById(R.id.goodsDetailsSku), "黑色");
 		assertTrue(Host.visibleText(page).contains("黑色、M 已售完"));
 		assertFalse(page.findViewById(R.id.addCart).hasOnClickListeners());
-		click(page.findViewById(R.id.goodsDetailsSku), "L");
+		tap(page.findViewById(R.id.goodsDetailsSku), "L");
 		assertTrue(Host.visibleText(page).contains("黑色、L 已售完"));
 		assertTrue(Host.visibleText(page).contains("剩余0件"));
 
@@ -135,13 +115,13 @@ public class OldItemPageTest {
 		String beijing = ((App) page.getApplication()).getAddrMgr().getProvinceId("北京");
 		assertEquals(beijing, LastSelectRegionIdStorageUtils.readFromSp(page));
 
-		shows(page, "休闲牛仔裤");
-		click(page.findViewById(R.id.recommend_layout), "休闲牛仔裤");
+		waitText(page, "休闲牛仔裤");
+		tap(page.findViewById(R.id.recommend_layout), "休闲牛仔裤");
 		Intent rec = next(page);
 		assertEquals(JEANS, rec.getStringExtra("itemCode"));
 		assertTrue((rec.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 		c.newIntent(rec);
-		shows(page, "32");
+		waitText(page, "32");
 		List<String> text = Host.visibleText(page);
 		assertTrue(text.toString(), text.containsAll(List.of("尺码", "30", "32")));
 		assertFalse(text.toString(), text.contains("白色") || text.contains("M") || text.contains("颜色"));
@@ -157,21 +137,21 @@ public class OldItemPageTest {
 		}
 		tshirt.findViewById(R.id.addCart).performClick();
 		assertTrue(Host.runUntil(() -> "购买超过限制".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertTrue(cart(server, "12002").isEmpty());
+		assertTrue(cartLines(server, "12002").isEmpty());
 
 		GoodsDetailsActivity jeans = open(JEANS, "休闲牛仔裤").get();
-		click(jeans.findViewById(R.id.goodsDetailsSku), "32");
+		tap(jeans.findViewById(R.id.goodsDetailsSku), "32");
 		for (int i = 0; i < 5; i++) {
 			jeans.findViewById(R.id.plusAndMinusPlus).performClick();
 		}
 		jeans.findViewById(R.id.addCart).performClick();
-		assertTrue(Host.runUntil(() -> cart(server, "12002").equals(List.of(JEANS + "/2 x5")), 10000));
+		assertTrue(Host.runUntil(() -> cartLines(server, "12002").equals(List.of(JEANS + "/2 x5")), 10000));
 		forgetLastClick();
 		jeans.findViewById(R.id.plusAndMinusMinus).performClick();
 		assertEquals(4, ((com.qq.buy.common.ui.PlusAndMinus) jeans.findViewById(R.id.plusAndMinus)).getText());
 		jeans.findViewById(R.id.addCart).performClick();
 		assertTrue(Host.runUntil(() -> "库存不足".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertEquals(List.of(JEANS + "/2 x5"), cart(server, "12002"));
+		assertEquals(List.of(JEANS + "/2 x5"), cartLines(server, "12002"));
 
 		jeans.findViewById(R.id.comment).performClick();
 		assertEquals("评论数为0", ShadowToast.getTextOfLatestToast());

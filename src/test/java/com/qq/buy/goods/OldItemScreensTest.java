@@ -10,8 +10,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,34 +26,20 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.ui.ScrollToRefreshListView;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.cart.PPCartActivity;
-import com.qq.buy.server.ShopServer;
 
 /** The old item page's screens: picture-and-text detail, properties, comments, packages and a package's item. */
 @RunWith(RobolectricTestRunner.class)
-public class OldItemScreensTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class OldItemScreensTest extends TestSupport {
 
 	/** The detail row opens the sections as HTML; a link to another item opens that item's page. */
 	@Test
@@ -80,7 +64,7 @@ public class OldItemScreensTest {
 		Intent item = next(detail);
 		assertEquals(GoodsDetailsActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals(NUTS, item.getStringExtra("itemCode"));
-		shows(Host.start(item), "进口坚果礼盒");
+		waitText(Host.start(item), "进口坚果礼盒");
 	}
 
 	/** The property row lists the spu's key attributes and the SKU's, then who provides the item. */
@@ -123,7 +107,7 @@ public class OldItemScreensTest {
 	public void packageSelectionAddsOnceAndGoesToTheCart() {
 		App.uk = "";
 		GoodsDetailsActivity page = open(PHONE, "智能手机 4G 双卡").get();
-		shows(page, "价值￥199.00");
+		waitText(page, "价值￥199.00");
 		page.findViewById(R.id.packageLabelOutter).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(10, asked.requestCode);
@@ -140,7 +124,7 @@ public class OldItemScreensTest {
 		Intent pkgItem = next(select);
 		assertEquals(12800L, pkgItem.getLongExtra("collocationPrice", 0));
 		PackageDetailsActivity pkgPage = Host.start(pkgItem);
-		shows(pkgPage, "进口坚果礼盒");
+		waitText(pkgPage, "进口坚果礼盒");
 		text = Host.visibleText(pkgPage);
 		assertEquals(text.toString(), "￥158.00", text.get(text.indexOf("单卖价：") + 1));
 		assertEquals(text.toString(), "￥128.00", text.get(text.indexOf("搭配价：") + 1));
@@ -149,15 +133,10 @@ public class OldItemScreensTest {
 		ShadowActivity.IntentForResult login = shadowOf(select).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertTrue("the login's result comes back", login.requestCode >= 0);
-		LoginActivity screen = Host.start(login.intent);
-		((EditText) screen.findViewById(R.id.account_input)).setText("12101");
-		((EditText) screen.findViewById(R.id.password_input)).setText("secret");
-		screen.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(screen::isFinishing, 5000));
-		shadowOf(select).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		signInFor(select, login, "12101", "secret");
 
 		List<String> bought = List.of(EARPHONE + "/1 x1 @0", PHONE + "/1 x1", NUTS + "/1 x1 @12800");
-		assertTrue(Host.runUntil(() -> cart(server, "12101").equals(bought), 10000));
+		assertTrue(Host.runUntil(() -> cartLines(server, "12101").equals(bought), 10000));
 		assertTrue(Host.runUntil(() -> "去结算".equals(negative().getText().toString()), 5000));
 		shadowOf(select).clearNextStartedActivities();
 		negative().performClick();
@@ -168,7 +147,7 @@ public class OldItemScreensTest {
 		// The item page gets the selection's OK and adds nothing more.
 		shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		Host.runUntil(() -> false, 1500);
-		assertEquals(bought, cart(server, "12101"));
+		assertEquals(bought, cartLines(server, "12101"));
 	}
 
 	/** "完成" hands the chosen packages back to the item page, whose own add sends them with the gift. */
@@ -176,7 +155,7 @@ public class OldItemScreensTest {
 	public void doneReturnsTheChoiceToTheItemPage() {
 		signIn("12102");
 		GoodsDetailsActivity page = open(PHONE, "智能手机 4G 双卡").get();
-		shows(page, "价值￥199.00");
+		waitText(page, "价值￥199.00");
 		page.findViewById(R.id.packageLabelOutter).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
 		PackageSelectActivity select = Host.start(asked.intent);
@@ -184,10 +163,10 @@ public class OldItemScreensTest {
 		select.findViewById(R.id.v2_top_bar_do_btn).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(page).receiveResult(asked.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-		assertNotNull(find(page.findViewById(R.id.goodsDetailsCollocation), "休闲牛仔裤"));
+		assertNotNull(textView(page.findViewById(R.id.goodsDetailsCollocation), "休闲牛仔裤"));
 
 		page.findViewById(R.id.addCart).performClick();
-		assertTrue(Host.runUntil(() -> cart(server, "12102")
+		assertTrue(Host.runUntil(() -> cartLines(server, "12102")
 				.equals(List.of(EARPHONE + "/1 x1 @0", JEANS + "/1 x1 @8400", PHONE + "/1 x1")), 10000));
 	}
 
@@ -199,10 +178,6 @@ public class OldItemScreensTest {
 			return none;
 		}
 		return ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE);
-	}
-
-	private static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	private static List<String> texts(View v) {

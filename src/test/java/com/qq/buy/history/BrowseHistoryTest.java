@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,33 +19,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.history.contentprovider.BrowseHistoryContentProvider.BrowseHistoryColumns;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.search.PPSearchCondition;
 import com.qq.buy.pp.search.PPSearchResultActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** Browse history: items viewed on the item page are listed, opened, deleted one by one or cleared. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseHistoryTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class BrowseHistoryTest extends TestSupport {
 
 	static ActivityController<BrowseHistoryActivity> openHistory() {
 		ActivityController<BrowseHistoryActivity> c = Robolectric.buildActivity(BrowseHistoryActivity.class,
@@ -81,8 +66,7 @@ public class BrowseHistoryTest {
 	}
 
 	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,15 +24,14 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.bean.QQBuyUserSession;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.contentprovider.QQBuyUserContentProvider;
@@ -42,25 +39,12 @@ import com.qq.buy.login.util.QQBuyLoginUtil;
 import com.qq.buy.main.MainMyActivity;
 import com.qq.buy.main.more.SettingActivity;
 import com.qq.buy.pp.PPConstants;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.server.Users;
 import com.qq.buy.splash.SplashActivity;
 
 /** Login and the session, through the sign-in stand-in and the shop server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class LoginTest extends TestSupport {
 
 	private App app;
 
@@ -78,9 +62,7 @@ public class LoginTest {
 		ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(PPConstants.REQ_CODE_LOGIN, asked.requestCode);
 		LoginActivity login = Host.start(asked.intent);
-		type(login, "10001", "secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
+		signInThrough(login, "10001", "secret");
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
 		assertEquals("10001", new QQBuyUserSession(app).getUserQQNum());
@@ -100,9 +82,7 @@ public class LoginTest {
 		MainMyActivity my = Host.start(tab);
 		my.findViewById(R.id.myInfoLL).performClick();
 		LoginActivity login = (LoginActivity) Host.startNext(my);
-		type(login, "10001", "secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
+		signInThrough(login, "10001", "secret");
 		assertEquals("10001", ((TextView) my.findViewById(R.id.nickNameTv)).getText().toString());
 	}
 
@@ -113,9 +93,7 @@ public class LoginTest {
 		intent.putExtra("title", "帮助");
 		intent.putExtra("login_target_Activity", SettingActivity.class.getName());
 		LoginActivity login = Host.start(intent);
-		type(login, "10001", "secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
+		signInThrough(login, "10001", "secret");
 		Activity target = Host.startNext(login);
 		assertEquals(SettingActivity.class, target.getClass());
 		assertEquals("帮助", target.getIntent().getStringExtra("title"));
@@ -126,14 +104,14 @@ public class LoginTest {
 	@Test
 	public void loginRefusals() {
 		LoginActivity login = Host.start(new Intent(app, LoginActivity.class));
-		type(login, "", "secret");
+		typeLogin(login, "", "secret");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals(app.getString(R.string.please_input_login_account), ShadowToast.getTextOfLatestToast());
-		type(login, "10001", "");
+		typeLogin(login, "10001", "");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals(app.getString(R.string.please_input_login_password), ShadowToast.getTextOfLatestToast());
 
-		type(login, "nobody", "secret");
+		typeLogin(login, "nobody", "secret");
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(Host.runUntil(() -> "帐号不存在".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -152,14 +130,14 @@ public class LoginTest {
 		loginThroughScreen("20002", "secret");
 
 		LoginActivity login = Host.start(new Intent(app, LoginActivity.class));
-		assertEquals("20002", text(login, R.id.account_input));
-		assertEquals("123456", text(login, R.id.password_input)); // the SDK still holds its credentials
+		assertEquals("20002", textOf(login, R.id.account_input));
+		assertEquals("123456", textOf(login, R.id.password_input)); // the SDK still holds its credentials
 		login.findViewById(R.id.history_btn).performClick();
 		ListView list = shownHistory(login);
 		assertEquals(2, list.getChildCount());
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		assertEquals("10001", text(login, R.id.account_input));
-		assertEquals("123456", text(login, R.id.password_input));
+		assertEquals("10001", textOf(login, R.id.account_input));
+		assertEquals("123456", textOf(login, R.id.password_input));
 
 		login.findViewById(R.id.history_btn).performClick();
 		list = shownHistory(login);
@@ -203,14 +181,12 @@ public class LoginTest {
 		assertEquals("", App.uk);
 
 		LoginActivity login = Host.start(new Intent(app, LoginActivity.class));
-		assertEquals("30003", text(login, R.id.account_input));
-		assertEquals("pw3", text(login, R.id.password_input));
+		assertEquals("30003", textOf(login, R.id.account_input));
+		assertEquals("pw3", textOf(login, R.id.password_input));
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(Host.runUntil(login::isFinishing, 5000));
 		assertEquals("30003", Users.uinOf(App.uk));
-		Cursor c = app.getContentResolver().query(QQBuyUserContentProvider.QQBuyUser.CONTENT_URI, null, null, null, null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, count(QQBuyUserContentProvider.QQBuyUser.CONTENT_URI));
 	}
 
 	/** Settings logs out after confirmation: the session is gone and open screens hear it. */
@@ -241,9 +217,7 @@ public class LoginTest {
 
 		ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
 		LoginActivity login = Host.start(asked.intent);
-		type(login, "20002", "secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
+		signInThrough(login, "20002", "secret");
 		assertEquals("20002", Users.uinOf(App.uk));
 		assertTrue(Host.visibleText(settings).contains(app.getString(R.string.click_to_logout)));
 	}
@@ -268,19 +242,10 @@ public class LoginTest {
 		ActivityController<LoginActivity> screen = Robolectric
 				.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
 		LoginActivity login = screen.get();
-		type(login, account, password);
+		typeLogin(login, account, password);
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(Host.runUntil(() -> login.isFinishing() && app.getUserInfo(account) != null, 5000));
 		screen.pause().stop().destroy();
-	}
-
-	private static void type(Activity a, String account, String password) {
-		((EditText) a.findViewById(R.id.account_input)).setText(account);
-		((EditText) a.findViewById(R.id.password_input)).setText(password);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
 	private static ListView shownHistory(LoginActivity login) {

@@ -1,6 +1,5 @@
 package com.qq.buy.main;
 
-import static com.qq.buy.main.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,18 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,27 +23,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.AppStart;
 import com.qq.buy.host.Host;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.splash.SplashActivity;
 
 /** The guide, and the older homes (MainHomeActivityV1, V3) opened by their Intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class GuideAndOtherHomesTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class GuideAndOtherHomesTest extends TestSupport {
 
 	@Test
 	public void firstRunGuideEndsOnItsLastPageAndTheNextStartGoesHome() {
@@ -106,7 +88,7 @@ public class GuideAndOtherHomesTest {
 	@Test
 	public void homeV1ShowsTheTopicTemplatesPairedModulesAndTheTiles() {
 		MainHomeActivityV1 v1 = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivityV1.class));
-		assertTrue(Host.runUntil(() -> text(v1, "穿搭") != null && text(v1, "冬季专场") != null, 20000));
+		assertTrue(Host.runUntil(() -> textView(v1, "穿搭") != null && textView(v1, "冬季专场") != null, 20000));
 		List<String> shown = Host.visibleText(v1);
 		assertTrue(shown.toString(), shown.containsAll(List.of("冬季新品", "上装", "T恤", "下装", "牛仔裤")));
 		// a module without exactly two subs is left out
@@ -118,18 +100,12 @@ public class GuideAndOtherHomesTest {
 	@Test
 	public void homeV3ShowsTheBannersAndTiles() {
 		MainHomeActivityV3 v3 = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivityV3.class));
-		assertTrue(Host.runUntil(() -> text(v3, "冬季专场") != null
-				&& HomeTest.pager(v3.findViewById(R.id.qgallery)).getAdapter().getCount() == 3, 20000));
+		assertTrue(Host.runUntil(() -> textView(v3, "冬季专场") != null
+				&& pager(v3.findViewById(R.id.qgallery)).getAdapter().getCount() == 3, 20000));
 		assertTrue(Host.runUntil(() -> updateDialogShown(), 10000));
 	}
 
 	private static boolean updateDialogShown() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog
-					&& "新版本：购物车体验优化".equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage()))) {
-				return true;
-			}
-		}
-		return false;
+		return shownAlert("新版本：购物车体验优化") != null;
 	}
 }

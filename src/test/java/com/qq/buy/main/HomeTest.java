@@ -1,8 +1,5 @@
 package com.qq.buy.main;
 
-import static com.qq.buy.main.Views.next;
-import static com.qq.buy.main.Views.tap;
-import static com.qq.buy.main.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +30,9 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.cache.DynamicCache;
 import com.qq.buy.category.NewCategoryListActivity;
 import com.qq.buy.host.Host;
@@ -47,7 +42,6 @@ import com.qq.buy.pp.cart.PPCartActivity;
 import com.qq.buy.pp.search.PPSearchCondition;
 import com.qq.buy.pp.search.PPSearchResultActivity;
 import com.qq.buy.search.SearchActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.snap_up.SnapManager;
 import com.qq.buy.util.CartCounter;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
@@ -55,21 +49,7 @@ import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 /** The home screen against the shop server replacement: its blocks, taps, badge, clock, exit and push messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class HomeTest {
-
-	private static final String PHONE = "7DA23DE6359E4498A31D66B5CDC9A4BE";
-	private static final String EARPHONE = "69155F01C097037C8E73B5E822B4E79B";
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class HomeTest extends TestSupport {
 
 	/** The home as the splash starts it (no extras), with the server's topics and floors in. */
 	private static MainHomeActivity home() {
@@ -78,7 +58,7 @@ public class HomeTest {
 
 	private static MainHomeActivity home(Intent intent) {
 		MainHomeActivity home = Host.start(intent);
-		assertTrue(Host.runUntil(() -> text(home, "智能手机 4G 双卡") != null && text(home, "进口坚果礼盒") != null
+		assertTrue(Host.runUntil(() -> textView(home, "智能手机 4G 双卡") != null && textView(home, "进口坚果礼盒") != null
 				&& home.issUpdateChecked(), 20000));
 		return home;
 	}
@@ -113,7 +93,7 @@ public class HomeTest {
 		assertEquals("favor:" + EARPHONE, clicks(key).get(1));
 		assertEquals(key, visitkey());
 		// the comment strip opens the item's comments
-		com.qq.buy.util.Util.lastClickTime = 0;
+		forgetLastClick();
 		home.findViewById(R.id.commentLayout).performClick();
 		Intent comments = next(home);
 		assertEquals(com.qq.buy.pp.goods.PPGoodsDetailsCommentsActivity.class.getName(), comments.getComponent().getClassName());
@@ -142,7 +122,7 @@ public class HomeTest {
 		View badge = c.get().findViewById(R.id.counter);
 		assertEquals(0, (int) ReflectionHelpers.getField(badge, "count"));
 
-		Views.signIn("10001");
+		signIn("10001");
 		c.pause().resume();
 		assertTrue(Host.runUntil(() -> (int) ReflectionHelpers.getField(badge, "count") == 5, 10000));
 	}
@@ -150,7 +130,7 @@ public class HomeTest {
 	@Test
 	public void bannerTileFloorSearchBoxAndTabsOpenTheirScreens() {
 		MainHomeActivity home = home();
-		assertTrue(Host.runUntil(() -> text(home, "冬季专场") != null, 10000));
+		assertTrue(Host.runUntil(() -> textView(home, "冬季专场") != null, 10000));
 		// a banner: the first of template banner_android, "search?keyword=T恤"
 		ViewPager pager = pager(home.findViewById(R.id.qgallery));
 		pager.setCurrentItem(0);
@@ -184,19 +164,6 @@ public class HomeTest {
 		}
 	}
 
-	static ViewPager pager(View v) {
-		if (v instanceof ViewPager) {
-			return (ViewPager) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void backAsksThenExits() {
 		MainHomeActivity home = home();
@@ -213,15 +180,12 @@ public class HomeTest {
 
 	/** The shown dialog with this message. */
 	private static AlertDialog dialog(String message) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog
-					&& message.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage()))) {
-				return (AlertDialog) shown.get(i);
-			}
+		AlertDialog found = shownAlert(message);
+		if (found != null) {
+			return found;
 		}
 		StringBuilder all = new StringBuilder();
-		for (Dialog d : shown) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			all.append(d.getClass().getSimpleName()).append(d.isShowing()).append(':')
 					.append(d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : "").append(", ");
 		}
@@ -274,14 +238,10 @@ public class HomeTest {
 		return intent;
 	}
 
-	private static List<Object> reports(int msgId) {
-		return server.store.user("message:" + msgId, "reports", ArrayList::new);
-	}
-
 	@Test
 	public void cachedBannersAreFilteredForThisVersionAndChannel() {
 		// version 1.3.0 → 130, no channel → 0; offline, so only the cached banners show
-		Views.setOnline(false);
+		setOnline(false);
 		new DynamicCache().add("banner.json", "{\"errCode\":0,\"data\":{\"moduleList\":["
 				+ "{\"version\":\"130\",\"channel\":\"0\",\"imageUrl\":\"a\"},"
 				+ "{\"version\":\"0,-130\",\"channel\":\"0\",\"imageUrl\":\"b\"},"

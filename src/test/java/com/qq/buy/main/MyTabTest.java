@@ -1,15 +1,11 @@
 package com.qq.buy.main;
 
-import static com.qq.buy.pp.dealfromcart.Orders.login;
-import static com.qq.buy.pp.main.my.MyDeals.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +18,7 @@ import android.content.Intent;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.main.more.SettingActivity;
@@ -32,23 +29,10 @@ import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
 import com.qq.buy.pp.main.my.favorite.PPMyFavoriteActivity;
 import com.qq.buy.pp.main.my.vb2c.Vb2cDealActivity;
 import com.qq.buy.server.OrderApi;
-import com.qq.buy.server.ShopServer;
 
 /** The My tab: the summary counts from the server and the rows that open the user's lists. */
 @RunWith(RobolectricTestRunner.class)
-public class MyTabTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class MyTabTest extends TestSupport {
 
 	@Before
 	public void loggedOut() {
@@ -70,13 +54,13 @@ public class MyTabTest {
 	@Test
 	public void countsFromTheServerAndEachRowOpensItsList() throws Exception {
 		MyDeals.give(server, "10101");
-		login("10101");
+		signIn("10101");
 		MainMyActivity my = open();
-		assertTrue(Host.runUntil(() -> text(my, R.id.needPayTv).equals("2"), 10000));
-		assertEquals("4", text(my, R.id.needConfirmTv)); // paid, COD, shipped, COD shipped
-		assertEquals("1", text(my, R.id.needEvalTv));
-		assertEquals("店铺优惠券1张", text(my, R.id.couponTv)); // the other one is in use by a deal
-		assertEquals("代金券1张", text(my, R.id.voucherTv));
+		assertTrue(Host.runUntil(() -> textOf(my, R.id.needPayTv).equals("2"), 10000));
+		assertEquals("4", textOf(my, R.id.needConfirmTv)); // paid, COD, shipped, COD shipped
+		assertEquals("1", textOf(my, R.id.needEvalTv));
+		assertEquals("店铺优惠券1张", textOf(my, R.id.couponTv)); // the other one is in use by a deal
+		assertEquals("代金券1张", textOf(my, R.id.voucherTv));
 
 		int[][] rows = { { R.id.needPayLL, 0 }, { R.id.needConfirmLL, 2 }, { R.id.needEvalLL, 3 }, { R.id.allDealLL, 5 } };
 		for (int[] row : rows) {
@@ -96,15 +80,15 @@ public class MyTabTest {
 		// The counts follow the deals: one cancelled, the next visit shows one to pay.
 		OrderApi.setState(MyDeals.deal(server, "10101", MyDeals.UNPAID), "DS_DEAL_CANCELLED");
 		MainMyActivity again = open();
-		assertTrue(Host.runUntil(() -> text(again, R.id.needPayTv).equals("1"), 10000));
+		assertTrue(Host.runUntil(() -> textOf(again, R.id.needPayTv).equals("1"), 10000));
 	}
 
 	/** No deals: a row only toasts its zero count. Logged out: every row asks for login first. */
 	@Test
 	public void zeroCountsToastAndLoggedOutAsksForLogin() {
-		login("10102");
+		signIn("10102");
 		MainMyActivity my = open();
-		assertTrue(Host.runUntil(() -> text(my, R.id.couponTv).equals("店铺优惠券2张"), 10000));
+		assertTrue(Host.runUntil(() -> textOf(my, R.id.couponTv).equals("店铺优惠券2张"), 10000));
 		my.findViewById(R.id.needPayLL).performClick();
 		assertEquals("待付款订单数为0", ShadowToast.getTextOfLatestToast());
 		my.findViewById(R.id.allDealLL).performClick();

@@ -1,6 +1,5 @@
 package com.qq.buy.message;
 
-import static com.qq.buy.main.Views.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +32,18 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.util.QQBuyLoginUtil;
 import com.qq.buy.main.MainHomeActivity;
 import com.qq.buy.main.ShadowManagedDialogs;
-import com.qq.buy.main.Views;
 import com.qq.buy.message.contentprovider.MessageContentProvider;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.setting.SettingInfo;
 import com.qq.buy.setting.SettingStorageUtils;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
@@ -57,26 +51,14 @@ import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 /** Push messages: the polling service, its store, the message list and the start on boot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class MessagesTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class MessagesTest extends TestSupport {
 
 	private Context app;
 
 	@Before
 	public void online() {
 		app = RuntimeEnvironment.getApplication();
-		Views.setOnline(true);
+		setOnline(true);
 	}
 
 	/** Runs the service for the Intent that started it, until it has stopped itself. */
@@ -100,13 +82,9 @@ public class MessagesTest {
 		return out;
 	}
 
-	private static List<JSONObject> reports(int msgId) {
-		return server.store.user("message:" + msgId, "reports", ArrayList::new);
-	}
-
 	@Test
 	public void homeStartsThePollThatStoresNotifiesAndReports() {
-		Views.signIn("10001");
+		signIn("10001");
 		Host.start(new Intent(app, MainHomeActivity.class));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
@@ -143,11 +121,7 @@ public class MessagesTest {
 	public void pollRules() {
 		int reportsBefore = reports(302).size();
 		// signed out: the personal messages of the last account that signed in
-		LoginActivity login = Host.start(new Intent(app, LoginActivity.class));
-		((EditText) login.findViewById(R.id.account_input)).setText("10001");
-		((EditText) login.findViewById(R.id.password_input)).setText("secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
+		signInThrough(Host.start(new Intent(app, LoginActivity.class)), "10001", "secret");
 		QQBuyLoginUtil.clearUserSP(app); // what logout does
 		App.uk = "";
 		run(new Intent(app, MessageService.class));
@@ -163,7 +137,7 @@ public class MessagesTest {
 		run(new Intent(app, MessageService.class));
 		off.auto_ntf = true;
 		SettingStorageUtils.writeToSp(app, off);
-		Views.setOnline(false);
+		setOnline(false);
 		run(new Intent(app, MessageService.class));
 		assertEquals(2, stored("title").size());
 		assertEquals(2, notifications().size());
@@ -197,13 +171,12 @@ public class MessagesTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals(message, String.valueOf(shadowOf(d).getMessage()));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void listShowsOpensAndDeletes() {
-		Views.signIn("10001");
+		signIn("10001");
 		run(new Intent(app, MessageService.class));
 		// a row stored without a target
 		ContentValues row = new ContentValues();
@@ -249,9 +222,9 @@ public class MessagesTest {
 
 	@Test
 	public void listShowsOnlyTheUsersOwnAndGlobalMessages() {
-		Views.signIn("10001");
+		signIn("10001");
 		run(new Intent(app, MessageService.class));
-		Views.signIn("10002");
+		signIn("10002");
 		List<String> shown = Host.visibleText(list(1));
 		assertTrue(shown.contains("服务公告"));
 		assertFalse(shown.contains("订单已发货"));

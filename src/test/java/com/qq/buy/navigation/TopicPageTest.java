@@ -1,8 +1,5 @@
 package com.qq.buy.navigation;
 
-import static com.qq.buy.main.Views.next;
-import static com.qq.buy.main.Views.tap;
-import static com.qq.buy.main.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +31,12 @@ import android.widget.ImageView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.cache.LocalFileCache;
 import com.qq.buy.common.NetworkFailActivity;
 import com.qq.buy.common.NetworkUnavailableActivity;
 import com.qq.buy.host.Host;
 import com.qq.buy.main.ShadowManagedDialogs;
-import com.qq.buy.main.Views;
 import com.qq.buy.pp.search.PPSearchCondition;
 import com.qq.buy.pp.search.PPSearchResultActivity;
 import com.qq.buy.server.ShopServer;
@@ -51,19 +46,7 @@ import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 /** Topic pages (NavigationActivity), the "please update" fallback and the network retry screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class TopicPageTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TopicPageTest extends TestSupport {
 
 	/** The screen a jump string opens from some screen, started. */
 	private static Activity jump(String jump) {
@@ -77,7 +60,7 @@ public class TopicPageTest {
 	@Test
 	public void topicShowsEachModuleOfItsTemplateAndItsTabsLoadTheirOwnTopics() {
 		NavigationActivity topic = (NavigationActivity) jump("topic?topicId=1.100200");
-		assertTrue(Host.runUntil(() -> text(topic, "纯棉圆领短袖T恤") != null, 20000));
+		assertTrue(Host.runUntil(() -> textView(topic, "纯棉圆领短袖T恤") != null, 20000));
 		List<String> shown = Host.visibleText(topic);
 		assertTrue(shown.toString(), shown.containsAll(List.of(
 				"冬季专场", // the reply's title in the tool bar
@@ -94,8 +77,8 @@ public class TopicPageTest {
 
 		// the second tab loads its own topic
 		tap(topic, "下装");
-		assertTrue(Host.runUntil(() -> text(topic, "休闲牛仔裤") != null, 10000));
-		assertNull(text(topic, "纯棉圆领短袖T恤"));
+		assertTrue(Host.runUntil(() -> textView(topic, "休闲牛仔裤") != null, 10000));
+		assertNull(textView(topic, "纯棉圆领短袖T恤"));
 
 		// a keyword, a picture and an item open their targets
 		tap(topic, "耳机");
@@ -128,19 +111,19 @@ public class TopicPageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String key = App.getApp().getEnv().getPpTemplateServerUrl() + "template.xhtml?tid=1.100202";
 		Activity first = jump("topic?topicId=1.100202");
-		assertTrue(Host.runUntil(() -> text(first, "休闲牛仔裤") != null && LocalFileCache.getJsonStr(key) != null
+		assertTrue(Host.runUntil(() -> textView(first, "休闲牛仔裤") != null && LocalFileCache.getJsonStr(key) != null
 				&& LocalFileCache.getJsonStr(key).contains("休闲牛仔裤"), 20000));
 		// no connection: the page opens on its cached copy instead of the retry screen
-		Views.setOnline(false);
+		setOnline(false);
 		Activity offline = jump("topic?topicId=1.100202");
 		assertFalse(offline.isFinishing());
 		assertNull(next(offline));
 		// connected, but the server is gone: the cached copy is shown
-		Views.setOnline(true);
+		setOnline(true);
 		server.stop();
 		try {
 			Activity serverDown = jump("topic?topicId=1.100202");
-			assertTrue(Host.runUntil(() -> text(serverDown, "休闲牛仔裤") != null, 20000));
+			assertTrue(Host.runUntil(() -> textView(serverDown, "休闲牛仔裤") != null, 20000));
 		} finally {
 			server = ShopServer.start();
 		}
@@ -149,7 +132,7 @@ public class TopicPageTest {
 	@Test
 	public void offlineWithoutCacheTheRetryScreenRestartsTheTopic() {
 		LocalFileCache.delete(App.getApp().getEnv().getPpTemplateServerUrl() + "template.xhtml?tid=1.100201");
-		Views.setOnline(false);
+		setOnline(false);
 		Activity topic = jump("topic?topicId=1.100201");
 		assertTrue(topic.isFinishing());
 		Intent retry = next(topic);
@@ -157,14 +140,14 @@ public class TopicPageTest {
 		Activity unavailable = Host.start(retry);
 		assertTrue(Host.visibleText(unavailable).contains("网络不可用"));
 
-		Views.setOnline(true);
+		setOnline(true);
 		unavailable.findViewById(R.id.refreshBtn).performClick();
 		assertTrue(unavailable.isFinishing());
 		Intent again = next(unavailable);
 		assertEquals(NavigationActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals("1.100201", again.getStringExtra("topic_id"));
 		Activity reopened = Host.start(again);
-		assertTrue(Host.runUntil(() -> text(reopened, "纯棉圆领短袖T恤") != null, 20000));
+		assertTrue(Host.runUntil(() -> textView(reopened, "纯棉圆领短袖T恤") != null, 20000));
 	}
 
 	@Test

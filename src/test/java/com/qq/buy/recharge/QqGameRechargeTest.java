@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,29 +21,19 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.ui.CustomAlertDialog;
 import com.qq.buy.common.ui.EditTextPlus;
 import com.qq.buy.host.Host;
-import com.qq.buy.server.ShopServer;
 
 /** QQ service and game top-up in SubChargeActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class QqGameRechargeTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class QqGameRechargeTest extends TestSupport {
 
 	/** Job: a QQ service and its months, the total, an order on the server and payment. */
 	@Test
 	public void qqServiceTopUpOrdersAndPays() throws Exception {
-		login("10091");
+		signIn("10091");
 		SubChargeActivity a = open(null);
 		View tab = a.findViewById(R.id.qqServiceTab);
 		assertEquals("10091", ((EditTextPlus) tab.findViewById(R.id.qqNumTxt)).getText());
@@ -54,12 +42,12 @@ public class QqGameRechargeTest {
 		assertTrue(Host.visibleText(a).containsAll(List.of("30.00元", "10元/月")));
 		choose(tab.findViewById(R.id.rechargeQqServiceCount), 3);
 		assertTrue(Host.visibleText(a).contains("108.00元"));
-		type(tab, R.id.qqNumTxt, "123456789");
+		typePlus(tab, R.id.qqNumTxt, "123456789");
 
 		paying(() -> tab.findViewById(R.id.rechargeQqServiceSubmitBtn).performClick());
-		waitText(a, "充值QQ：123456789");
+		waitText(a, "充值QQ：123456789", 8000);
 		assertTrue(Host.visibleText(a).containsAll(List.of("支付成功", "充值业务：QQ会员", "充值金额：120.00元")));
-		JSONObject deal = deals("10091").get(0);
+		JSONObject deal = rechargeDeals(server, "10091").get(0);
 		assertEquals(2, deal.getInt("dealType"));
 		assertEquals(12, deal.getInt("num"));
 		assertEquals(10800, deal.getInt("payFee"));
@@ -68,19 +56,19 @@ public class QqGameRechargeTest {
 	/** A short QQ number is refused; the QQ recharged last comes back with its service and amount. */
 	@Test
 	public void qqNumberRuleAndHistory() {
-		login("10092");
+		signIn("10092");
 		SubChargeActivity a = open(null);
 		View tab = a.findViewById(R.id.qqServiceTab);
-		type(tab, R.id.qqNumTxt, "1234");
+		typePlus(tab, R.id.qqNumTxt, "1234");
 		tab.findViewById(R.id.rechargeQqServiceSubmitBtn).performClick();
 		assertEquals("请输入正确的QQ号码", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("50Q币", selected(tab, R.id.rechargeQqServiceCount));
 		choose(tab.findViewById(R.id.rechargeQqServiceCount), 3);
-		type(tab, R.id.qqNumTxt, "55555");
+		typePlus(tab, R.id.qqNumTxt, "55555");
 		tab.findViewById(R.id.rechargeQqServiceSubmitBtn).performClick();
 		waitDeals("10092", 1);
-		assertEquals(10000, deals("10092").get(0).optInt("payFee"));
+		assertEquals(10000, rechargeDeals(server, "10092").get(0).optInt("payFee"));
 
 		View again = open(null).findViewById(R.id.qqServiceTab);
 		assertEquals("55555", ((EditTextPlus) again.findViewById(R.id.qqNumTxt)).getText());
@@ -99,10 +87,10 @@ public class QqGameRechargeTest {
 	/** Job: from a recharge deal's link, a game from the list, its section, server, amount, type and count; order and pay; next visit starts at it. */
 	@Test
 	public void gameTopUpOrdersAndPays() throws Exception {
-		login("10093");
+		signIn("10093");
 		SubChargeActivity a = open("2");
 		View tab = gameTab(a);
-		waitText(a, "热门游戏");
+		waitText(a, "热门游戏", 8000);
 		pickGame(a, "地下城与勇士");
 		assertEquals("10", selected(tab, R.id.rechargeGameFee));
 		assertEquals("广东1区", selected(tab, R.id.rechargeGameServer));
@@ -110,12 +98,12 @@ public class QqGameRechargeTest {
 		assertEquals("上海1区", selected(tab, R.id.rechargeGameServer));
 		choose(tab.findViewById(R.id.rechargeGameType), 1);
 		choose(tab.findViewById(R.id.rechargeGameNum), 2);
-		type(tab, R.id.gameAcountTxt, "player01");
+		typePlus(tab, R.id.gameAcountTxt, "player01");
 
 		paying(() -> tab.findViewById(R.id.rechargeGameSubmitBtn).performClick());
-		waitText(a, "游戏账号：player01");
+		waitText(a, "游戏账号：player01", 8000);
 		assertTrue(Host.visibleText(a).containsAll(List.of("支付成功", "充值业务：地下城与勇士", "充值金额：50.00元")));
-		JSONObject deal = deals("10093").get(0);
+		JSONObject deal = rechargeDeals(server, "10093").get(0);
 		assertEquals(3, deal.getInt("dealType"));
 		assertEquals("地下城与勇士游戏币10元×5", deal.getString("itemName"));
 
@@ -135,20 +123,20 @@ public class QqGameRechargeTest {
 	/** A game with a pass asks for it and sends "pass*account"; an unsupported game gets the server's word; an unreachable server its dialog. */
 	@Test
 	public void gamePassUnsupportedAndServerDown() throws Exception {
-		login("10094");
+		signIn("10094");
 		SubChargeActivity a = open("2");
 		View tab = gameTab(a);
-		waitText(a, "热门游戏");
+		waitText(a, "热门游戏", 8000);
 		pickGame(a, "魔兽世界");
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.gameZWAcountTxt).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.rechargeGameSection).getVisibility());
-		type(tab, R.id.gameAcountTxt, "acc1");
+		typePlus(tab, R.id.gameAcountTxt, "acc1");
 		tab.findViewById(R.id.rechargeGameSubmitBtn).performClick();
 		assertEquals("请输入战网通行证", ShadowToast.getTextOfLatestToast());
-		type(tab, R.id.gameZWAcountTxt, "pass1");
+		typePlus(tab, R.id.gameZWAcountTxt, "pass1");
 		tab.findViewById(R.id.rechargeGameSubmitBtn).performClick();
 		waitDeals("10094", 1);
-		assertEquals("pass1*acc1", deals("10094").get(0).getString("account"));
+		assertEquals("pass1*acc1", rechargeDeals(server, "10094").get(0).getString("account"));
 
 		tab.findViewById(R.id.gameNameLabel).performClick();
 		pickGame(a, "剑侠情缘");
@@ -156,14 +144,10 @@ public class QqGameRechargeTest {
 		assertFalse(showing(ProgressDialog.class));
 
 		tab.findViewById(R.id.gameNameLabel).performClick();
-		String base = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		try {
+		withServerUnreachable(() -> {
 			pickGame(a, "穿越火线");
 			Host.runUntil(() -> showing(CustomAlertDialog.class), 5000);
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, base);
-		}
+		});
 		assertTrue(showing(CustomAlertDialog.class));
 		assertFalse(showing(ProgressDialog.class));
 	}

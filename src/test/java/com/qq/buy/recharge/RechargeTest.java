@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,41 +35,18 @@ import android.widget.ViewFlipper;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.ui.SpinnerPlus;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.PPConstants;
-import com.qq.buy.server.ShopServer;
-import com.qq.buy.server.Users;
 import com.qq.buy.tenpay.TenpayWebActivity;
-import com.qq.buy.util.LoginTokeUtil;
-import com.tenpay.android.service.TenpayServiceHelper;
 
 /** Mobile top-up in SubChargeActivity: location, stock, order, payment, contacts, login and the history. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeTest {
-
-	static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class RechargeTest extends TestSupport {
 
 	// ------------------------------------------------------------------ shared with QqGameRechargeTest
-
-	/** Signs the user in the way login.QQBuyLoginCallback.refreshLocalUserSession stores a session. */
-	static void login(String uin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.user", Context.MODE_PRIVATE).edit()
-				.putString("f_qqbuy_login_name", uin).putString("last_login_name", uin)
-				.putString("qqbuy_login_time_2", Long.toString(System.currentTimeMillis())).commit();
-		App.uk = LoginTokeUtil.encode(uin, Users.lskeyOf(uin), "");
-	}
 
 	/** The recharge screen as the search banner or a recharge deal opens it (tab null: none given). */
 	static SubChargeActivity open(String tab) {
@@ -85,16 +59,8 @@ public class RechargeTest {
 		return a;
 	}
 
-	static List<JSONObject> deals(String uin) {
-		return server.store.user(uin, "rechargeDeals", ArrayList::new);
-	}
-
-	static void waitText(Activity a, String text) {
-		assertTrue(text + " not in " + Host.visibleText(a), Host.runUntil(() -> Host.visibleText(a).contains(text), 8000));
-	}
-
 	static void waitDeals(String uin, int n) {
-		assertTrue("deals " + deals(uin), Host.runUntil(() -> deals(uin).size() == n, 8000));
+		assertTrue("deals " + rechargeDeals(server, uin), Host.runUntil(() -> rechargeDeals(server, uin).size() == n, 8000));
 	}
 
 	/** Picks an item of a SpinnerPlus through its dialog. */
@@ -109,7 +75,7 @@ public class RechargeTest {
 	}
 
 	/** Types into the shown input of an EditTextPlus. */
-	static void type(View root, int editTextPlusId, String text) {
+	static void typePlus(View root, int editTextPlusId, String text) {
 		View plus = root.findViewById(editTextPlusId);
 		EditText input = (EditText) plus.findViewById(R.id.inputNum);
 		if (input.getVisibility() != View.VISIBLE) {
@@ -135,13 +101,10 @@ public class RechargeTest {
 
 	/** Runs the action with the billing service answering paid. */
 	static void paying(Runnable action) {
-		TenpayServiceHelper.setPaidForTest(true);
-		try {
+		withBillingPaid(() -> {
 			action.run();
 			Host.runUntil(() -> false, 1500);
-		} finally {
-			TenpayServiceHelper.setPaidForTest(false);
-		}
+		});
 	}
 
 	// ------------------------------------------------------------------ mobile
@@ -153,16 +116,16 @@ public class RechargeTest {
 	/** Job: the number's carrier and price, an order on the server, payment, the result page. */
 	@Test
 	public void mobileTopUpOrdersAndPays() throws Exception {
-		login("10081");
+		signIn("10081");
 		SubChargeActivity a = open(null);
 		typeNumber(a, "13800138000");
-		waitText(a, "号码归属：广东  中国移动");
+		waitText(a, "号码归属：广东  中国移动", 8000);
 		assertTrue(Host.visibleText(a).contains("支付金额：49.80元"));
 
 		paying(() -> a.findViewById(R.id.rechargeMobileSubmitBtn).performClick());
-		waitText(a, "已完成付款，您的话费将在10分钟内充值到账！");
+		waitText(a, "已完成付款，您的话费将在10分钟内充值到账！", 8000);
 		assertTrue(Host.visibleText(a).containsAll(List.of("支付成功", "充值号码：13800138000", "充值金额：50元", "付款QQ：10081")));
-		JSONObject deal = deals("10081").get(0);
+		JSONObject deal = rechargeDeals(server, "10081").get(0);
 		assertEquals("13800138000", deal.getString("account"));
 		assertEquals(1, deal.getInt("dealType"));
 		assertEquals(4980, deal.getInt("payFee"));
@@ -171,21 +134,21 @@ public class RechargeTest {
 	/** Unpaid: the service is missing, so the payment page opens (and nothing else); its success shows the result; back goes form, then out. */
 	@Test
 	public void unpaidOpensThePaymentPageAndBackStepsOut() throws Exception {
-		login("10082");
+		signIn("10082");
 		SubChargeActivity a = open(null);
 		typeNumber(a, "13900000001");
-		waitText(a, "号码归属：北京  中国移动");
+		waitText(a, "号码归属：北京  中国移动", 8000);
 		a.findViewById(R.id.rechargeMobileSubmitBtn).performClick();
 		IntentForResult[] pay = new IntentForResult[1];
 		assertTrue(Host.runUntil(() -> (pay[0] = shadowOf(a).getNextStartedActivityForResult()) != null, 8000));
 		assertEquals(TenpayWebActivity.class.getName(), pay[0].intent.getComponent().getClassName());
 		assertEquals(100010, pay[0].requestCode);
-		String token = deals("10082").get(0).getString("tokenId");
+		String token = rechargeDeals(server, "10082").get(0).getString("tokenId");
 		assertEquals(server.url() + "/vb2c/tenpay.xhtml?tokenId=" + token, pay[0].intent.getStringExtra("url"));
 		assertFalse(ShadowToast.showedToast("支付已取消"));
 
 		shadowOf(a).receiveResult(pay[0].intent, Activity.RESULT_OK, null);
-		waitText(a, "支付成功");
+		waitText(a, "支付成功", 8000);
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.mobileViewFlipper);
 		a.onBackPressed();
 		assertEquals(R.id.mobileMain, flipper.getCurrentView().getId());
@@ -197,34 +160,34 @@ public class RechargeTest {
 	/** Rules: out of stock disables paying; an unknown segment has no location; bad numbers get the code's messages. */
 	@Test
 	public void stockLocationAndNumberRules() {
-		login("10088");
+		signIn("10088");
 		SubChargeActivity a = open(null);
 		View spinner = a.findViewById(R.id.rechargeMobileSpinner);
 		View submit = a.findViewById(R.id.rechargeMobileSubmitBtn);
 		typeNumber(a, "13800138000");
-		waitText(a, "号码归属：广东  中国移动");
+		waitText(a, "号码归属：广东  中国移动", 8000);
 		choose(spinner, 2); // 100元: none in stock
-		waitText(a, "暂时缺货");
+		waitText(a, "暂时缺货", 8000);
 		assertFalse(submit.isEnabled());
 		choose(spinner, 0);
-		waitText(a, "支付金额：29.90元");
+		waitText(a, "支付金额：29.90元", 8000);
 		assertTrue(submit.isEnabled());
 
 		typeNumber(a, "17012345678");
-		waitText(a, "号码归属：暂无");
+		waitText(a, "号码归属：暂无", 8000);
 		typeNumber(a, "23800138000");
 		assertEquals("请输入正确的11位手机号码", ShadowToast.getTextOfLatestToast());
 		typeNumber(a, "1380013");
 		submit.performClick();
 		assertEquals("手机号输入有误", ShadowToast.getTextOfLatestToast());
 		Host.runUntil(() -> false, 500);
-		assertTrue(deals("10088").isEmpty());
+		assertTrue(rechargeDeals(server, "10088").isEmpty());
 	}
 
 	/** Job: the number picked from the contacts fills the field with its name. */
 	@Test
 	public void contactFillsTheNumber() {
-		login("10085");
+		signIn("10085");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		addContact("王五", "13900000001", "wang wu");
 		addContact("李四", "13800138000", "li si");
@@ -238,7 +201,7 @@ public class RechargeTest {
 		clickRow((ListView) contacts.findViewById(R.id.mobileListView), "王五");
 		assertEquals(2, shadowOf(contacts).getResultCode());
 		shadowOf(a).receiveResult(pick.intent, 2, shadowOf(contacts).getResultIntent());
-		waitText(a, "号码归属：北京  中国移动");
+		waitText(a, "号码归属：北京  中国移动", 8000);
 		assertEquals("13900000001", ((TextView) a.findViewById(R.id.phoneTextNum)).getText().toString());
 		assertEquals("王五", ((TextView) a.findViewById(R.id.phoneTextName)).getText().toString());
 	}
@@ -249,29 +212,29 @@ public class RechargeTest {
 		App.uk = "";
 		SubChargeActivity a = open(null);
 		typeNumber(a, "13800138000");
-		waitText(a, "号码归属：广东  中国移动");
+		waitText(a, "号码归属：广东  中国移动", 8000);
 		a.findViewById(R.id.rechargeMobileSubmitBtn).performClick();
 		IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(PPConstants.REQ_CODE_LOGIN, login.requestCode);
 
-		login("10087");
+		signIn("10087");
 		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		waitDeals("10087", 1);
-		assertEquals("13800138000", deals("10087").get(0).optString("account"));
+		assertEquals("13800138000", rechargeDeals(server, "10087").get(0).optString("account"));
 	}
 
 	/** Job: the recharged number and amount come back on the next visit; clearing the history forgets them. */
 	@Test
 	public void historyIsKeptListedAndCleared() {
-		login("10089");
+		signIn("10089");
 		SubChargeActivity a = open(null);
 		typeNumber(a, "13900000001");
-		waitText(a, "号码归属：北京  中国移动");
+		waitText(a, "号码归属：北京  中国移动", 8000);
 		choose(a.findViewById(R.id.rechargeMobileSpinner), 0);
 		a.findViewById(R.id.rechargeMobileSubmitBtn).performClick();
 		waitDeals("10089", 1);
-		assertEquals(3000, deals("10089").get(0).optInt("fee"));
+		assertEquals(3000, rechargeDeals(server, "10089").get(0).optInt("fee"));
 
 		SubChargeActivity b = open(null);
 		assertEquals("13900000001", ((TextView) b.findViewById(R.id.phoneTextNum)).getText().toString());
@@ -282,13 +245,6 @@ public class RechargeTest {
 		RechargeUtil.clearHistoryDb(b);
 		assertEquals(0, count(mobile));
 		assertEquals("", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
-	}
-
-	static int count(Uri uri) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	// ------------------------------------------------------------------ contacts (test setup)

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +23,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.search.PPSearchCondition;
-import com.qq.buy.server.ShopServer;
 
 /** The search entry: the hot words of template t_android_hot_search, and a typed keyword's search. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchEntryTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SearchEntryTest extends TestSupport {
 
 	private static SearchActivity open() {
 		return Host.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
@@ -86,9 +72,7 @@ public class SearchEntryTest {
 
 	@Test
 	public void withoutTheTemplateTheBuiltInWordsShowAndTheGivenKeywordIsFilledIn() {
-		String base = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		try {
+		withServerUnreachable(() -> {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
 			intent.putExtra("pp_search_keyword", "手机");
 			SearchActivity search = Host.start(intent);
@@ -96,9 +80,7 @@ public class SearchEntryTest {
 			List<String> text = Host.visibleText(search);
 			assertTrue(text.toString(), text.containsAll(List.of("短裙", "手表", "凉鞋", "T恤", "手机", "情侣装", "短裤")));
 			assertEquals("手机", ((TextView) search.findViewById(R.id.search_input)).getText().toString());
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, base);
-		}
+		});
 	}
 
 	private static String keywordOf(Intent i) {

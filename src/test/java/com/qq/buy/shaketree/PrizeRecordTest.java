@@ -1,6 +1,5 @@
 package com.qq.buy.shaketree;
 
-import static com.qq.buy.shaketree.Trees.next;
 import static com.qq.buy.shaketree.Trees.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +11,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +31,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.main.my.MyShopCouponActivity;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
 import com.qq.buy.server.ShakeApi;
-import com.qq.buy.server.ShopServer;
 
 /** Prize records (the tree menu's "records") and claiming a prize with the SMS code. */
 @RunWith(RobolectricTestRunner.class)
-public class PrizeRecordTest {
-
-	static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class PrizeRecordTest extends TestSupport {
 
 	@Before
 	public void device() {
@@ -64,7 +49,7 @@ public class PrizeRecordTest {
 
 	/** Opens the records as the menu does and waits for the first page. */
 	static PrizeRecordActivity records(String uin) {
-		Trees.signIn(uin);
+		signIn(uin);
 		PrizeRecordActivity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), PrizeRecordActivity.class));
 		ListView list = (ListView) a.findViewById(R.id.prizeList);
 		assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 8000));
@@ -108,7 +93,7 @@ public class PrizeRecordTest {
 		assertEquals("店铺优惠券 x 1|已领取", text(coupon));
 		tap(coupon);
 		assertEquals("优惠券已放入您的帐户", ShadowToast.getTextOfLatestToast());
-		Intent shop = next(a, MyShopCouponActivity.class);
+		Intent shop = nextOf(a, MyShopCouponActivity.class);
 		assertFalse(Host.start(shop).isFinishing());
 
 		tap(lines(a, 3).get(0));
@@ -165,10 +150,10 @@ public class PrizeRecordTest {
 		PrizeRecordDetailActivity detail = Host.start(doll);
 		TextView getCode = (TextView) detail.findViewById(R.id.getCodeBtn);
 
-		Trees.type(detail, R.id.codeInput, "1391234");
+		type(detail, R.id.codeInput, "1391234");
 		getCode.performClick();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.telInputError).getVisibility());
-		Trees.type(detail, R.id.codeInput, "13912345678");
+		type(detail, R.id.codeInput, "13912345678");
 		getCode.performClick();
 		assertTrue(Host.runUntil(() -> "短信发送成功".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertTrue(getCode.getText().toString().startsWith("重新发送("));
@@ -176,13 +161,13 @@ public class PrizeRecordTest {
 		assertEquals("获取验证码", getCode.getText().toString());
 
 		String code = ShakeApi.sentCode(server, "31010", joinId);
-		Trees.type(detail, R.id.valInput, code.equals("000000") ? "111111" : "000000");
+		type(detail, R.id.valInput, code.equals("000000") ? "111111" : "000000");
 		detail.findViewById(R.id.confirmBtn).performClick();
 		assertTrue(Host.runUntil(() -> "领取奖品失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 8000));
-		Trees.type(detail, R.id.valInput, code);
+		type(detail, R.id.valInput, code);
 		detail.findViewById(R.id.confirmBtn).performClick();
 		assertTrue(Host.runUntil(() -> "领取奖品成功".equals(ShadowToast.getTextOfLatestToast()), 8000));
-		Intent back = next(detail, ShakeTreeActivity.class);
+		Intent back = nextOf(detail, ShakeTreeActivity.class);
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		assertEquals("公仔抱枕 x 1|已领取", text(lines(records("31010"), 0).get(0)));
@@ -194,7 +179,7 @@ public class PrizeRecordTest {
 		PrizeRecordActivity a = records("31011");
 		tap(lines(a, 0).get(0));
 		PrizeRecordDetailActivity detail = Host.start(shadowOf(a).getNextStartedActivityForResult().intent);
-		Trees.type(detail, R.id.codeInput, "13700000000");
+		type(detail, R.id.codeInput, "13700000000");
 		for (int i = 0; i < 6; i++) {
 			ShadowToast.reset();
 			detail.findViewById(R.id.getCodeBtn).performClick();

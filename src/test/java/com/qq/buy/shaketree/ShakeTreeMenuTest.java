@@ -1,6 +1,5 @@
 package com.qq.buy.shaketree;
 
-import static com.qq.buy.shaketree.Trees.next;
 import static com.qq.buy.shaketree.Trees.openAs;
 import static com.qq.buy.shaketree.Trees.text;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +21,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.qq.buy.R;
-import com.qq.buy.server.ShopServer;
+import com.qq.buy.TestSupport;
 import com.qq.buy.web.WebKitActivity;
 
 /**
@@ -34,19 +31,7 @@ import com.qq.buy.web.WebKitActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShakeTreeMenuTest {
-
-	static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ShakeTreeMenuTest extends TestSupport {
 
 	@Before
 	public void device() {
@@ -61,11 +46,11 @@ public class ShakeTreeMenuTest {
 		tree.findViewById(R.id.v2_top_bar_do_btn).performClick();
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.findViewById(R.id.actRule).performClick();
-		Intent rules = next(tree, WebKitActivity.class);
+		Intent rules = nextOf(tree, WebKitActivity.class);
 		assertEquals("摇钱树规则", rules.getStringExtra("title"));
 		assertEquals(server.url() + "/t/showAct.xhtml?tid=act_android_ptree", rules.getStringExtra("url"));
 		more.findViewById(R.id.actRecord).performClick();
-		assertNotNull(next(tree, PrizeRecordActivity.class));
+		assertNotNull(nextOf(tree, PrizeRecordActivity.class));
 		more.findViewById(R.id.actShare).performClick();
 		Intent chooser = shadowOf(tree).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

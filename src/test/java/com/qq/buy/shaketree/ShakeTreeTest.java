@@ -1,6 +1,5 @@
 package com.qq.buy.shaketree;
 
-import static com.qq.buy.shaketree.Trees.next;
 import static com.qq.buy.shaketree.Trees.openAs;
 import static com.qq.buy.shaketree.Trees.openGift;
 import static com.qq.buy.shaketree.Trees.shake;
@@ -12,9 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,27 +29,15 @@ import android.widget.ViewFlipper;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.category.NewCategoryListActivity;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.snap_up.SnapUpActivity;
 
 /** The shake-tree game from its jump: start-up, shaking for gifts, exchange, announcement. */
 @RunWith(RobolectricTestRunner.class)
-public class ShakeTreeTest {
-
-	static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ShakeTreeTest extends TestSupport {
 
 	@Before
 	public void device() {
@@ -74,7 +59,7 @@ public class ShakeTreeTest {
 		assertEquals(View.GONE, out.findViewById(R.id.userInfoPanel).getVisibility());
 		assertEquals("", tips(out));
 
-		Trees.signIn("31001");
+		signIn("31001");
 		ShakeTreeActivity first = Trees.open();
 		assertTrue(Host.runUntil(() -> first.currAv != null, 8000));
 		assertEquals("", tips(first));
@@ -123,12 +108,7 @@ public class ShakeTreeTest {
 		ShadowActivity.IntentForResult asked = shadowOf(tree).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
 		assertTrue("a negative request code returns no result", asked.requestCode >= 0);
-		LoginActivity login = Host.start(asked.intent);
-		Trees.type(login, R.id.account_input, "31002");
-		Trees.type(login, R.id.password_input, "secret");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
-		shadowOf(tree).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		signInFor(tree, asked, "31002", "secret");
 
 		assertTrue(Host.runUntil(() -> tips(tree).contains("今天还有3次"), 8000));
 		assertEquals(View.VISIBLE, tree.findViewById(R.id.userInfoPanel).getVisibility());
@@ -146,7 +126,7 @@ public class ShakeTreeTest {
 		assertTrue(tree.surprisePopUp.isShowing());
 		assertTrue(text(tree.surprisePopUp.getContentView()).contains("摇钱树的小秘密"));
 		tree.surprisePopUp.getContentView().findViewById(R.id.actionPic).performClick();
-		assertNotNull(next(tree, SnapUpActivity.class));
+		assertNotNull(nextOf(tree, SnapUpActivity.class));
 		tree.surprisePopUp.getContentView().findViewById(R.id.closeBtn).performClick();
 		assertTrue(Host.runUntil(() -> tips(tree).contains("今天还有2次"), 8000));
 
@@ -208,7 +188,7 @@ public class ShakeTreeTest {
 		TextView button = (TextView) pv.findViewById(R.id.exchange_content_exchange_button);
 		assertEquals("购物送积分", button.getText().toString());
 		button.performClick();
-		assertNotNull(next(poor, NewCategoryListActivity.class));
+		assertNotNull(nextOf(poor, NewCategoryListActivity.class));
 		assertTrue(poor.isFinishing());
 	}
 
@@ -225,7 +205,7 @@ public class ShakeTreeTest {
 		Gallery gallery = (Gallery) popup.getContentView().findViewById(R.id.autoscroll_gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
 		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
-		assertNotNull(next(tree, PrizeRecordActivity.class));
+		assertNotNull(nextOf(tree, PrizeRecordActivity.class));
 
 		ShakeTreeActivity again = openAs("31002", "今天还有");
 		View seen = again.findViewById(R.id.caution);

@@ -1,5 +1,8 @@
 package com.qq.buy.shaketree;
 
+import static com.qq.buy.TestSupport.shownViews;
+import static com.qq.buy.TestSupport.signIn;
+import static com.qq.buy.TestSupport.signOut;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,31 +17,24 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.CountDownTimer;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.qq.buy.App;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.commom.model.CommonJumpUtils;
-import com.qq.buy.server.Users;
 import com.qq.buy.snap_up.SnapManager;
-import com.qq.buy.util.LoginTokeUtil;
 
-/** What the shake-tree tests share: the session, the jump that opens the tree, the device's sensor and display. */
+/** What the shake-tree tests share: a fresh device, the jump that opens the tree, the device's sensor and display. */
 class Trees {
 
 	/** A fresh device: logged out, an accelerometer, and the app's clock as home syncs it with the server's. */
 	static void freshDevice() {
-		App.uk = "";
+		signOut();
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("com.qq.buy.user", Context.MODE_PRIVATE).edit().clear().commit();
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		setAppClock(System.currentTimeMillis() / 1000);
@@ -52,15 +48,6 @@ class Trees {
 	static void setAppClock(long seconds) {
 		SnapManager.getInstantce().setCurrentTime(seconds);
 		((CountDownTimer) ReflectionHelpers.getField(SnapManager.getInstantce(), "timer")).cancel();
-	}
-
-	/** Writes the session the way login.QQBuyLoginCallback does after a sign-in. */
-	static void signIn(String uin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.user", Context.MODE_PRIVATE).edit()
-				.putString("f_qqbuy_login_name", uin).putString("qqbuy_login_nick_name", "树主" + uin)
-				.putString("qqbuy_login_mobileKey", "mk")
-				.putString("qqbuy_login_time_2", Long.toString(System.currentTimeMillis())).commit();
-		App.uk = LoginTokeUtil.encode(uin, Users.lskeyOf(uin), "");
 	}
 
 	/** Opens the tree through a jump string naming its class, as home, topic and message jumps do. */
@@ -111,38 +98,14 @@ class Trees {
 		rl.performClick();
 	}
 
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	/** The visible texts of a view tree, joined. */
 	static String text(View v) {
 		List<String> out = new ArrayList<String>();
-		collect(v, out);
+		if (v != null) {
+			for (View t : shownViews(v, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().length() > 0)) {
+				out.add(((TextView) t).getText().toString().trim());
+			}
+		}
 		return String.join("|", out);
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-			out.add(((TextView) v).getText().toString().trim());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-	}
-
-	/** The next screen asked for of that class. */
-	static Intent next(Activity a, Class<?> cls) {
-		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		return null;
 	}
 }

@@ -1,13 +1,12 @@
 package com.qq.buy.snap_up;
 
+import static com.qq.buy.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +49,7 @@ import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
 import com.qq.buy.pp.snapup.PPSnapUpActivity;
 import com.qq.buy.pp.snapup.PPSnapUpSuccesslActivity;
 import com.qq.buy.server.ShopServer;
-import com.qq.buy.server.Users;
 import com.qq.buy.tenpay.TenpayWebActivity;
-import com.qq.buy.util.LoginTokeUtil;
 import com.qq.buy.web.WebKitActivity;
 
 /**
@@ -62,8 +59,6 @@ import com.qq.buy.web.WebKitActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnapUpTest {
-
-	static final String TSHIRT = "432342DA5EBACD5D1A47F202762BAD54";
 
 	static ShopServer server;
 
@@ -80,14 +75,6 @@ public class SnapUpTest {
 		System.clearProperty("qqbuy.voice.phrase");
 	}
 
-	/** Signs in the way the login callback stores the session. */
-	public static void login(String uin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.user", Context.MODE_PRIVATE).edit()
-				.putString("f_qqbuy_login_name", uin).putString("qqbuy_login_mobileKey", "mk")
-				.putString("qqbuy_login_time_2", Long.toString(System.currentTimeMillis())).commit();
-		App.uk = LoginTokeUtil.encode(uin, Users.lskeyOf(uin), "");
-	}
-
 	/** Opens the gallery through the "2" jump and waits for its cards. */
 	static SnapUpActivity openGallery() {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -95,35 +82,6 @@ public class SnapUpTest {
 		SnapUpActivity a = (SnapUpActivity) Host.startNext(from);
 		assertTrue(Host.runUntil(() -> Host.visibleText(a).contains("纯棉圆领短袖T恤") && a.currSnap != null, 10000));
 		return a;
-	}
-
-	/** The next screen asked for of that class (the host keeps one list of all screens asked for). */
-	public static Intent awaitStart(Activity a, Class<?> cls, long ms) {
-		Intent[] found = { null };
-		Host.runUntil(() -> {
-			for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
-				if (i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, ms);
-		return found[0];
-	}
-
-	public static ShadowActivity.IntentForResult awaitStartForResult(Activity a, Class<?> cls, long ms) {
-		ShadowActivity.IntentForResult[] found = { null };
-		Host.runUntil(() -> {
-			for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null;) {
-				if (i.intent.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, ms);
-		return found[0];
 	}
 
 	public static PPAddressVo address() {
@@ -137,39 +95,18 @@ public class SnapUpTest {
 		return addr;
 	}
 
-	static android.view.View withText(android.view.View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static JSONObject call(String path) throws Exception {
-		try (InputStream in = new URL(server.url() + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	static String uk(String uin) throws Exception {
-		return URLEncoder.encode(LoginTokeUtil.encode(uin, Users.lskeyOf(uin), ""), "UTF-8");
+		return URLEncoder.encode(tokenOf(uin), "UTF-8");
 	}
 
 	/** Another device's order for a snap, queued on the server; gives the queue id. */
 	static long queue(String uin, String itemCode, int price) throws Exception {
-		return call("/pp/snapup/snapUpApi.xhtml?uk=" + uk(uin) + "&itemCode=" + itemCode + "&buyNum=1&maxBuyNum=1&price=" + price
+		return fetch(server.url() + "/pp/snapup/snapUpApi.xhtml?uk=" + uk(uin) + "&itemCode=" + itemCode + "&buyNum=1&maxBuyNum=1&price=" + price
 				+ "&addressId=1&address=x").getJSONObject("data").getLong("dealQueueId");
 	}
 
 	static int restStock(String itemCode) throws Exception {
-		JSONArray items = call("/pp/bargain/getStocks.xhtml").getJSONObject("data").getJSONArray("items");
+		JSONArray items = fetch(server.url() + "/pp/bargain/getStocks.xhtml").getJSONObject("data").getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (items.getJSONObject(i).getString("comdyId").equals(itemCode)) {
 				return items.getJSONObject(i).getInt("restStock");
@@ -194,7 +131,7 @@ public class SnapUpTest {
 
 		// someone else snaps one; the selected running snap's stock is polled
 		long qid = queue("10009", TSHIRT, 1990);
-		assertEquals(0, call("/pp/snapup/getQDealApi.xhtml?uk=" + uk("10009") + "&qid=" + qid).getJSONObject("data").getInt("dealRet"));
+		assertEquals(0, fetch(server.url() + "/pp/snapup/getQDealApi.xhtml?uk=" + uk("10009") + "&qid=" + qid).getJSONObject("data").getInt("dealRet"));
 		assertTrue(Host.runUntil(() -> Host.visibleText(a).contains("剩余:2件"), 10000));
 
 		a.findViewById(R.id.snap_up_recv_address).performClick();
@@ -218,7 +155,7 @@ public class SnapUpTest {
 	/** The keyword heard, an address chosen, the order queued: the server makes the deal once. */
 	@Test
 	public void voiceSnapGoesOnToTheOrderOnceTheAddressIsChosen() throws Exception {
-		login("10001");
+		signIn("10001");
 		System.setProperty("qqbuy.voice.phrase", "我要T恤");
 		SnapUpActivity a = openGallery();
 		a.findViewById(R.id.snap_up_btn).performLongClick();
@@ -240,7 +177,7 @@ public class SnapUpTest {
 		// the success screen shows the deal, shares it, and pays through the payment page (unpaid)
 		Activity success = Host.start(ok);
 		assertTrue(Host.runUntil(() -> Host.visibleText(success).containsAll(List.of("订单号 : " + dealCode, "纯棉圆领短袖T恤", "张三")), 10000));
-		withText(success.getWindow().getDecorView(), "分享").performClick();
+		textView(success, "分享").performClick();
 		Intent share = shadowOf(success).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("仅用￥19.90就秒杀到了 纯棉圆领短袖T恤"));
 		success.findViewById(R.id.goPayBtn).performClick();
@@ -259,7 +196,7 @@ public class SnapUpTest {
 		server.store.user("10002", "addresses", ArrayList::new).add(new JSONObject().put("addressId", 3).put("name", "李四")
 				.put("mobile", "13900000000").put("phone", "").put("postcode", "100000").put("address", "北京市海淀区1号")
 				.put("regionId", "110108").put("lastUsedTime", "2024-01-01 10:00:00"));
-		login("10002");
+		signIn("10002");
 		System.setProperty("qqbuy.voice.phrase", "我要T恤");
 		SnapUpActivity a = openGallery();
 		assertTrue(Host.runUntil(() -> a.address != null, 5000));
@@ -277,7 +214,7 @@ public class SnapUpTest {
 		a.findViewById(R.id.snap_up_btn).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertNotNull(awaitStart(a, LoginActivity.class, 1000));
 
-		login("10003");
+		signIn("10003");
 		System.setProperty("qqbuy.voice.phrase", "我要衬衫");
 		a.findViewById(R.id.snap_up_btn).performLongClick();
 		assertTrue(Host.visibleText(a).contains("\"我要T恤\""));
@@ -288,7 +225,7 @@ public class SnapUpTest {
 	/** An earlier order of the same buyer takes the snap first; the failure screen says why and leads back. */
 	@Test
 	public void queuedOrderIsRefusedAndTheFailureScreenLeadsBack() throws Exception {
-		login("10004");
+		signIn("10004");
 		queue("10004", TSHIRT, 1990);
 		Intent order = new Intent(RuntimeEnvironment.getApplication(), PPSnapUpActivity.class).putExtra("itemCode", TSHIRT)
 				.putExtra("sellerUin", 20001L).putExtra("itemStockAttr", "").putExtra("itemNum", 1).putExtra("itemPrice", 1990L)

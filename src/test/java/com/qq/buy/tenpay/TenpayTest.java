@@ -1,14 +1,11 @@
 package com.qq.buy.tenpay;
 
-import static com.qq.buy.pp.dealfromcart.Orders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +17,16 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.deal.MakePPDealResult;
 import com.qq.buy.pp.deal.PPDealConfirmRecvResultActivity;
 import com.qq.buy.pp.deal.PPDealFinalConfirmActivity;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderResultActivity;
-import com.qq.buy.server.ShopServer;
 
 /** The payment page and the payment base's answers. */
 @RunWith(RobolectricTestRunner.class)
-public class TenpayTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class TenpayTest extends TestSupport {
 
 	static Intent page(String successUrl, String forward) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TenpayWebActivity.class);
@@ -91,7 +76,7 @@ public class TenpayTest {
 	/** A refused pay token shows the server's message; the deal is not paid. */
 	@Test
 	public void refusedTokenShowsTheMessage() {
-		login("10051");
+		signIn("10051");
 		MakePPDealResult r = new MakePPDealResult();
 		MakePPDealResult.PPDealResult deal = r.ppDealResult;
 		deal.dealCode = "20003-20240101-9";

@@ -1,7 +1,7 @@
 package com.qq.buy.test;
 
-import static com.qq.buy.main.Views.next;
-import static com.qq.buy.main.Views.text;
+import static com.qq.buy.TestSupport.next;
+import static com.qq.buy.TestSupport.textView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class TestScreensTest {
 
 	/** Taps the button showing this text; its onClick attribute names the handler. */
 	private static Activity press(Activity a, String label) {
-		text(a, label).performClick();
+		textView(a, label).performClick();
 		return Host.start(next(a));
 	}
 

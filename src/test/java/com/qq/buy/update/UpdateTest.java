@@ -1,6 +1,5 @@
 package com.qq.buy.update;
 
-import static com.qq.buy.main.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +11,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -34,28 +30,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.main.MainHomeActivity;
 import com.qq.buy.main.ShadowManagedDialogs;
 import com.qq.buy.main.more.SettingActivity;
-import com.qq.buy.server.ShopServer;
 
 /** The update check: at the home's start, from settings; its dialogs, the download and the kept answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class UpdateTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class UpdateTest extends TestSupport {
 
 	@Before
 	public void sdcardAndSeed() throws Exception {
@@ -71,23 +55,7 @@ public class UpdateTest {
 
 	/** The showing dialog with this message. */
 	private static AlertDialog dialog(String message) {
-		AlertDialog[] found = new AlertDialog[1];
-		assertTrue(message, Host.runUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog
-						&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		}, 20000));
-		return found[0];
-	}
-
-	private static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		return waitShownAlert(message, 20000);
 	}
 
 	/** The install request the screen makes (the system installs), waited for. */
@@ -171,15 +139,11 @@ public class UpdateTest {
 
 		// an unreachable server: the manual check says it failed and the row shows the version
 		SettingActivity s = Host.start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
-		String base = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		try {
+		withServerUnreachable(() -> {
 			tap(s, "检查更新");
 			assertTrue(Host.runUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.update_fail)
 					.equals(ShadowToast.getTextOfLatestToast()), 20000));
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, base);
-		}
+		});
 		assertEquals("1.3.0", versionRow(s));
 		assertFalse(s.isFinishing());
 	}

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +21,9 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.main.my.favorite.WXToFavListActivity;
-import com.qq.buy.server.ShopServer;
 import com.tencent.mm.sdk.openapi.GetMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
@@ -33,19 +31,7 @@ import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 /** The messaging app's entry: asking for content (a favourite goes back), share replies, registering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class WXEntryTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class WXEntryTest extends TestSupport {
 
 	/** The entry as the messaging app starts it: by its component, with what it hands over. */
 	static Intent fromMessagingApp() {
@@ -54,7 +40,7 @@ public class WXEntryTest {
 
 	@Test
 	public void requestForContentSendsTheChosenFavouriteBack() {
-		login("10701");
+		signIn("10701");
 		List<String> favs = state(server, "10701", "favItems");
 		favs.add(JEANS);
 		favs.add(NUTS);
@@ -83,7 +69,7 @@ public class WXEntryTest {
 
 	@Test
 	public void aSuccessfulShareIsReportedAndAFailedOneIsNot() {
-		login("10702");
+		signIn("10702");
 		List<JSONObject> reports = state(server, "message:", "reports");
 		int before = reports.size();
 		WXEntryActivity failed = Host.start(fromMessagingApp().putExtra(WXAPIFactory.EXTRA_ERR_CODE, -2));

@@ -1,5 +1,7 @@
 package com.qq.buy.common.model;
 
+import static com.qq.buy.TestSupport.PHONE;
+import static com.qq.buy.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +20,6 @@ import android.content.Intent;
 
 import com.qq.buy.goods.GoodsDetailsActivity;
 import com.qq.buy.login.LoginActivity;
-import com.qq.buy.main.Views;
 import com.qq.buy.navigation.NavigationActivity;
 import com.qq.buy.navigation.NewVersionActivity;
 import com.qq.buy.pp.commom.model.CommonJumpUtils;
@@ -36,7 +37,7 @@ import com.qq.buy.web.WebKitActivity;
 @RunWith(RobolectricTestRunner.class)
 public class JumpRoutesTest {
 
-	private static final String ITEM = "7DA23DE6359E4498A31D66B5CDC9A4BE";
+	private static final String ITEM = PHONE;
 	private Activity from;
 
 	@Before
@@ -197,7 +198,7 @@ public class JumpRoutesTest {
 		Intent login = opened(LoginActivity.class);
 		assertEquals(SearchActivity.class.getName(), login.getStringExtra("login_target_Activity"));
 		assertEquals("v", login.getStringExtra("k"));
-		Views.signIn("10001");
+		signIn("10001");
 		V2CommonJumpUtils.goActivity(from, "func?funcNameA=com.qq.buy.search.SearchActivity&k=v&login=true");
 		assertEquals("v", opened(SearchActivity.class).getStringExtra("k"));
 

@@ -1,7 +1,5 @@
 package com.qq.buy.main.more;
 
-import static com.qq.buy.main.Views.next;
-import static com.qq.buy.main.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +25,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -38,6 +33,7 @@ import android.widget.SeekBar;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.goods.po.GoodConstant;
 import com.qq.buy.goods.GoodsDetailsActivity;
 import com.qq.buy.host.Host;
@@ -45,28 +41,14 @@ import com.qq.buy.login.contentprovider.QQBuyUserContentProvider;
 import com.qq.buy.main.MainGuideActivity;
 import com.qq.buy.main.MainMyActivity;
 import com.qq.buy.main.ShadowManagedDialogs;
-import com.qq.buy.main.Views;
 import com.qq.buy.message.MessageListActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.setting.SettingStorageUtils;
 import com.qq.buy.web.WebKitActivity;
 
 /** Settings (from the My tab) and the screens it opens: feedback, picture quality, about, the help page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
-public class SettingsTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SettingsTest extends TestSupport {
 
 	/** Settings as the My tab opens it (its toolbar picture). */
 	private static SettingActivity settings() {
@@ -82,12 +64,6 @@ public class SettingsTest {
 			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
 		}, 10000));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses a dialog's button; the dialog hands the press to its listener on the main thread. */
-	private static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -147,19 +123,12 @@ public class SettingsTest {
 
 		tap(s, "清除缓存");
 		press(dialog(app.getString(R.string.clean_buffer_msg)), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, logins(app));
+		assertEquals(1, count(QQBuyUserContentProvider.QQBuyUser.CONTENT_URI));
 
 		tap(s, "清除缓存");
 		press(dialog(app.getString(R.string.clean_buffer_msg)), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> "缓存已清除".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertEquals(0, logins(app));
-	}
-
-	private static int logins(Context app) {
-		Cursor c = app.getContentResolver().query(QQBuyUserContentProvider.QQBuyUser.CONTENT_URI, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		assertEquals(0, count(QQBuyUserContentProvider.QQBuyUser.CONTENT_URI));
 	}
 
 	@Test
@@ -182,7 +151,7 @@ public class SettingsTest {
 
 	@Test
 	public void feedbackIsPostedAndKept() {
-		Views.signIn("10001");
+		signIn("10001");
 		SettingActivity s = settings();
 		tap(s, "反馈");
 		FeedbackActivity fb = (FeedbackActivity) Host.startNext(s);
@@ -202,19 +171,19 @@ public class SettingsTest {
 		press(dialog("请输入反馈意见，不超过500字"), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(fb.isFinishing());
 
-		Views.setOnline(false);
+		setOnline(false);
 		((EditText) fb.findViewById(R.id.feedback_content)).setText("离线时写的");
 		fb.findViewById(R.id.feedback_submit).performClick();
 		Host.runUntil(() -> false, 300);
 		assertEquals(app.getString(R.string.network_unavailable_toast_tips), ShadowToast.getTextOfLatestToast());
-		Views.setOnline(true);
+		setOnline(true);
 		List<String> kept = server.store.user("", "feedback", ArrayList::new);
 		assertTrue(kept.toString(), kept.isEmpty());
 	}
 
 	@Test
 	public void pictureQualityChoiceSizesTheItemPictures() {
-		Views.setOnline(true); // WIFI: the auto level is the highest
+		setOnline(true); // WIFI: the auto level is the highest
 		SettingActivity s = settings();
 		tap(s, "图片质量");
 		PicModeActivity pm = (PicModeActivity) Host.startNext(s);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,27 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.category.NewCategoryListActivity;
 import com.qq.buy.common.ui.ScrollToRefreshListView;
 import com.qq.buy.host.Host;
-import com.qq.buy.server.ShopServer;
 
 /** The older coupons screens (nothing in the app starts them): counts, and a state's list in pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class MyCouponTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class MyCouponTest extends TestSupport {
 
 	static List<String> titles(ListView lv) {
 		List<String> out = new ArrayList<String>();
@@ -57,7 +43,7 @@ public class MyCouponTest {
 
 	@Test
 	public void countsThenUnusedCouponsInPagesOfFive() {
-		login("10601");
+		signIn("10601");
 		MyCouponActivity my = startCounts(new Intent(RuntimeEnvironment.getApplication(), MyCouponActivity.class));
 		ListView rows = (ListView) my.findViewById(R.id.myDealList);
 		// unused counts states 4 and 32, in use 8, invalid 16 and 64
@@ -87,7 +73,7 @@ public class MyCouponTest {
 
 	@Test
 	public void invalidListAndEmptyRowToast() {
-		login("10602");
+		signIn("10602");
 		MyCouponActivity my = startCounts(new Intent(RuntimeEnvironment.getApplication(), MyCouponActivity.class));
 		ListView rows = (ListView) my.findViewById(R.id.myDealList);
 		waitFor("counts", () -> rows.getChildCount() == 3
@@ -99,8 +85,7 @@ public class MyCouponTest {
 		assertTrue(Host.visibleText(invalid).contains("已失效"));
 
 		// logged out: the count fails and the rows keep 0, so a tap only says there are none
-		com.qq.buy.App.uk = "";
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.user", 0).edit().clear().commit();
+		signOut();
 		MyCouponActivity out = Host.start(new Intent(RuntimeEnvironment.getApplication(), MyCouponActivity.class));
 		ListView outRows = (ListView) out.findViewById(R.id.myDealList);
 		Host.runUntil(() -> false, 1000);

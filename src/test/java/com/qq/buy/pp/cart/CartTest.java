@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,30 +23,18 @@ import android.widget.TextView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.category.NewCategoryListActivity;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderActivity;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderV2Activity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** The cart tab: list, quantities, remove, favourites, selection and checkout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class CartTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class CartTest extends TestSupport {
 
 	/** The cart tab as the bottom bar opens it, once the cart has loaded. */
 	static PPCartActivity openCart(String waitFor) {
@@ -61,7 +47,7 @@ public class CartTest {
 
 	/** Clicks the view with this id in the list row that shows the text. */
 	static void clickInRow(Activity a, String text, int id) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = textView(a, text);
 		while (v.findViewById(id) == null) {
 			v = (View) v.getParent();
 		}
@@ -71,7 +57,7 @@ public class CartTest {
 	/** Job: the user's lines by shop, problem lines apart; select all totals them; checkout hands them on. */
 	@Test
 	public void listsSelectsAllAndChecksOut() throws Exception {
-		login("10021");
+		signIn("10021");
 		addLine(server, "10021", TSHIRT, "1", 2);
 		addLine(server, "10021", PHONE, "1", 1);
 		addLine(server, "10021", TEA, "1", 1);
@@ -95,12 +81,12 @@ public class CartTest {
 	/** From the item page: add to cart, go to the cart, check out, place the order. */
 	@Test
 	public void fromTheItemPageToAnOrder() throws Exception {
-		login("10027");
+		signIn("10027");
 		addAddress(server, "10027", 3);
 		Intent item = new Intent(RuntimeEnvironment.getApplication(), V2GoodsDetailActivity.class).putExtra("itemCode", TSHIRT);
 		V2GoodsDetailActivity page = Host.start(item);
 		waitText(page, "纯棉圆领短袖T恤");
-		Host.runUntil(() -> false, 1100); // the page's guard against double taps
+		pause(); // the page's guard against double taps
 		page.findViewById(R.id.addCart).performClick();
 		AlertDialog added = waitAlert(RuntimeEnvironment.getApplication().getString(R.string.g_add_cart_success));
 		added.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -111,7 +97,7 @@ public class CartTest {
 		tap(cart, "结算");
 		PPCartMakeOrderV2Activity confirm = (PPCartMakeOrderV2Activity) Host.startNext(cart);
 		waitText(confirm, "张三  13800138000");
-		Host.runUntil(() -> false, 1100); // the double-tap guard, shared with the item page
+		pause(); // the double-tap guard, shared with the item page
 		tap(confirm, "在线支付");
 		assertTrue(Host.runUntil(() -> !deals(server, "10027").isEmpty(), 10000));
 		assertEquals(TSHIRT, deals(server, "10027").get(0).getJSONArray("itemList").getJSONObject(0).getString("itemCode"));
@@ -121,7 +107,7 @@ public class CartTest {
 	/** Checkout: a shop's own checkbox selects its lines; WX support and the old screen by funProperty. */
 	@Test
 	public void checkoutHandsOnWxSupportAndHonoursTheOldScreenSwitch() throws Exception {
-		login("10022");
+		signIn("10022");
 		addLine(server, "10022", EARPHONE, "1", 1);
 		addLine(server, "10022", TSHIRT, "1", 1);
 		PPCartActivity cart = openCart("数码专营店");
@@ -141,7 +127,7 @@ public class CartTest {
 	/** Quantity: the dialog keeps 1..stock and the server's cart takes the new number. */
 	@Test
 	public void changesQuantityWithinStock() throws Exception {
-		login("10023");
+		signIn("10023");
 		addLine(server, "10023", JEANS, "2", 4); // stock 5
 		PPCartActivity cart = openCart("休闲牛仔裤");
 		tap(cart, "4");
@@ -167,7 +153,7 @@ public class CartTest {
 	/** A line above its stock is set down to the stock by itself after loading. */
 	@Test
 	public void bringsALineAboveStockDownToIt() throws Exception {
-		login("10024");
+		signIn("10024");
 		addLine(server, "10024", JEANS, "2", 7);
 		openCart("休闲牛仔裤");
 		assertTrue(Host.runUntil(() -> cart(server, "10024").get(0).optInt("num") == 5, 10000));
@@ -177,7 +163,7 @@ public class CartTest {
 	/** Remove after the confirm dialog, problem lines too; favourites take the buyable selection. */
 	@Test
 	public void removesAndFavouritesSelectedLines() throws Exception {
-		login("10025");
+		signIn("10025");
 		addLine(server, "10025", TSHIRT, "1", 1);
 		addLine(server, "10025", TEA, "1", 1);
 		PPCartActivity cart = openCart("有机绿茶 250g");
@@ -213,7 +199,7 @@ public class CartTest {
 	/** An empty cart offers "go buy", which opens the categories. */
 	@Test
 	public void emptyCartOffersGoBuy() {
-		login("10026");
+		signIn("10026");
 		PPCartActivity cart = openCart("购物车还是空的");
 		tap(cart, "去逛逛");
 		Intent next = shadowOf(cart).getNextStartedActivity();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,31 +22,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.dealeval.DealEvalActivity;
 import com.qq.buy.pp.dealfromcart.po.PPConfirmedOrderV2JsonResult;
 import com.qq.buy.pp.main.my.DealPo;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
-import com.tenpay.android.service.TenpayServiceHelper;
 
 /** Buy now on a fixed-price item: confirm, submit, final confirm and payment; choose ship; confirm receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class DealScreensTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class DealScreensTest extends TestSupport {
 
 	/** The Order the item page's buy now hands on for the nuts gift box, with express at 15.00. */
 	static Intent buyNow() {
@@ -84,21 +69,16 @@ public class DealScreensTest {
 		return new Intent(RuntimeEnvironment.getApplication(), PPDealConfirmActivity.class).putExtras(b);
 	}
 
-	static Intent waitNext(Activity a) {
-		assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	/** Job: the confirm takes the address and the favours, submits, and the final screen starts payment (unpaid). */
 	@Test
 	public void submitsAndPaymentStaysUnpaid() throws Exception {
-		login("10041");
+		signIn("10041");
 		addAddress(server, "10041", 5);
 		// Buy now on the item page of a fixed-price item.
 		V2GoodsDetailActivity item = Host.start(new Intent(RuntimeEnvironment.getApplication(), V2GoodsDetailActivity.class)
 				.putExtra("itemCode", NUTS));
 		waitText(item, "进口坚果礼盒");
-		Host.runUntil(() -> false, 1100); // the page's guard against double taps
+		pause(); // the page's guard against double taps
 		item.findViewById(com.qq.buy.R.id.imBuy).performClick();
 		PPDealConfirmActivity confirm = (PPDealConfirmActivity) Host.startNext(item);
 		waitText(confirm, "满150元包邮"); // the best promotion, picked by the server on the first query
@@ -125,28 +105,25 @@ public class DealScreensTest {
 	/** Paid only by a test's own call to the billing stand-in: the report reaches the server and the screen says so. */
 	@Test
 	public void paidByTheBillingServiceIsReported() throws Exception {
-		login("10042");
+		signIn("10042");
 		addAddress(server, "10042", 5);
 		PPDealConfirmActivity confirm = Host.start(buyNow());
 		waitText(confirm, "满150元包邮");
 		tap(confirm, "在线支付");
 		Intent fin = waitNext(confirm);
-		TenpayServiceHelper.setPaidForTest(true);
-		try {
+		withBillingPaid(() -> {
 			PPDealFinalConfirmActivity done = Host.start(fin);
 			waitText(done, "支付成功");
 			assertTrue(shows(done, "我们将尽快为您发货"));
 			JSONObject deal = deals(server, "10042").get(0);
 			assertTrue(Host.runUntil(() -> "DS_WAIT_SELLER_DELIVERY".equals(deal.optString("dealState")), 10000));
-		} finally {
-			TenpayServiceHelper.setPaidForTest(false);
-		}
+		});
 	}
 
 	/** Cash on delivery goes through getCod: its fee in the dialog, an offline deal, no payment. */
 	@Test
 	public void cashOnDeliveryNeedsNoPayment() throws Exception {
-		login("10043");
+		signIn("10043");
 		addAddress(server, "10043", 5);
 		PPDealConfirmActivity confirm = Host.start(buyNow());
 		waitText(confirm, "满150元包邮");
@@ -182,7 +159,7 @@ public class DealScreensTest {
 	/** Job: confirm receipt with the payment page's token ends the deal on the server and offers the evaluation. */
 	@Test
 	public void confirmReceiptEndsTheDeal() throws Exception {
-		login("10044");
+		signIn("10044");
 		addAddress(server, "10044", 5);
 		PPDealConfirmActivity confirm = Host.start(buyNow());
 		waitText(confirm, "满150元包邮");

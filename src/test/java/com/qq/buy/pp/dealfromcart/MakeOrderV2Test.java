@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,31 +24,19 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.main.MainMyActivity;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.tenpay.TenpayWebActivity;
 
 /** The cart's confirm screen: address, deals with favours and shipping, placing, paying, result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class MakeOrderV2Test {
+public class MakeOrderV2Test extends TestSupport {
 
 	static final String TSHIRT_2 = TSHIRT + "$颜色:白色|尺码:M$2~";
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** The screen as the cart's checkout opens it. */
 	static Intent fromCart(String items, int comdysType, boolean wx) {
@@ -64,7 +50,7 @@ public class MakeOrderV2Test {
 	}
 
 	static PPCartMakeOrderV2Activity open(String uin, String items, int comdysType, boolean wx) throws Exception {
-		login(uin);
+		signIn(uin);
 		addAddress(server, uin, 12);
 		for (String line : items.split("~")) {
 			String[] f = line.split("\\$");
@@ -74,11 +60,6 @@ public class MakeOrderV2Test {
 		PPCartMakeOrderV2Activity page = Host.start(fromCart(items, comdysType, wx));
 		waitText(page, "张三  13800138000");
 		return page;
-	}
-
-	static Intent waitNext(Activity a) {
-		assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Job: deals by shop with the best promotion and cheapest shipping; placing makes the deals and pays on the page (unpaid). */
@@ -161,7 +142,7 @@ public class MakeOrderV2Test {
 	/** No saved address: the address list is asked for one; none picked closes the screen. */
 	@Test
 	public void withoutAnAddressAsksForOne() throws Exception {
-		login("10034");
+		signIn("10034");
 		PPCartMakeOrderV2Activity page = Host.start(fromCart(TSHIRT_2, 1, false));
 		assertTrue(Host.runUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null, 10000));
 		ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
@@ -223,7 +204,7 @@ public class MakeOrderV2Test {
 	/** The server refusing: the confirm error shows its reason and closes; a failed order offers a retry. */
 	@Test
 	public void serverRefusalsAreShown() throws Exception {
-		login("10037");
+		signIn("10037");
 		addAddress(server, "10037", 3);
 		PPCartMakeOrderV2Activity empty = Host.start(fromCart("", 1, false));
 		AlertDialog refused = waitAlert("很抱歉，您的订单未能提交成功");

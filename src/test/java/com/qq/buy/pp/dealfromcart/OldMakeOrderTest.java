@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,27 +16,15 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.tenpay.TenpayWebActivity;
 
 /** The older confirm screen: from the cart when funProperty says so, and from buy now. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class OldMakeOrderTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class OldMakeOrderTest extends TestSupport {
 
 	static Intent open(String items, int comdysType, int orderFromType) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PPCartMakeOrderActivity.class);
@@ -52,7 +38,7 @@ public class OldMakeOrderTest {
 	/** Job: it opens, the pay type rows switch the right way, and the order button places the order. */
 	@Test
 	public void opensSwitchesPayTypeAndPlacesTheOrder() throws Exception {
-		login("10001");
+		signIn("10001");
 		addAddress(server, "10001", 12);
 		addLine(server, "10001", JEANS, "2", 1);
 		PPCartMakeOrderActivity page = Host.start(open(JEANS + "$尺码:32$1~", 1, 1));
@@ -84,7 +70,7 @@ public class OldMakeOrderTest {
 	/** Buy now on an item that is not fixed-price: a single-item confirm, kept after an address change. */
 	@Test
 	public void singleItemStaysSingleAfterAnAddressChange() throws Exception {
-		login("10002");
+		signIn("10002");
 		addAddress(server, "10002", 12);
 		PPCartMakeOrderActivity page = Host.start(open(NUTS + "$规格:1kg$1", 1, 2));
 		waitText(page, "美食特产店");

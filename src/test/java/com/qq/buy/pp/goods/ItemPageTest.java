@@ -1,6 +1,6 @@
 package com.qq.buy.pp.goods;
 
-import static com.qq.buy.pp.goods.Items.*;
+import static com.qq.buy.pp.goods.Items.openItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +27,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.ui.SpinnerPlus;
 import com.qq.buy.host.AppStart;
 import com.qq.buy.host.Host;
@@ -41,25 +39,12 @@ import com.qq.buy.lbs.LbsStorageUtils;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.deal.Order;
 import com.qq.buy.pp.deal.PPDealConfirmActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.splash.SplashActivity;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** The item page (V2GoodsDetailActivity on PPGoodsSubActivity) against the shop server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ItemPageTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ItemPageTest extends TestSupport {
 
 	@Before
 	public void loggedOut() {
@@ -69,8 +54,7 @@ public class ItemPageTest {
 	/** Home, then an item: title, price, shipping by the seller's template, the shop and the comment count. */
 	@Test
 	public void itemFromHomeShowsItsDetails() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.qq.buy.guide", Context.MODE_PRIVATE).edit()
-				.putInt("ver", 13).putBoolean("hasTips", true).commit();
+		guideSeen();
 		Activity home = AppStart.handOver(Host.launch(SplashActivity.class));
 		waitText(home, "进口坚果礼盒");
 		tap(home, "进口坚果礼盒");
@@ -133,7 +117,7 @@ public class ItemPageTest {
 	public void provinceFromTheLatestAddress() throws Exception {
 		V2GoodsDetailActivity page = openItem(JEANS, "休闲牛仔裤");
 		waitText(page, "平邮:￥12.00 快递:￥18.00 EMS:￥25.00");
-		login("10026");
+		signIn("10026");
 		List<JSONObject> addrs = server.store.user("10026", "addresses", java.util.ArrayList::new);
 		addrs.add(new JSONObject().put("addressId", 1).put("name", "王").put("address", "人民路1号").put("regionId", "110101").put("lastUsedTime", "2025-01-01 10:00:00"));
 		addrs.add(new JSONObject().put("addressId", 2).put("name", "王").put("address", "南京路2号").put("regionId", "310101").put("lastUsedTime", "2025-06-01 10:00:00"));
@@ -145,7 +129,7 @@ public class ItemPageTest {
 	/** Add to cart puts the line into the user's cart on the server; more than the stock gets the server's message. */
 	@Test
 	public void addToCartPutsTheLineIntoTheServerCart() {
-		login("10021");
+		signIn("10021");
 		V2GoodsDetailActivity page = openItem(TSHIRT, "纯棉圆领短袖T恤");
 		pause();
 		page.findViewById(R.id.addCart).performClick();
@@ -174,12 +158,7 @@ public class ItemPageTest {
 		page.findViewById(R.id.addCart).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
-		LoginActivity login = Host.start(asked.intent);
-		((EditText) login.findViewById(R.id.account_input)).setText("10022");
-		((EditText) login.findViewById(R.id.password_input)).setText("pw");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
-		shadowOf(page).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		signInFor(page, asked, "10022", "pw");
 		assertTrue(Host.runUntil(() -> cart(server, "10022").size() == 1, 5000));
 		assertEquals(PHONE, cart(server, "10022").get(0).optString("itemCode"));
 	}
@@ -187,17 +166,13 @@ public class ItemPageTest {
 	/** A failed call is no success: no "added" dialog, the network message instead. */
 	@Test
 	public void addToCartWithoutAnAnswerIsNoSuccess() {
-		login("10023");
+		signIn("10023");
 		V2GoodsDetailActivity page = openItem(TSHIRT, "纯棉圆领短袖T恤");
-		String url = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		try {
+		withServerUnreachable(() -> {
 			pause();
 			page.findViewById(R.id.addCart).performClick();
 			assertTrue(Host.runUntil(() -> app().getString(R.string.network_timeout).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, url);
-		}
+		});
 		assertNull(shownAlert(app().getString(R.string.g_add_cart_success)));
 		assertTrue(cart(server, "10023").isEmpty());
 	}
@@ -205,7 +180,7 @@ public class ItemPageTest {
 	/** Buy now on a fixed-price item opens the confirm screen with the one-deal order it accepts. */
 	@Test
 	public void buyNowOpensTheConfirmScreenWithTheOrder() {
-		login("10024");
+		signIn("10024");
 		V2GoodsDetailActivity page = openItem(TSHIRT, "纯棉圆领短袖T恤");
 		page.findViewById(R.id.plusAndMinusPlus).performClick();
 		pause();
@@ -228,7 +203,7 @@ public class ItemPageTest {
 	/** Favourite adds the item to the user's favourites on the server; a second time says it is there. */
 	@Test
 	public void favouriteAddsTheItem() {
-		login("10025");
+		signIn("10025");
 		V2GoodsDetailActivity page = openItem(PHONE, "智能手机 4G 双卡");
 		pause();
 		page.findViewById(R.id.favoriteFun).performClick();

@@ -1,6 +1,6 @@
 package com.qq.buy.pp.goods;
 
-import static com.qq.buy.pp.goods.Items.*;
+import static com.qq.buy.pp.goods.Items.openItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +18,14 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.shop.ShopActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** The screens the item page's rows open: comments, picture-and-text detail, properties, shop. */
 @RunWith(RobolectricTestRunner.class)
-public class ItemScreensTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ItemScreensTest extends TestSupport {
 
 	/** The comment row shows the first comment and the count; it opens all comments, newest first. */
 	@Test

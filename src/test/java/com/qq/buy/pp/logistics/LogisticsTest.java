@@ -1,9 +1,5 @@
 package com.qq.buy.pp.logistics;
 
-import static com.qq.buy.pp.dealfromcart.Orders.login;
-import static com.qq.buy.pp.dealfromcart.Orders.shows;
-import static com.qq.buy.pp.dealfromcart.Orders.tap;
-import static com.qq.buy.pp.dealfromcart.Orders.waitText;
 import static com.qq.buy.pp.main.my.MyDeals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +22,17 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.logistics.LogisticsActivity;
 import com.qq.buy.logistics.LogisticsListActivity;
 import com.qq.buy.pp.main.my.MyPPDealDetailActivity;
 import com.qq.buy.server.OrderApi;
-import com.qq.buy.server.ShopServer;
 
 /** A deal's tracking: from the deal's detail, the list of deals awaiting receipt, and the older screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class LogisticsTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class LogisticsTest extends TestSupport {
 
 	static Intent tracking(String dealCode) {
 		return new Intent(RuntimeEnvironment.getApplication(), PPLogisticsActivity.class).putExtra("dealCode", dealCode)
@@ -61,7 +43,7 @@ public class LogisticsTest {
 	@Test
 	public void trackingFromTheDetail() throws Exception {
 		give(server, "10141");
-		login("10141");
+		signIn("10141");
 		MyPPDealDetailActivity detail = Host.start(detail(SHIPPED));
 		waitText(detail, "查看物流");
 		tap(detail, "查看物流");
@@ -87,7 +69,7 @@ public class LogisticsTest {
 	@Test
 	public void dealsWithoutTracking() throws Exception {
 		give(server, "10142");
-		login("10142");
+		signIn("10142");
 		waitText(Host.start(tracking(PAID)), "此订单暂时没有物流信息，请稍后查询！");
 		waitText(Host.start(tracking(COD_SHIPPED)), "很抱歉，暂不支持申通快递物流查询，请直接访问申通快递官网！");
 	}
@@ -96,7 +78,7 @@ public class LogisticsTest {
 	@Test
 	public void listOfDealsAwaitingReceipt() throws Exception {
 		give(server, "10143");
-		login("10143");
+		signIn("10143");
 		OrderApi.setState(deal(server, "10143", PAID), "DS_WAIT_BUYER_RECEIVE"); // shipped without a waybill
 		PPLogisticsListActivity list = Host.start(new Intent(RuntimeEnvironment.getApplication(), PPLogisticsListActivity.class));
 		assertTrue(Host.runUntil(() -> texts(list, R.id.dealLogisticsInfo).size() == 2 && !texts(list, R.id.dealLogisticsInfo).contains(""), 10000));
@@ -116,7 +98,7 @@ public class LogisticsTest {
 	@Test
 	public void olderLogisticsScreens() throws Exception {
 		give(server, "10144");
-		login("10144");
+		signIn("10144");
 		Intent parcel = new Intent(RuntimeEnvironment.getApplication(), LogisticsActivity.class).putExtra("logisticsName", "顺丰速运")
 				.putExtra("logisticsId", "1").putExtra("shipId", "SF1000000005").putExtra("packageId", "P0005")
 				.putExtra("addresInfo", "上海市浦东新区世纪大道100号").putExtra("logisticsState", 4).putExtra("logisticsInfo", "已发货");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
-import com.qq.buy.server.ShopServer;
 
 /** The filters of the search results: category, properties (free mail, COD, price, location, each property) and the location picker. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchFiltersTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SearchFiltersTest extends TestSupport {
 
 	/** The Intent as the system hands it over: its extras written out and read back. */
 	static Intent parcelled(Intent intent) {
@@ -155,14 +141,10 @@ public class SearchFiltersTest {
 		PPPropertyFilterActivity filter = Host.start(parcelled(asked));
 		ExpandableListView list = filter.mListView;
 
-		String base = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		try {
+		withServerUnreachable(() -> {
 			list.performItemClick(list.getChildAt(2), 2, 0); // 货到付款
 			settle(filter);
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, base);
-		}
+		});
 		assertEquals(filter.getString(R.string.fail_to_update_property), ShadowToast.getTextOfLatestToast());
 		assertTrue(!filter.mSearchCond.isCod());
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,30 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.NetworkUnavailableActivity;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.search.PPSearchResult.SearchItem;
 import com.qq.buy.recharge.SubChargeActivity;
 import com.qq.buy.search.SearchActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.util.SysUtil;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** The search results: s/list.xhtml's items, sorting, list or grid, paging, the recharge banner and item taps. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchResultTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SearchResultTest extends TestSupport {
 
 	/** Opens the results the way SearchActivity does. */
 	static PPSearchResultActivity search(PPSearchCondition condition) {
@@ -168,14 +154,7 @@ public class SearchResultTest {
 
 	@Test
 	public void failedFirstPageHandsOverToTheNetworkScreenWithTheSearch() {
-		String base = System.getProperty(ShopServer.PROPERTY);
-		System.setProperty(ShopServer.PROPERTY, "http://127.0.0.1:1");
-		PPSearchResultActivity results;
-		try {
-			results = search("耳机");
-		} finally {
-			System.setProperty(ShopServer.PROPERTY, base);
-		}
+		PPSearchResultActivity results = withServerUnreachable(() -> search("耳机"));
 		assertTrue(results.isFinishing());
 		Intent next = shadowOf(results).getNextStartedActivity();
 		assertEquals(NetworkUnavailableActivity.class.getName(), next.getComponent().getClassName());

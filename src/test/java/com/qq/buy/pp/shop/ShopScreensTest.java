@@ -1,15 +1,13 @@
 package com.qq.buy.pp.shop;
 
-import static com.qq.buy.pp.goods.Items.*;
+import static com.qq.buy.pp.goods.Items.openItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +18,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** The shop: its home with info and items, categories, favourite, and its info screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopScreensTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ShopScreensTest extends TestSupport {
 
 	@Before
 	public void loggedOut() {
@@ -123,12 +108,7 @@ public class ShopScreensTest {
 		tap(shop, "收藏");
 		ShadowActivity.IntentForResult asked = shadowOf(shop).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
-		LoginActivity login = Host.start(asked.intent);
-		((EditText) login.findViewById(R.id.account_input)).setText("10031");
-		((EditText) login.findViewById(R.id.password_input)).setText("pw");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(Host.runUntil(login::isFinishing, 5000));
-		shadowOf(shop).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		signInFor(shop, asked, "10031", "pw");
 		assertTrue(Host.runUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.add_fav_shop_succ)
 				.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
 		assertEquals(List.of("20003"), server.store.user("10031", "favShops", java.util.ArrayList::new));

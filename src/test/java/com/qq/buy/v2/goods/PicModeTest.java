@@ -7,8 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,30 +18,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.cache.LocalFileCache;
 import com.qq.buy.host.Host;
-import com.qq.buy.server.ShopServer;
 
 /** The picture viewer, opened by its Intent: paging with its counter, and saving the shown picture. */
 @RunWith(RobolectricTestRunner.class)
-public class PicModeTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class PicModeTest extends TestSupport {
 
 	@Test
 	public void pagesAndSavesThePicture() {
@@ -94,20 +78,5 @@ public class PicModeTest {
 			assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
 			assertEquals("下载错误，请重试！", ShadowToast.getTextOfLatestToast());
 		}
-	}
-
-	private static ViewPager pager(View v) {
-		if (v instanceof ViewPager) {
-			return (ViewPager) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ViewPager p = pager(((ViewGroup) v).getChildAt(i));
-				if (p != null) {
-					return p;
-				}
-			}
-		}
-		return null;
 	}
 }

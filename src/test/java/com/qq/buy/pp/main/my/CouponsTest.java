@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.main.MainHomeActivity;
 import com.qq.buy.pp.shop.ShopActivity;
-import com.qq.buy.server.ShopServer;
 
 /** Shop coupons, vouchers and red envelopes: counts per state, the lists, and where a row leads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class CouponsTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class CouponsTest extends TestSupport {
 
 	/** The counts screen as the My tab opens it, once the four counts are shown. */
 	static <T extends Activity> T counts(Intent intent, int listId, String... expected) {
@@ -68,7 +54,7 @@ public class CouponsTest {
 
 	@Test
 	public void shopCouponsCountPerStateAndListLeadToShopOrDeal() throws Exception {
-		login("10501");
+		signIn("10501");
 		deal(server, "10501", "20001-20240501-1001", "20001", "DS_WAIT_BUYER_RECEIVE", "601", "0", "0");
 		MyShopCouponActivity my = counts(couponsOfType(2), R.id.myShopCouponList, "1", "1", "0", "1");
 		ListView rows = (ListView) my.findViewById(R.id.myShopCouponList);
@@ -99,7 +85,7 @@ public class CouponsTest {
 
 	@Test
 	public void redEnvelopesFromTheShopCouponsScreenByState() throws Exception {
-		login("10502");
+		signIn("10502");
 		deal(server, "10502", "20001-20240502-1002", "20001", "DS_DEAL_END_NORMAL", "0", "0", "701");
 		MyShopCouponActivity my = counts(couponsOfType(2), R.id.myShopCouponList, "2", "0", "0", "1");
 		tap(my, "红包");
@@ -123,7 +109,7 @@ public class CouponsTest {
 
 	@Test
 	public void vouchersAreForAnyShopAndOtherTypesCloseAtOnce() throws Exception {
-		login("10503");
+		signIn("10503");
 		MyShopCouponActivity my = counts(couponsOfType(4), R.id.myShopCouponList, "1", "0", "0", "1");
 		assertEquals(View.GONE, my.findViewById(R.id.myRedView).getVisibility());
 		ListView rows = (ListView) my.findViewById(R.id.myShopCouponList);

@@ -1,10 +1,5 @@
 package com.qq.buy.pp.main.my;
 
-import static com.qq.buy.pp.dealfromcart.Orders.login;
-import static com.qq.buy.pp.dealfromcart.Orders.shows;
-import static com.qq.buy.pp.dealfromcart.Orders.tap;
-import static com.qq.buy.pp.dealfromcart.Orders.waitAlert;
-import static com.qq.buy.pp.dealfromcart.Orders.waitText;
 import static com.qq.buy.pp.main.my.MyDeals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +28,7 @@ import android.widget.ListView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.deal.PPDealConfirmRecvResultActivity;
@@ -42,37 +36,18 @@ import com.qq.buy.pp.dealeval.DealEvalActivity;
 import com.qq.buy.pp.dealeval.DealEvalResultActivity;
 import com.qq.buy.pp.shop.ShopActivity;
 import com.qq.buy.server.OrderApi;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 import com.qq.buy.web.WebKitActivity;
-import com.tenpay.android.service.TenpayServiceHelper;
 
 /** A deal's detail and what it leads to: pay, cancel, confirm receipt, evaluate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class DealDetailTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	static Intent waitNext(Activity a) {
-		assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
-		return shadowOf(a).getNextStartedActivity();
-	}
+public class DealDetailTest extends TestSupport {
 
 	static MyPPDealDetailActivity open(String uin, String dealCode, String shown) throws Exception {
 		give(server, uin);
-		login(uin);
+		signIn(uin);
 		MyPPDealDetailActivity page = Host.start(detail(dealCode));
 		waitText(page, shown);
 		return page;
@@ -120,14 +95,11 @@ public class DealDetailTest {
 		assertTrue(web.getStringExtra("url").startsWith(server.url() + "/pp/pay/h5Pay.xhtml?token="));
 		assertEquals("DS_WAIT_BUYER_PAY", deal.getString("dealState"));
 
-		TenpayServiceHelper.setPaidForTest(true);
-		try {
+		withBillingPaid(() -> {
 			tap(page, "去支付");
 			assertTrue(Host.runUntil(() -> "DS_WAIT_SELLER_DELIVERY".equals(deal.optString("dealState")), 10000));
 			assertTrue(ShadowToast.showedToast("支付成功"));
-		} finally {
-			TenpayServiceHelper.setPaidForTest(false);
-		}
+		});
 	}
 
 	/** Cancelling asks first, then the server cancels and the actions go; a deal paid meanwhile is refused with the server's reason. */
@@ -160,7 +132,7 @@ public class DealDetailTest {
 		assertEquals(PPDealConfirmRecvResultActivity.class.getName(), web.getStringExtra("forward_activity"));
 		TenpayWebActivity h5 = Host.start(web);
 		WebView view = (WebView) h5.findViewById(R.id.webView);
-		JSONObject shown = page(shadowOf(view).getLastLoadedUrl()).getJSONObject("data");
+		JSONObject shown = fetch(shadowOf(view).getLastLoadedUrl()).getJSONObject("data");
 		assertEquals(100800, shown.getInt("fee"));
 		// The user confirms on the page, which goes on to the callback with its token.
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, shown.getString("confirmUrl"));

@@ -1,7 +1,8 @@
 package com.qq.buy.pp.main.my;
 
-import java.io.InputStream;
-import java.net.URL;
+import static com.qq.buy.TestSupport.rechargeDeals;
+import static com.qq.buy.TestSupport.shownViews;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qq.buy.server.OrderApi;
@@ -41,10 +41,6 @@ public class MyDeals {
 		}
 	}
 
-	public static List<JSONObject> rechargeDeals(ShopServer server, String uin) {
-		return server.store.user(uin, "rechargeDeals", ArrayList::new);
-	}
-
 	public static JSONObject deal(ShopServer server, String uin, String code) {
 		return OrderApi.deal(server.store, uin, code);
 	}
@@ -67,32 +63,9 @@ public class MyDeals {
 	/** The texts of the shown views with this id, in the screen's order. */
 	public static List<String> texts(Activity a, int id) {
 		List<String> out = new ArrayList<String>();
-		collect(a.getWindow().getDecorView(), id, out);
-		return out;
-	}
-
-	private static void collect(View v, int id, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v.getId() == id && v instanceof TextView) {
+		for (View v : shownViews(a.getWindow().getDecorView(), x -> x.getId() == id && x instanceof TextView)) {
 			out.add(((TextView) v).getText().toString());
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), id, out);
-			}
-		}
-	}
-
-	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** What a page of the server answers (the payment service's pages stand in as JSON). */
-	public static JSONObject page(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
+		return out;
 	}
 }

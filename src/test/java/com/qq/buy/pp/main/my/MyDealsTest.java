@@ -1,9 +1,5 @@
 package com.qq.buy.pp.main.my;
 
-import static com.qq.buy.pp.dealfromcart.Orders.login;
-import static com.qq.buy.pp.dealfromcart.Orders.shows;
-import static com.qq.buy.pp.dealfromcart.Orders.tap;
-import static com.qq.buy.pp.dealfromcart.Orders.waitText;
 import static com.qq.buy.pp.main.my.MyDeals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,37 +24,21 @@ import android.widget.ListView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.common.ui.ScrollToRefreshListView;
 import com.qq.buy.host.Host;
 import com.qq.buy.server.OrderApi;
-import com.qq.buy.server.ShopServer;
 
 /** The deal lists: by state from the My tab, paged, and the older landing with its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class MyDealsTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
+public class MyDealsTest extends TestSupport {
 
 	/** Job: the "to pay" list shows the user's unpaid deals, newest first; a row opens the deal. */
 	@Test
 	public void unpaidListOpensTheDeal() throws Exception {
 		give(server, "10111");
-		login("10111");
+		signIn("10111");
 		MyPPDealListV2Activity page = Host.start(dealList(0));
 		waitText(page, "蓝牙耳机");
 		assertTrue(shows(page, "待付款订单"));
@@ -79,7 +57,7 @@ public class MyDealsTest {
 	@Test
 	public void toReceiveChainsItsStatesAndToRateKeepsTheUnrated() throws Exception {
 		give(server, "10112");
-		login("10112");
+		signIn("10112");
 		MyPPDealListV2Activity receive = Host.start(dealList(2));
 		assertTrue(Host.runUntil(() -> texts(receive, R.id.dlDealState).size() == 4, 10000));
 		assertEquals(Arrays.asList("买家已付款，等待卖家发货", "货到付款，等待卖家发货", "卖家已发货，等待买家确认收货", "货到付款，卖家已发货"),
@@ -97,14 +75,14 @@ public class MyDealsTest {
 		for (int i = 0; i < 12; i++) {
 			deals.add(new JSONObject(seed.toString()).put("dealCode", "20001-20240501-" + (100 + i)));
 		}
-		login("10113");
+		signIn("10113");
 		App.uk = "bad"; // a session the server no longer takes
 		MyPPDealListV2Activity page = Host.start(dealList(5));
 		waitText(page, "加载失败，请稍后重试");
 		ScrollToRefreshListView list = (ScrollToRefreshListView) page.findViewById(R.id.listview);
 		assertEquals(View.GONE, list.getVisibility());
 
-		login("10113");
+		signIn("10113");
 		tap(page, "刷新");
 		assertTrue(Host.runUntil(() -> rows(list) == 10, 10000));
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -118,7 +96,7 @@ public class MyDealsTest {
 	@Test
 	public void olderLandingAndListShowOnlineAndCodDeals() throws Exception {
 		give(server, "10114");
-		login("10114");
+		signIn("10114");
 		// Each visit refetches the counts; the first answer may come before the rows are laid out.
 		ActivityController<MyPPDealActivity> visit = Robolectric.buildActivity(MyPPDealActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MyPPDealActivity.class)).setup();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,29 +27,17 @@ import android.widget.Spinner;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.bean.RegionVo;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.main.ShadowManagedDialogs;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.util.LoginTokeUtil;
 
 /** My addresses: the list, adding and editing with the form's checks, deleting, choosing one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class, qualifiers = "h1600dp")
-public class AddressTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class AddressTest extends TestSupport {
 
 	static void seed(String uin, int id, String name) throws Exception {
 		AddressTest.<JSONObject>addrs(uin).add(new JSONObject().put("addressId", id).put("name", name)
@@ -99,13 +85,9 @@ public class AddressTest {
 		throw new AssertionError(name + " not offered");
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void addressIsAddedFromTheListAndKeptOnTheServer() throws Exception {
-		login("10301");
+		signIn("10301");
 		seed("10301", 1, "张三");
 		PPMyAddressActivity list = list(null, 1);
 		waitText(list, "广东深圳市南山区科技园1号");
@@ -135,7 +117,7 @@ public class AddressTest {
 
 	@Test
 	public void formChecksComeFirstAndServerRefusalShowsItsReason() throws Exception {
-		login("10302");
+		signIn("10302");
 		PPEditAddressActivity edit = Host.start(new Intent(RuntimeEnvironment.getApplication(), PPEditAddressActivity.class));
 		click(edit, R.id.submit);
 		assertEquals(edit.getString(R.string.please_input_address), ShadowToast.getTextOfLatestToast());
@@ -169,7 +151,7 @@ public class AddressTest {
 
 	@Test
 	public void editChangesTheServersCopyAndUnchangedFormSendsNothing() throws Exception {
-		login("10303");
+		signIn("10303");
 		seed("10303", 1, "张三");
 		PPMyAddressActivity list = list(null, 1);
 		row(list, 0).findViewById(R.id.edit_address).performClick();
@@ -192,7 +174,7 @@ public class AddressTest {
 
 	@Test
 	public void deleteRemovesTheRowAndAFailureSaysDeleteFailed() throws Exception {
-		login("10304");
+		signIn("10304");
 		seed("10304", 1, "张三");
 		seed("10304", 2, "李四");
 		PPMyAddressActivity list = list(null, 2);
@@ -212,7 +194,7 @@ public class AddressTest {
 
 	@Test
 	public void chooserHandsBackTheTappedOrSelectedAddress() throws Exception {
-		login("10305");
+		signIn("10305");
 		seed("10305", 1, "张三");
 		seed("10305", 2, "李四");
 		Intent extras = new Intent().putExtra("need_result", "true").putExtra("default_selected_id", "1")

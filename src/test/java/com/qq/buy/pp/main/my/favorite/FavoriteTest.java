@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,35 +22,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qq.buy.App;
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.login.LoginActivity;
 import com.qq.buy.main.ShadowManagedDialogs;
 import com.qq.buy.pp.shop.ShopActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
 
 /** My favourites: goods and shops tabs, opening a row, deleting, and the login it needs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class, qualifiers = "h1600dp")
-public class FavoriteTest {
-
-	private static ShopServer server;
+public class FavoriteTest extends TestSupport {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
+	public static void seedShop() throws Exception {
 		// a shop that sold nothing yet: credit level 0
 		server.store.array("shops").put(new JSONObject().put("sellerUin", "29999").put("shopName", "新开小店")
 				.put("province", "110000").put("score", 5.0).put("logo", "shop_29999"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** The screen as the My tab opens it. */
@@ -75,13 +65,9 @@ public class FavoriteTest {
 		}
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void goodsOnShelfAreListedNewestFirstAndOpenTheItem() throws Exception {
-		login("10401");
+		signIn("10401");
 		List<String> favs = state(server, "10401", "favItems");
 		favs.add(TEA);
 		favs.add(JEANS);
@@ -91,9 +77,9 @@ public class FavoriteTest {
 		PPMyFavoriteActivity fav = open();
 		ListView goods = tabList(fav, 0);
 		waitRows(goods, 2);
-		assertEquals("纯棉圆领短袖T恤", text(goods.getChildAt(0), R.id.comdy_title));
-		assertEquals("休闲牛仔裤", text(goods.getChildAt(1), R.id.comdy_title));
-		assertEquals("￥10.00", text(goods.getChildAt(0), R.id.price_decline));
+		assertEquals("纯棉圆领短袖T恤", textOf(goods.getChildAt(0), R.id.comdy_title));
+		assertEquals("休闲牛仔裤", textOf(goods.getChildAt(1), R.id.comdy_title));
+		assertEquals("￥10.00", textOf(goods.getChildAt(0), R.id.price_decline));
 		assertEquals(View.VISIBLE, goods.getChildAt(0).findViewById(R.id.price_decline_ll).getVisibility());
 		assertEquals(View.GONE, goods.getChildAt(1).findViewById(R.id.price_decline_ll).getVisibility());
 
@@ -105,7 +91,7 @@ public class FavoriteTest {
 
 	@Test
 	public void longPressDeletesAGoodOnTheServer() throws Exception {
-		login("10402");
+		signIn("10402");
 		List<String> favs = state(server, "10402", "favItems");
 		favs.add(JEANS);
 		favs.add(TSHIRT);
@@ -115,13 +101,13 @@ public class FavoriteTest {
 		goods.getOnItemLongClickListener().onItemLongClick(goods, goods.getChildAt(0), 0, 0);
 		answer("确定删除所选商品吗？", DialogInterface.BUTTON_POSITIVE);
 		waitRows(goods, 1);
-		assertEquals("休闲牛仔裤", text(goods.getChildAt(0), R.id.comdy_title));
+		assertEquals("休闲牛仔裤", textOf(goods.getChildAt(0), R.id.comdy_title));
 		assertEquals(List.of(JEANS), favs);
 	}
 
 	@Test
 	public void shopsTabListsOpensAndDeletesInEditMode() throws Exception {
-		login("10403");
+		signIn("10403");
 		List<String> shops = state(server, "10403", "favShops");
 		shops.add("20001");
 		shops.add("29999");
@@ -131,11 +117,11 @@ public class FavoriteTest {
 		ListView list = tabList(fav, 1);
 		waitRows(list, 2);
 		View first = list.getChildAt(0), second = list.getChildAt(1);
-		assertEquals("新开小店", text(first, R.id.shop_title));
+		assertEquals("新开小店", textOf(first, R.id.shop_title));
 		assertEquals(View.GONE, first.findViewById(R.id.shop_credit_ll).getVisibility());
-		assertEquals("时尚服饰店", text(second, R.id.shop_title));
-		assertEquals("100.0%", text(second, R.id.shop_good_ratio));
-		assertEquals("2", text(second, R.id.shop_favorite_heat));
+		assertEquals("时尚服饰店", textOf(second, R.id.shop_title));
+		assertEquals("100.0%", textOf(second, R.id.shop_good_ratio));
+		assertEquals("2", textOf(second, R.id.shop_favorite_heat));
 		assertEquals(View.VISIBLE, second.findViewById(R.id.shop_credit_ll).getVisibility());
 
 		tapRow(list, 1);
@@ -150,7 +136,7 @@ public class FavoriteTest {
 		answer("确定删除吗？", DialogInterface.BUTTON_POSITIVE);
 		waitFor("deleted", () -> shops.equals(List.of("20001")));
 		waitRows(list, 1);
-		assertEquals("时尚服饰店", text(list.getChildAt(0), R.id.shop_title));
+		assertEquals("时尚服饰店", textOf(list.getChildAt(0), R.id.shop_title));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.shop_credit_ll).getVisibility());
 	}
 

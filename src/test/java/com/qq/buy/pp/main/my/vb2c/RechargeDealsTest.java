@@ -1,9 +1,5 @@
 package com.qq.buy.pp.main.my.vb2c;
 
-import static com.qq.buy.pp.dealfromcart.Orders.login;
-import static com.qq.buy.pp.dealfromcart.Orders.shows;
-import static com.qq.buy.pp.dealfromcart.Orders.tap;
-import static com.qq.buy.pp.dealfromcart.Orders.waitText;
 import static com.qq.buy.pp.main.my.MyDeals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,46 +17,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.qq.buy.R;
+import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.recharge.SubChargeActivity;
-import com.qq.buy.server.ShopServer;
 import com.qq.buy.tenpay.TenpayWebActivity;
 
 /** Recharge deals: the two tabs of the list, a deal's detail, and paying an unpaid one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class RechargeDealsTest {
-
-	private static ShopServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class RechargeDealsTest extends TestSupport {
 
 	static Intent detail(String dealId) {
 		return new Intent(RuntimeEnvironment.getApplication(), Vb2cDetailActivity.class).putExtra("dealCode", dealId);
-	}
-
-	static Intent waitNext(Activity a) {
-		assertTrue(Host.runUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000));
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Job: mobile deals first, newest first, game deals when their tab is chosen; a row opens its detail. */
 	@Test
 	public void listsByTabAndOpensTheDetail() throws Exception {
 		give(server, "10131");
-		login("10131");
+		signIn("10131");
 		Vb2cDealActivity page = Host.start(new Intent(RuntimeEnvironment.getApplication(), Vb2cDealActivity.class));
 		waitText(page, "移动话费充值100元");
 		assertEquals(Arrays.asList("移动话费充值100元", "联通话费充值50元"), texts(page, R.id.dealTitle));
@@ -80,7 +56,7 @@ public class RechargeDealsTest {
 	@Test
 	public void detailPaysThroughTheBillingService() throws Exception {
 		give(server, "10132");
-		login("10132");
+		signIn("10132");
 		Vb2cDetailActivity page = Host.start(detail("V202405010003"));
 		waitText(page, "移动话费充值100元");
 		for (String t : new String[] { "待付款", "13800138000", "￥98.50", "￥100.00", "QQ网购充值中心", "0755-86013388", "立即支付" }) {
@@ -90,7 +66,7 @@ public class RechargeDealsTest {
 		Intent web = waitNext(page);
 		assertEquals(TenpayWebActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").startsWith(server.url() + "/vb2c/tenpay.xhtml?tokenId="));
-		JSONObject shown = page(web.getStringExtra("url")).getJSONObject("data");
+		JSONObject shown = fetch(web.getStringExtra("url")).getJSONObject("data");
 		assertEquals("unpaid", shown.getString("payState"));
 		assertEquals(1, rechargeDeals(server, "10132").get(2).getInt("dealState"));
 
@@ -106,7 +82,7 @@ public class RechargeDealsTest {
 	/** No recharge deals: the tab's empty view leads to recharging. A deal without its account shows nothing. */
 	@Test
 	public void emptyListLeadsToRechargeAndIncompleteDealShowsNothing() throws Exception {
-		login("10133");
+		signIn("10133");
 		Vb2cDealActivity page = Host.start(new Intent(RuntimeEnvironment.getApplication(), Vb2cDealActivity.class));
 		waitText(page, "暂无话费充值订单");
 		tap(page, "去充值");
@@ -119,6 +95,6 @@ public class RechargeDealsTest {
 		Vb2cDetailActivity detail = Host.start(detail("V202405010003"));
 		assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		assertFalse(shows(detail, "移动话费充值100元"));
-		assertEquals("", text(detail, R.id.dealCode));
+		assertEquals("", textOf(detail, R.id.dealCode));
 	}
 }
