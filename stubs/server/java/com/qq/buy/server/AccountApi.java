@@ -49,11 +49,7 @@ public class AccountApi {
 
 		// Counts per state of one kind: no type for red packets, ver=2 with type 2 (shop coupons) or
 		// 4 (vouchers).
-		s.route("pp", "redpacket/count.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "redpacket/count.xhtml", (req, uin) -> {
 			int[] n = new int[103];
 			for (JSONObject f : held(st, kind(req))) {
 				n[state(st, uin, f, null)]++;
@@ -66,11 +62,7 @@ public class AccountApi {
 		});
 
 		// The favours of one kind in one state.
-		s.route("pp", "redpacket/query.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "redpacket/query.xhtml", (req, uin) -> {
 			int want = req.getInt("state", UNUSED);
 			JSONArray elements = new JSONArray();
 			for (JSONObject f : held(st, kind(req))) {
@@ -137,11 +129,7 @@ public class AccountApi {
 
 		// ---------------------------------------------------------------- addresses
 
-		s.route("pp", "recvaddr/add.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "recvaddr/add.xhtml", (req, uin) -> {
 			List<JSONObject> addrs = addresses(st, uin);
 			JSONObject a = new JSONObject().put("addressId", 0);
 			JSONObject bad = fill(st, a, req);
@@ -159,11 +147,7 @@ public class AccountApi {
 			return ShopServer.ok(null);
 		});
 
-		s.route("pp", "recvaddr/update.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "recvaddr/update.xhtml", (req, uin) -> {
 			JSONObject a = OrderApi.address(st, uin, req.get("addrId", ""));
 			if (a == null) {
 				return ShopServer.error(2, "地址不存在");
@@ -177,11 +161,7 @@ public class AccountApi {
 			return ShopServer.ok(null);
 		});
 
-		s.route("pp", "recvaddr/del.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "recvaddr/del.xhtml", (req, uin) -> {
 			JSONObject a = OrderApi.address(st, uin, req.get("addrId", ""));
 			if (a == null) {
 				return ShopServer.error(2, "地址不存在");
@@ -196,11 +176,7 @@ public class AccountApi {
 		// ---------------------------------------------------------------- favourites
 
 		// Newest first, page pageNo (from 0) of pageSize.
-		s.route("pp", "fav/getFavItemsApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "fav/getFavItemsApi.xhtml", (req, uin) -> {
 			Map<String, Integer> prices = st.user(uin, "favPrices", HashMap::new);
 			JSONArray out = new JSONArray();
 			for (String code : page(ItemApi.favItems(st, uin), req)) {
@@ -228,11 +204,7 @@ public class AccountApi {
 			return ShopServer.ok(new JSONObject().put("favItemList", out));
 		});
 
-		s.route("pp", "fav/getFavShopsApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "fav/getFavShopsApi.xhtml", (req, uin) -> {
 			JSONArray out = new JSONArray();
 			for (String id : page(ItemApi.favShops(st, uin), req)) {
 				JSONObject shop = ItemApi.shop(st, id);
@@ -259,14 +231,8 @@ public class AccountApi {
 		});
 
 		// items: codes joined by ","; ret "1" when any was among the favourites.
-		s.route("pp", "fav/delFavItemsApi.xhtml", req -> {
-			String uin = req.uin();
-			return uin == null ? ShopServer.error(1, "未登录") : remove(ItemApi.favItems(st, uin), req);
-		});
-		s.route("pp", "fav/delFavShopsApi.xhtml", req -> {
-			String uin = req.uin();
-			return uin == null ? ShopServer.error(1, "未登录") : remove(ItemApi.favShops(st, uin), req);
-		});
+		s.signedIn("pp", "fav/delFavItemsApi.xhtml", (req, uin) -> remove(ItemApi.favItems(st, uin), req));
+		s.signedIn("pp", "fav/delFavShopsApi.xhtml", (req, uin) -> remove(ItemApi.favShops(st, uin), req));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -21,20 +21,12 @@ public class CartApi {
 	static void register(final ShopServer s) {
 		final Store st = s.store;
 
-		s.route("pp", "cart/viewCmdy.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/viewCmdy.xhtml", (req, uin) -> {
 			return ShopServer.ok(view(s, uin));
 		});
 
 		// itemList: "itemCode$itemAttr$newNum~…"; each named line takes the new number.
-		s.route("pp", "cart/modifyCmdy.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/modifyCmdy.xhtml", (req, uin) -> {
 			List<JSONObject> cart = HomeApi.cart(st, uin);
 			synchronized (cart) {
 				for (String[] l : lines(req.get("itemList", ""))) {
@@ -49,11 +41,7 @@ public class CartApi {
 		});
 
 		// itemList: "itemCode$itemAttr$buyNum~…"; each named line leaves the cart.
-		s.route("pp", "cart/rmvCmdy.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/rmvCmdy.xhtml", (req, uin) -> {
 			List<JSONObject> cart = HomeApi.cart(st, uin);
 			synchronized (cart) {
 				for (String[] l : lines(req.get("itemList", ""))) {

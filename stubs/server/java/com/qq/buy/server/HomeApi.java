@@ -13,11 +13,7 @@ public class HomeApi {
 	static void register(final ShopServer s) {
 		final Store st = s.store;
 
-		s.route("pp", "user/getUserInfo.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "user/getUserInfo.xhtml", (req, uin) -> {
 			JSONObject users = st.object("users");
 			JSONObject u = users.optJSONObject(uin);
 			if (u == null) {
@@ -66,11 +62,7 @@ public class HomeApi {
 			return ShopServer.ok(data);
 		});
 
-		s.route("pp", "cart/viewCmdyNum.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/viewCmdyNum.xhtml", (req, uin) -> {
 			int total = 0;
 			for (JSONObject line : cart(st, uin)) {
 				total += line.optInt("num");

@@ -302,11 +302,7 @@ public class ItemApi {
 		});
 
 		// A cart line per item and SKU, {itemCode, skuId, num}; adding again adds to its count.
-		s.route("pp", "cart/addCmdy.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/addCmdy.xhtml", (req, uin) -> {
 			JSONObject it = st.item(req.get("itemCode", ""));
 			if (it == null) {
 				return ShopServer.error(2, "商品不存在");
@@ -348,11 +344,7 @@ public class ItemApi {
 		});
 
 		// Favourite items: result per code, "0" added, "271" already there.
-		s.route("pp", "fav/addFavItemsApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "fav/addFavItemsApi.xhtml", (req, uin) -> {
 			List<String> favs = favItems(st, uin);
 			JSONArray result = new JSONArray();
 			synchronized (favs) {
@@ -374,11 +366,7 @@ public class ItemApi {
 		});
 
 		// Favourite shop: ret "1" when the shop is (now) among the user's favourites.
-		s.route("pp", "fav/addFavShopApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "fav/addFavShopApi.xhtml", (req, uin) -> {
 			String shopId = req.get("shopId", "");
 			if (shop(st, shopId) == null) {
 				return ShopServer.ok(new JSONObject().put("ret", "0"));

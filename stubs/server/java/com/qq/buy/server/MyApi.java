@@ -42,11 +42,7 @@ public class MyApi {
 		seed(s);
 
 		// Counts of the My tab: "to receive" covers every state its list shows.
-		s.route("pp", "my/summary.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "my/summary.xhtml", (req, uin) -> {
 			JSONObject sum = new JSONObject();
 			sum.put("waitBuyerPayCount", count(st, uin, "DS_WAIT_BUYER_PAY"));
 			sum.put("waitBuyerReceiveCount", count(st, uin, TO_RECEIVE));
@@ -59,11 +55,7 @@ public class MyApi {
 		});
 
 		// dealType "" = every deal; rateState=100 keeps those the buyer has not evaluated. Newest first.
-		s.route("pp", "deal/dealListQuery.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/dealListQuery.xhtml", (req, uin) -> {
 			List<JSONObject> all = list(st, uin, req.get("dealType", ""), "100".equals(req.get("rateState")));
 			int size = Math.max(1, req.getInt("pageSize", 10));
 			int page = Math.max(1, req.getInt("pageNo", 1));
@@ -75,11 +67,7 @@ public class MyApi {
 					.put("pageTotal", (all.size() + size - 1) / size).put("dealList", out));
 		});
 
-		s.route("pp", "deal/statesListQuery.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/statesListQuery.xhtml", (req, uin) -> {
 			JSONObject c = new JSONObject();
 			c.put("totalCount", OrderApi.deals(st, uin).size());
 			c.put("waitBuyerPayCount", count(st, uin, "DS_WAIT_BUYER_PAY"));
@@ -92,21 +80,13 @@ public class MyApi {
 			return ShopServer.ok(c);
 		});
 
-		s.route("pp", "deal/dealInfoQuery.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/dealInfoQuery.xhtml", (req, uin) -> {
 			JSONObject deal = own(st, uin, req);
 			return deal == null ? ShopServer.error(2, "订单不存在") : ShopServer.ok(deal);
 		});
 
 		// Only an unpaid deal can be cancelled.
-		s.route("pp", "deal/cancleQuery.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/cancleQuery.xhtml", (req, uin) -> {
 			JSONObject deal = OrderApi.deal(st, uin, req.get("dealCode", ""));
 			if (deal == null) {
 				return ShopServer.error(2, "订单不存在");
@@ -122,11 +102,7 @@ public class MyApi {
 
 		// Confirm receipt, step 1: the payment service's confirm page for a shipped deal; its
 		// sub-deal and fee must be the deal's own.
-		s.route("pp", "pay/getCfmRcvTkApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "pay/getCfmRcvTkApi.xhtml", (req, uin) -> {
 			JSONObject deal = OrderApi.deal(st, uin, req.get("dealCode", ""));
 			if (deal == null || !"DS_WAIT_BUYER_RECEIVE".equals(deal.optString("dealState"))) {
 				return ShopServer.error(2, "订单当前状态不能确认收货");
@@ -157,11 +133,7 @@ public class MyApi {
 
 		// evalStrList: per sub-deal "dealSubCode~text~level(3 good, 2 medium, 1 bad)~reasons", joined
 		// by ","; dsr1..dsr3 the shop's stars (1..5).
-		s.route("pp", "deal/makeEval.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/makeEval.xhtml", (req, uin) -> {
 			JSONObject deal = own(st, uin, req);
 			if (deal == null) {
 				return ShopServer.error(2, "订单不存在");
@@ -207,11 +179,7 @@ public class MyApi {
 		});
 
 		// A deal's tracking; a deal not shipped yet has none.
-		s.route("pp", "wuliu/getWuliuInfoList.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "wuliu/getWuliuInfoList.xhtml", (req, uin) -> {
 			JSONObject deal = OrderApi.deal(st, uin, req.get("dealId", ""));
 			if (deal == null) {
 				return ShopServer.error(2, "订单不存在");
@@ -225,11 +193,7 @@ public class MyApi {
 
 		// A parcel of the user's deals by carrier id (cid) and waybill (lid); each line of its
 		// tracking is "yyyy-MM-dd HH:mm:ss" followed by the text.
-		s.route("", "logistic/getLogisticDealById.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("", "logistic/getLogisticDealById.xhtml", (req, uin) -> {
 			List<JSONObject> deals = OrderApi.deals(st, uin);
 			synchronized (deals) {
 				for (JSONObject d : deals) {
@@ -251,11 +215,7 @@ public class MyApi {
 		});
 
 		// Recharge deals of a type (1 mobile, 3 game), newest first; pn 1-based, ps the page size.
-		s.route("pp", "vb2c/getDeals.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "vb2c/getDeals.xhtml", (req, uin) -> {
 			List<JSONObject> mine = new ArrayList<JSONObject>();
 			List<JSONObject> all = vb2cDeals(st, uin);
 			synchronized (all) {
@@ -278,11 +238,7 @@ public class MyApi {
 		});
 
 		// A recharge deal; the detail's dealType is 0 for mobile, else the list's type.
-		s.route("pp", "vb2c/getDealInfo.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "vb2c/getDealInfo.xhtml", (req, uin) -> {
 			JSONObject d = vb2cDeal(st, uin, req.get("dealId", ""));
 			if (d == null) {
 				return ShopServer.error(2, "订单不存在");
@@ -293,11 +249,7 @@ public class MyApi {
 		});
 
 		// Pay token of an unpaid recharge deal: the billing service decides, the payment page is the fallback.
-		s.route("pp", "vb2c/getToken.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "vb2c/getToken.xhtml", (req, uin) -> {
 			JSONObject d = vb2cDeal(st, uin, req.get("dealId", ""));
 			if (d == null) {
 				return ShopServer.error(2, "订单不存在");

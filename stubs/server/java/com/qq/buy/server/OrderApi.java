@@ -65,11 +65,7 @@ public class OrderApi {
 		final Store st = s.store;
 
 		// The user's receiving addresses (the order screens take the latest used).
-		s.route("pp", "recvaddr/list.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "recvaddr/list.xhtml", (req, uin) -> {
 			List<JSONObject> addrs = st.user(uin, "addresses", ArrayList::new);
 			JSONArray list = new JSONArray();
 			synchronized (addrs) {
@@ -83,11 +79,7 @@ public class OrderApi {
 
 		// Cart lines → deals per shop, with favours and shipping; unbuyable lines in a last deal
 		// with sellerUin 0.
-		s.route("pp", "cart/confirmOrderV2.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/confirmOrderV2.xhtml", (req, uin) -> {
 			String payType = req.get("payType", "0");
 			List<Deal> deals = group(st, CartApi.lines(req.get("itemList", "")), payType, HomeApi.cart(st, uin));
 			if (deals.isEmpty()) {
@@ -111,20 +103,12 @@ public class OrderApi {
 
 		// The older confirm: packages with promotion rules, and the red packets and coupons the
 		// client matches itself.
-		s.route("pp", "cart/confirmOrder.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/confirmOrder.xhtml", (req, uin) -> {
 			return oldConfirm(s, CartApi.lines(req.get("itemList", "")), req.get("payType", "0"), HomeApi.cart(st, uin));
 		});
 
 		// The older screen's single-item confirm: it, sa (attr), ic (count), pt.
-		s.route("pp", "deal/submitV2Order.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/submitV2Order.xhtml", (req, uin) -> {
 			List<String[]> one = new ArrayList<String[]>();
 			one.add(new String[] { req.get("it", ""), req.get("sa", ""), req.get("ic", "0") });
 			return oldConfirm(s, one, req.get("pt", "0"), null);
@@ -133,11 +117,7 @@ public class OrderApi {
 		// dealList: per deal "dealId~sellerUin~payType~promotion~mailFee~shopType~totalType;favorId$…~
 		// itemCode;num;priceType;attr;redPkgId$…", joined by ",". The picks come back checked;
 		// reqsource=1 (a first query) picks the best promotion itself.
-		s.route("pp", "promote/queryPromote.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "promote/queryPromote.xhtml", (req, uin) -> {
 			JSONArray list = new JSONArray();
 			int total = 0;
 			for (String ds : req.get("dealList", "").split(",")) {
@@ -188,11 +168,7 @@ public class OrderApi {
 		// orderStrList (ver 3): per deal "payType~promId~sellerUin~mailType~cashId~" +
 		// "code$attr$num$orderPriceType$redPkgId~"… + "memo~couponId,"; ver 2 has no cashId. One
 		// dealList entry per deal string, blank dealCode for a deal that could not be made.
-		s.route("pp", "cart/makeOrder.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "cart/makeOrder.xhtml", (req, uin) -> {
 			JSONObject addr = address(st, uin, req.get("adid", ""));
 			if (addr == null) {
 				return ShopServer.error(2, "收货地址不存在");
@@ -236,11 +212,7 @@ public class OrderApi {
 
 		// The single fixed-price item's order: it, ic, adid, sa, prt, cashId, coupId, prId, pkgid,
 		// bn (memo), et (mail type), pt (pay type). Answers the new deal.
-		s.route("pp", "deal/submitOrder.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/submitOrder.xhtml", (req, uin) -> {
 			JSONObject addr = address(st, uin, req.get("adid", ""));
 			if (addr == null) {
 				return ShopServer.error(103, "收货地址不存在");
@@ -279,11 +251,7 @@ public class OrderApi {
 		});
 
 		// Merged pay token for the deals a cart order made: paid on the payment page (H5).
-		s.route("pp", "pay/gettksApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "pay/gettksApi.xhtml", (req, uin) -> {
 			List<String> codes = new ArrayList<String>();
 			for (String code : req.get("deals", "").split(",")) {
 				JSONObject deal = deal(st, uin, code.trim());
@@ -299,11 +267,7 @@ public class OrderApi {
 
 		// One deal's pay token (sellerUin, dealCode, payDesc): the billing service decides, the
 		// payment page is the fallback.
-		s.route("pp", "pay/getTokenApi.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "pay/getTokenApi.xhtml", (req, uin) -> {
 			JSONObject deal = deal(st, uin, req.get("dealCode", ""));
 			if (deal == null || !deal.optString("sellerUin").equals(req.get("sellerUin", ""))) {
 				return ShopServer.error(2, "订单不存在");
@@ -317,11 +281,7 @@ public class OrderApi {
 		});
 
 		// The payment report (the token's tenPayUrl): pay_result=0 in msg marks its deals paid.
-		s.route("pp", "pay/notify.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "pay/notify.xhtml", (req, uin) -> {
 			JSONObject t = tokens(st).get(req.get("token", ""));
 			if (t == null || !t.optString("uin").equals(uin)) {
 				return ShopServer.error(2, "支付单不存在");
@@ -351,11 +311,7 @@ public class OrderApi {
 		});
 
 		// Confirm receipt: dealCode, subDealCodeList "A|B", token from the payment page.
-		s.route("pp", "deal/cfmRecv.xhtml", req -> {
-			String uin = req.uin();
-			if (uin == null) {
-				return ShopServer.error(1, "未登录");
-			}
+		s.signedIn("pp", "deal/cfmRecv.xhtml", (req, uin) -> {
 			JSONObject deal = deal(st, uin, req.get("dealCode", ""));
 			if (deal == null || req.get("token", "").trim().length() == 0) {
 				return ShopServer.error(2, "确认收货失败");

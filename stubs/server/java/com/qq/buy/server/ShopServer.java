@@ -28,6 +28,11 @@ public class ShopServer {
 		Object handle(Request req) throws Exception;
 	}
 
+	/** An endpoint for a signed-in user: answers only a request whose token names one. */
+	public interface SignedInRoute {
+		Object handle(Request req, String uin) throws Exception;
+	}
+
 	/** A parsed request: query and form parameters, the raw body and the user from {@code uk}. */
 	public static class Request {
 		public final String method;
@@ -117,6 +122,14 @@ public class ShopServer {
 	/** Registers an endpoint under a base ("" for the plain server URL, "pp", "tpl", "static"). */
 	public void route(String base, String path, Route route) {
 		routes.put(base + ":" + path, route);
+	}
+
+	/** Registers an endpoint that a missing or bad token gets errCode 1 from. */
+	public void signedIn(String base, String path, SignedInRoute route) {
+		route(base, path, req -> {
+			String uin = req.uin();
+			return uin == null ? error(1, "未登录") : route.handle(req, uin);
+		});
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
