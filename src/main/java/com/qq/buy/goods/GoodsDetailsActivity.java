@@ -64,6 +64,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 
 	private AsyncTask<String, Integer, String> addCartTask;
 
+	private View.OnClickListener addCartListener;
+
 	protected Handler mClockHandler;
 
 	protected GetTimeTask mGetTimeTask;
@@ -169,7 +171,7 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 		if (goodsDetailsButtons != null)
 			goodsDetailsButtons.setVisibility(View.GONE);
 
-		addCart.setOnClickListener(new View.OnClickListener() {
+		addCartListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicks within 1000 ms of the last one are ignored, so one tap does not add the
@@ -177,7 +179,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 				if (!Util.isFastDoubleClick(1000))
 					addCart();
 			}
-		});
+		};
+		addCart.setOnClickListener(addCartListener);
 
 		topCartBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -504,6 +507,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 		if ("0".equals(state)) {
 			goodsDetailsSku.setSkuResult("现货，下单即发货");
 			addCart.setVisibility(View.VISIBLE);
+			addCart.setBackgroundResource(android.R.drawable.btn_default);
+			addCart.setOnClickListener(addCartListener);
 		} else {
 			goodsDetailsSku.setSkuResult(re + " 已售完");
 			goodsDetailsSku.setMaxNum(0);

@@ -417,6 +417,12 @@ public class NavigationActivity extends SubActivity implements NavigationStub {
 		}
 
 		@Override
+		protected void onNetworkUnavailable() {
+			// Offline the task still runs: TemplateJsonDownloader serves the cached copy.
+			mOwner.showNetworkUnavailableToast(2000);
+		}
+
+		@Override
 		protected NavigationJsonResult doInBackground(Object... params) {
 			NavigationJsonResult totalJsonResult = null;
 			// Expects exactly (topicId, container); anything else yields null, which onPostExecute

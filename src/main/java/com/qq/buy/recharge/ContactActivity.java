@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * 通讯录：列出手机联系人的号码，按姓名排序并按首字母分组。选中一行后以结果码 2 返回，
- * extra "contact_name" 为姓名，"telNum" 为号码；返回键则不带结果。
+ * extra "contact_name" 为姓名，"telNum" 为只含数字的号码；返回键则不带结果。
  */
 public class ContactActivity extends SubActivity implements AdapterView.OnItemClickListener, ContactLabelHandler {
 
@@ -71,7 +71,7 @@ public class ContactActivity extends SubActivity implements AdapterView.OnItemCl
 
 		Intent it = new Intent();
 		it.putExtra("contact_name", contact.getAsString("name"));
-		it.putExtra("telNum", contact.getAsString("telNum"));
+		it.putExtra("telNum", contact.getAsString("telNum").replaceAll("\\D", ""));
 		// The caller matches request 2 with result code 2 in onActivityResult.
 		setResult(2, it);
 		finish();

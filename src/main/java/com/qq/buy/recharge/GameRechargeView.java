@@ -19,6 +19,7 @@ import com.qq.buy.common.ui.RechargeResultView;
 import com.qq.buy.common.ui.SpinnerPlus;
 import com.qq.buy.common.ui.SpinnerPlusCallback;
 import com.qq.buy.recharge.contentprovider.RechargeContentProvider;
+import com.qq.buy.recharge.util.GameCountValidator;
 import com.qq.buy.util.JsonResultVo;
 import com.qq.buy.util.SysUtil;
 import com.qq.buy.util.Util;
@@ -419,8 +420,11 @@ public class GameRechargeView extends RechargeView {
 		// itself uses codes for section and server.
 		num=rechargeGameNumSpinner.getSelectedItem();
 		String ac = rechargeGameAcountEdit.getText().trim();
+		String pattern = GameCountValidator.getGameValidatePattern(Integer.parseInt(currentGameId));
 		if(ac.length()==0){
 			showToast("请输入游戏账号");	
+		}else if(pattern!=null && !ac.matches(pattern)){
+			showToast("请输入正确的游戏账号");
 		}else{
 			acount=ac;
 			// Only game "2220" asks for the extra pass field; GetGameDetailTask shows that field

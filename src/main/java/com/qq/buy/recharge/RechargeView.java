@@ -245,6 +245,7 @@ public abstract class RechargeView {
         	    	//开始进行在线支付访问操作
         	    	//调用完充值访问方法后，将当前的Token ID参数和商户ID参数，传递给支付的方法中
         	    	//重新获取当前用户的QQ号码
+        			qQBuyUserSession = new QQBuyUserSession(activity);
         			selfQqNum = qQBuyUserSession.getUserQQNum();
         	    	//保存充值访问的有效返回信息到数据库中
         			saveInfoToDB();

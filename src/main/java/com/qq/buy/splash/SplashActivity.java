@@ -135,6 +135,7 @@ public class SplashActivity extends Activity implements Handler.Callback{
 	        	instance.start(10);
 	        }
 	        
+	        displaySplash();
 	        startWork();
 		}
 	}

@@ -36,6 +36,7 @@ public class QianlonchenActivityTestShowMsg extends Activity {
 			message += "[失败!]" + e.getMessage();
 		}
 		vi.setText("原生界面：" + message);
+		setContentView(vi);
 
 		Toast.makeText(QianlonchenActivityTestShowMsg.this, "界面加载完成", 2000)
 				.show();

@@ -22,12 +22,15 @@ import android.widget.Toast;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -234,21 +237,25 @@ public class Util {
 	}
 
 	/**
-	 * 二维数组按keys转为SimpleAdapter使用的数据，每行第i列对应keys[i]。
+	 * 二维数组按keys转为SimpleAdapter使用的数据，每行第i列对应keys[i]。每行的map读的是行数组的当前值，
+	 * 之后写入数组的值（如数量）在下次绑定时显示。
 	 */
-	public static List<Map<String, Object>> toMapList(Object[][] rows, String[] keys) {
+	public static List<Map<String, Object>> toMapList(Object[][] rows, final String[] keys) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		if (rows == null || keys == null) {
 			return list;
 		}
-		for (Object[] row : rows) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			if (row != null) {
-				for (int i = 0; i < keys.length && i < row.length; i++) {
-					map.put(keys[i], row[i]);
+		for (final Object[] row : rows) {
+			list.add(new AbstractMap<String, Object>() {
+				@Override
+				public Set<Entry<String, Object>> entrySet() {
+					Set<Entry<String, Object>> entries = new LinkedHashSet<Entry<String, Object>>();
+					for (int i = 0; row != null && i < keys.length && i < row.length; i++) {
+						entries.add(new SimpleImmutableEntry<String, Object>(keys[i], row[i]));
+					}
+					return entries;
 				}
-			}
-			list.add(map);
+			});
 		}
 		return list;
 	}

@@ -94,7 +94,7 @@ public class OldItemPageTest extends TestSupport {
 
 	/**
 	 * SKU values pick the SKU by its attributes (a missing or empty one shows sold out and stops
-	 * the add); the province choice is kept; a recommendation opens in the same screen with only
+	 * the add, an in-stock one after it allows the add again); the province choice is kept; a recommendation opens in the same screen with only
 	 * its own SKU rows.
 	 */
 	@Test
@@ -107,6 +107,10 @@ public class OldItemPageTest extends TestSupport {
 		tap(page.findViewById(R.id.goodsDetailsSku), "L");
 		assertTrue(Host.visibleText(page).contains("黑色、L 已售完"));
 		assertTrue(Host.visibleText(page).contains("剩余0件"));
+		tap(page.findViewById(R.id.goodsDetailsSku), "白色");
+		tap(page.findViewById(R.id.goodsDetailsSku), "M");
+		assertTrue(Host.visibleText(page).contains("现货，下单即发货"));
+		assertTrue(page.findViewById(R.id.addCart).hasOnClickListeners());
 
 		page.findViewById(R.id.goodsDetailsSku).findViewById(R.id.spinnerBg).performClick();
 		ShadowAlertDialog regions = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());

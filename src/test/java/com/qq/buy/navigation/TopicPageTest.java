@@ -118,6 +118,7 @@ public class TopicPageTest extends TestSupport {
 		Activity offline = jump("topic?topicId=1.100202");
 		assertFalse(offline.isFinishing());
 		assertNull(next(offline));
+		assertTrue(Host.runUntil(() -> textView(offline, "休闲牛仔裤") != null, 20000));
 		// connected, but the server is gone: the cached copy is shown
 		setOnline(true);
 		server.stop();

@@ -120,7 +120,7 @@ public class QqGameRechargeTest extends TestSupport {
 		assertFalse(b.isFinishing());
 	}
 
-	/** A game with a pass asks for it and sends "pass*account"; an unsupported game gets the server's word; an unreachable server its dialog. */
+	/** A game with a pass asks for it, checks the account's format and sends "pass*account"; an unsupported game gets the server's word; an unreachable server its dialog. */
 	@Test
 	public void gamePassUnsupportedAndServerDown() throws Exception {
 		signIn("10094");
@@ -134,6 +134,10 @@ public class QqGameRechargeTest extends TestSupport {
 		tab.findViewById(R.id.rechargeGameSubmitBtn).performClick();
 		assertEquals("请输入战网通行证", ShadowToast.getTextOfLatestToast());
 		typePlus(tab, R.id.gameZWAcountTxt, "pass1");
+		typePlus(tab, R.id.gameAcountTxt, "bad acc!");
+		tab.findViewById(R.id.rechargeGameSubmitBtn).performClick();
+		assertEquals("请输入正确的游戏账号", ShadowToast.getTextOfLatestToast());
+		typePlus(tab, R.id.gameAcountTxt, "acc1");
 		tab.findViewById(R.id.rechargeGameSubmitBtn).performClick();
 		waitDeals("10094", 1);
 		assertEquals("pass1*acc1", rechargeDeals(server, "10094").get(0).getString("account"));

@@ -184,12 +184,12 @@ public class RechargeTest extends TestSupport {
 		assertTrue(rechargeDeals(server, "10088").isEmpty());
 	}
 
-	/** Job: the number picked from the contacts fills the field with its name. */
+	/** Job: the number picked from the contacts fills the field, as digits, with its name. */
 	@Test
 	public void contactFillsTheNumber() {
 		signIn("10085");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		addContact("王五", "13900000001", "wang wu");
+		addContact("王五", "139-0000-0001", "wang wu");
 		addContact("李四", "13800138000", "li si");
 		SubChargeActivity a = open(null);
 		a.findViewById(R.id.rechargeMobileContactBtn).performClick();
@@ -222,6 +222,8 @@ public class RechargeTest extends TestSupport {
 		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		waitDeals("10087", 1);
 		assertEquals("13800138000", rechargeDeals(server, "10087").get(0).optString("account"));
+		// the history is kept under the QQ number logged in with: the next visit fills the number
+		assertEquals("13800138000", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
 	}
 
 	/** Job: the recharged number and amount come back on the next visit; clearing the history forgets them. */

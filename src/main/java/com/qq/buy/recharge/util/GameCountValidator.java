@@ -36,7 +36,7 @@ public class GameCountValidator {
 	/**
 	 * Returns null when no pattern applies to the id.
 	 */
-	protected static String getGameValidatePattern(int gameId) {
+	public static String getGameValidatePattern(int gameId) {
 		// 2220 and 3218 are checked first, because both also appear in the last group list and
 		// need their own patterns.
 		if( gameId==2220 ) {

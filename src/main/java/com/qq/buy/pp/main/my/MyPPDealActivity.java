@@ -112,7 +112,7 @@ public class MyPPDealActivity extends SubActivity {
 		}
 		if(listView != null) {
 			// getChildAt counts only views currently on screen. A row scrolled out of view returns
-			// null and keeps its old text, though dealData still gets the new count.
+			// null, and shows the count from dealData when it is bound again.
 			View listItemView = listView.getChildAt(idx);
 			if(listItemView != null) {
 				TextView listItemTextView = (TextView) listItemView.findViewById(R.id.item_count);

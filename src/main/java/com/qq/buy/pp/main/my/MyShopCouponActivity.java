@@ -218,7 +218,8 @@ public class MyShopCouponActivity extends SubActivity {
         }
         if (listView != null) {
             // getChildAt counts visible children, so this matches row idx only while the first row
-            // is on screen. A row that is not on screen keeps its old text.
+            // is on screen. A row that is not on screen shows the count from couponData when it is
+            // bound.
             View view = listView.getChildAt(idx);
             if (view != null) {
                 TextView textView = (TextView) view

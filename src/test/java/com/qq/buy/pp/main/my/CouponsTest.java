@@ -58,6 +58,9 @@ public class CouponsTest extends TestSupport {
 		deal(server, "10501", "20001-20240501-1001", "20001", "DS_WAIT_BUYER_RECEIVE", "601", "0", "0");
 		MyShopCouponActivity my = counts(couponsOfType(2), R.id.myShopCouponList, "1", "1", "0", "1");
 		ListView rows = (ListView) my.findViewById(R.id.myShopCouponList);
+		rows.invalidateViews(); // the rows bound again still show the counts
+		Host.runUntil(() -> false, 300);
+		assertEquals(List.of("1", "1", "0", "1"), shownCounts(rows));
 
 		tapRow(rows, 2); // 已使用: none
 		assertEquals("暂无店铺优惠券", ShadowToast.getTextOfLatestToast());
