@@ -63,6 +63,13 @@ public class RechargeTest extends TestSupport {
 		assertTrue("deals " + rechargeDeals(server, uin), Host.runUntil(() -> rechargeDeals(server, uin).size() == n, 8000));
 	}
 
+	static final Uri MOBILE_HISTORY = Uri.parse("content://com.qq.buy.RechargeContentProvider/mobile");
+
+	/** Waits for the history row that the app keeps once the server has made the deal. */
+	static void waitHistory(int rows) {
+		waitFor("history rows " + rows, () -> count(MOBILE_HISTORY) == rows);
+	}
+
 	/** Picks an item of a SpinnerPlus through its dialog. */
 	static void choose(View spinner, int index) {
 		spinner.findViewById(R.id.spinnerBg).performClick();
@@ -222,6 +229,7 @@ public class RechargeTest extends TestSupport {
 		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		waitDeals("10087", 1);
 		assertEquals("13800138000", rechargeDeals(server, "10087").get(0).optString("account"));
+		waitHistory(1);
 		// the history is kept under the QQ number logged in with: the next visit fills the number
 		assertEquals("13800138000", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
 	}
@@ -237,15 +245,14 @@ public class RechargeTest extends TestSupport {
 		a.findViewById(R.id.rechargeMobileSubmitBtn).performClick();
 		waitDeals("10089", 1);
 		assertEquals(3000, rechargeDeals(server, "10089").get(0).optInt("fee"));
+		waitHistory(1);
 
 		SubChargeActivity b = open(null);
 		assertEquals("13900000001", ((TextView) b.findViewById(R.id.phoneTextNum)).getText().toString());
 		assertEquals("30元", selected(b.getWindow().getDecorView(), R.id.rechargeMobileSpinner));
-		Uri mobile = Uri.parse("content://com.qq.buy.RechargeContentProvider/mobile");
-		assertEquals(1, count(mobile));
 
 		RechargeUtil.clearHistoryDb(b);
-		assertEquals(0, count(mobile));
+		assertEquals(0, count(MOBILE_HISTORY));
 		assertEquals("", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
 	}
 

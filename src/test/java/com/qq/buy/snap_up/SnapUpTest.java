@@ -148,8 +148,9 @@ public class SnapUpTest {
 		Intent i = awaitStart(a, SnapUpDetailActivity.class, 1000);
 		assertEquals(TSHIRT, i.getStringExtra("itemCode"));
 		Activity d = Host.start(i);
-		assertTrue(Host.runUntil(() -> Host.visibleText(d).contains("剩余3件,秒杀1件起"), 10000));
-		assertTrue(Host.visibleText(d).containsAll(List.of("纯棉圆领短袖T恤", "￥19.90", "剩余时间", "按住说话抢购")));
+		// the stock, the goods details and the time come by separate requests
+		List<String> shown = List.of("剩余3件,秒杀1件起", "纯棉圆领短袖T恤", "￥19.90", "剩余时间", "按住说话抢购");
+		assertTrue(Host.visibleText(d).toString(), Host.runUntil(() -> Host.visibleText(d).containsAll(shown), 10000));
 	}
 
 	/** The keyword heard, an address chosen, the order queued: the server makes the deal once. */
