@@ -70,9 +70,8 @@ public class LoginTest extends TestSupport {
 		// the login broadcast reached the open settings screen
 		assertTrue(Host.visibleText(settings).contains(app.getString(R.string.click_to_logout)));
 		// the server's answer to the login report is kept
-		assertTrue(Host.runUntil(() -> app.getUserInfo("10001") != null, 5000));
+		assertTrue(Host.runUntil(() -> app.getUserInfo("10001") != null && "0001".equals(app.getFunProperty()), 5000));
 		assertEquals(4, app.getUserInfo("10001").qqLevel);
-		assertEquals("0001", app.getFunProperty());
 	}
 
 	/** The My tab asks for login; the login broadcast makes it show the account. */
@@ -160,10 +159,9 @@ public class LoginTest extends TestSupport {
 		App.uk = "";
 
 		Activity splash = Host.launch(SplashActivity.class);
-		assertTrue(Host.runUntil(() -> app.getUserInfo("10001") != null, 10000));
+		assertTrue(Host.runUntil(() -> app.getUserInfo("10001") != null && "0001".equals(app.getFunProperty()), 10000));
 		assertEquals("10001", Users.uinOf(App.uk));
 		assertEquals("10001", new QQBuyUserSession(splash).getUserQQNum());
-		assertEquals("0001", app.getFunProperty());
 	}
 
 	/** A saved login of the legacy table: not signed in at start (no ticket), offered with its password, removed after sign-in. */

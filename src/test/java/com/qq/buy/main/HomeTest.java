@@ -130,9 +130,9 @@ public class HomeTest extends TestSupport {
 	@Test
 	public void bannerTileFloorSearchBoxAndTabsOpenTheirScreens() {
 		MainHomeActivity home = home();
-		assertTrue(Host.runUntil(() -> textView(home, "冬季专场") != null, 10000));
-		// a banner: the first of template banner_android, "search?keyword=T恤"
+		// a banner: the first of template banner_android (three, after the asset's two), "search?keyword=T恤"
 		ViewPager pager = pager(home.findViewById(R.id.qgallery));
+		assertTrue(Host.runUntil(() -> textView(home, "冬季专场") != null && pager.getAdapter().getCount() == 3, 10000));
 		pager.setCurrentItem(0);
 		long t = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -69,6 +69,7 @@ public class QqGameRechargeTest extends TestSupport {
 		tab.findViewById(R.id.rechargeQqServiceSubmitBtn).performClick();
 		waitDeals("10092", 1);
 		assertEquals(10000, rechargeDeals(server, "10092").get(0).optInt("payFee"));
+		waitHistory("qqservice", 1);
 
 		View again = open(null).findViewById(R.id.qqServiceTab);
 		assertEquals("55555", ((EditTextPlus) again.findViewById(R.id.qqNumTxt)).getText());
@@ -79,9 +80,10 @@ public class QqGameRechargeTest extends TestSupport {
 		return a.findViewById(R.id.gameTab);
 	}
 
+	/** Picks a game and waits for its details: their task shows the progress dialog until it ends. */
 	static void pickGame(SubChargeActivity a, String name) {
 		clickRow((ListView) gameTab(a).findViewById(R.id.totalGameListView), name);
-		Host.runUntil(() -> false, 1000);
+		waitFor("details of " + name, () -> !showing(ProgressDialog.class));
 	}
 
 	/** Job: from a recharge deal's link, a game from the list, its section, server, amount, type and count; order and pay; next visit starts at it. */

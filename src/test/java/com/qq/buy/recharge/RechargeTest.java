@@ -63,11 +63,14 @@ public class RechargeTest extends TestSupport {
 		assertTrue("deals " + rechargeDeals(server, uin), Host.runUntil(() -> rechargeDeals(server, uin).size() == n, 8000));
 	}
 
-	static final Uri MOBILE_HISTORY = Uri.parse("content://com.qq.buy.RechargeContentProvider/mobile");
+	/** A table of the recharge history (mobile, qqservice, game). */
+	static Uri history(String table) {
+		return Uri.parse("content://com.qq.buy.RechargeContentProvider/" + table);
+	}
 
-	/** Waits for the history row that the app keeps once the server has made the deal. */
-	static void waitHistory(int rows) {
-		waitFor("history rows " + rows, () -> count(MOBILE_HISTORY) == rows);
+	/** Waits for the history rows that the app keeps once the server has made the deal. */
+	static void waitHistory(String table, int rows) {
+		waitFor(table + " history rows " + rows, () -> count(history(table)) == rows);
 	}
 
 	/** Picks an item of a SpinnerPlus through its dialog. */
@@ -229,7 +232,7 @@ public class RechargeTest extends TestSupport {
 		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		waitDeals("10087", 1);
 		assertEquals("13800138000", rechargeDeals(server, "10087").get(0).optString("account"));
-		waitHistory(1);
+		waitHistory("mobile", 1);
 		// the history is kept under the QQ number logged in with: the next visit fills the number
 		assertEquals("13800138000", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
 	}
@@ -245,14 +248,14 @@ public class RechargeTest extends TestSupport {
 		a.findViewById(R.id.rechargeMobileSubmitBtn).performClick();
 		waitDeals("10089", 1);
 		assertEquals(3000, rechargeDeals(server, "10089").get(0).optInt("fee"));
-		waitHistory(1);
+		waitHistory("mobile", 1);
 
 		SubChargeActivity b = open(null);
 		assertEquals("13900000001", ((TextView) b.findViewById(R.id.phoneTextNum)).getText().toString());
 		assertEquals("30元", selected(b.getWindow().getDecorView(), R.id.rechargeMobileSpinner));
 
 		RechargeUtil.clearHistoryDb(b);
-		assertEquals(0, count(MOBILE_HISTORY));
+		assertEquals(0, count(history("mobile")));
 		assertEquals("", ((TextView) open(null).findViewById(R.id.phoneTextNum)).getText().toString());
 	}
 

@@ -33,12 +33,11 @@ public class SplashStartTest extends TestSupport {
 		guideSeen();
 		Activity home = AppStart.handOver(Host.launch(SplashActivity.class));
 		assertEquals(MainHomeActivity.class, home.getClass());
-		assertTrue(Host.runUntil(() -> Host.visibleText(home).contains("有机绿茶 250g"), 20000));
+		// the banners of template banner_android (the asset fallback has two), one of four left out for this version
+		android.support.v4.view.ViewPager pager = pager(home.findViewById(R.id.qgallery));
+		assertTrue(Host.runUntil(() -> Host.visibleText(home).contains("有机绿茶 250g") && pager.getAdapter().getCount() == 3, 20000));
 		List<String> text = Host.visibleText(home);
 		// tiles from template moreTopic_android_v2, floors from home/martc.xhtml
 		assertTrue(text.toString(), text.containsAll(List.of("充值", "服装", "数码", "食品", "进口坚果礼盒")));
-		// the banners of template banner_android (the asset fallback has two), one of four left out for this version
-		android.support.v4.view.ViewPager pager = pager(home.findViewById(R.id.qgallery));
-		assertEquals(3, pager.getAdapter().getCount());
 	}
 }

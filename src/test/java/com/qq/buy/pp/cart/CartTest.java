@@ -99,9 +99,9 @@ public class CartTest extends TestSupport {
 		waitText(confirm, "张三  13800138000");
 		pause(); // the double-tap guard, shared with the item page
 		tap(confirm, "在线支付");
-		assertTrue(Host.runUntil(() -> !deals(server, "10027").isEmpty(), 10000));
+		// the server makes the deal, then takes its lines out of the cart
+		assertTrue(Host.runUntil(() -> !deals(server, "10027").isEmpty() && cart(server, "10027").isEmpty(), 10000));
 		assertEquals(TSHIRT, deals(server, "10027").get(0).getJSONArray("itemList").getJSONObject(0).getString("itemCode"));
-		assertTrue(cart(server, "10027").isEmpty());
 	}
 
 	/** Checkout: a shop's own checkbox selects its lines; WX support and the old screen by funProperty. */

@@ -94,10 +94,8 @@ public class ShopScreensTest extends TestSupport {
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
 		assertTrue(cats.isFinishing());
 		shadowOf(shop).receiveResult(asked.intent, shadowOf(cats).getResultCode(), shadowOf(cats).getResultIntent());
-		waitText(shop, "￥99.00");
-		Host.runUntil(() -> false, 500);
-		assertTrue(Host.visibleText(shop).contains("裤子"));
-		assertTrue(!Host.visibleText(shop).contains("￥39.00"));
+		// the old rows stay until the category's items come
+		assertTrue(Host.visibleText(shop).toString(), Host.runUntil(() -> shows(shop, "￥99.00") && shows(shop, "裤子") && !shows(shop, "￥39.00"), 10000));
 	}
 
 	/** Logged out, favourite signs in first; then the shop is among the user's favourites on the server. */
