@@ -137,14 +137,36 @@ public class MainClickItemBean implements Serializable {
 		// Writes only seven fields. jump, bgUrl, sizeType, belong and lastModified are left out,
 		// so a round trip through json2MainClickItem gives "", "1.png", 1, 1 and the parse time. A
 		// null field is written as the text "null" in quotes.
-		final String ret = "{\"icon\":" + "\"" + this.icon + "\"," +
-	"\"mainTitle\":" + "\"" + this.mainTitle + "\"," +
-	"\"subTitle\":" + "\"" + this.subTitle + "\"," +
-	"\"color\":" + "\"" + this.color + "\"," +	//装成json字符串
-	"\"activeColor\":" + "\"" + this.activeColor + "\"," +
-	"\"action\":" + "\"" + this.action + "\"," +
-	"\"param\":" + "\"" + this.param + "\"}";
+		final String ret = "{\"icon\":" + "\"" + esc(this.icon) + "\"," +
+	"\"mainTitle\":" + "\"" + esc(this.mainTitle) + "\"," +
+	"\"subTitle\":" + "\"" + esc(this.subTitle) + "\"," +
+	"\"color\":" + "\"" + esc(this.color) + "\"," +	//装成json字符串
+	"\"activeColor\":" + "\"" + esc(this.activeColor) + "\"," +
+	"\"action\":" + "\"" + esc(this.action) + "\"," +
+	"\"param\":" + "\"" + esc(this.param) + "\"}";
 		return ret;
+	}
+
+	private static String esc(String s) {
+		if (s == null) {
+			return "null";
+		}
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 
