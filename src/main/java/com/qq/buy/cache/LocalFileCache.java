@@ -112,7 +112,7 @@ public class LocalFileCache {
     if (fullPath != null) {
 		// The stored file is the 48-byte FileInfo header followed by the raw data.
 		FileInfo fi = new FileInfo(FileUtil.checkFileCRC(data), lastModifyTime);
-		FileUtil.writeAddPre(fullPath, fi.toString().getBytes(), data);
+		rtn = FileUtil.writeAddPre(fullPath, fi.toString().getBytes(), data);
     }
     
     return rtn;
@@ -234,6 +234,9 @@ public class LocalFileCache {
 	  }
 	  
 	  File[] files = dir.listFiles();
+	  if (files == null) {
+		  return clearSize;
+	  }
       for (int i = 0; i < files.length; i++) {
           if (files[i].isFile()) {
           	if(!isRemoveAll){
