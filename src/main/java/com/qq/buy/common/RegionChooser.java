@@ -289,7 +289,11 @@ public class RegionChooser extends LinearLayout {
                         provinceId = ad.getId();
                         cityList = addMgr.getCityList(ad.getId());
                         if (cityList == null) {
+                            setDetailLevel(REGION_PROVINCE);
+                            cityId = null;
+                            districtId = null;
                             setSpinnerVisibility(cityView, false);
+                            setSpinnerVisibility(districtView, false);
                         } else {
                             // 省有市，设置detail来显示城市
                             setDetailLevel(REGION_CITY);
@@ -329,6 +333,8 @@ public class RegionChooser extends LinearLayout {
                         cityId = ad.getId();
                         // An empty district list is treated the same as null.
                         if (districtList == null || districtList.size() == 0) {
+                            setDetailLevel(REGION_CITY);
+                            districtId = null;
                             setSpinnerVisibility(districtView, false);
                         } else {
                             // 当前城市包含地区，设置detail来显示地区信息
