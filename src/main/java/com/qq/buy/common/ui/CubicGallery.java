@@ -228,11 +228,12 @@ public class CubicGallery extends FrameLayout
 			scrollTo(curScrollX, 0);
 			invalidate();
 		}
-		else
+		else if (mTouchLastX < 0)
 		{
-			// When the scroll animation has stopped, the selected index comes from the resting
-			// position, rounding up once past a third of an item. For item 650 and scrollX 900:
-			// 900 / 650 = 1, remainder 250 > 216, so the index is 2 (then clamped).
+			// When the scroll animation has stopped and no drag is in progress, the selected index
+			// comes from the resting position, rounding up once past a third of an item. For item
+			// 650 and scrollX 900: 900 / 650 = 1, remainder 250 > 216, so the index is 2 (then
+			// clamped).
 			int curScrollX = getScrollX();
 			// 与第一个Item对齐时的差值
 			curScrollX -= screenScrollX(0);
@@ -382,9 +383,9 @@ public class CubicGallery extends FrameLayout
 		}
 		else
 		{
-			if (curSX > 0 && curSX < vx)
+			if (curSX > 0 && curSX < -vx)
 			{
-				vx = curSX;
+				vx = -curSX;
 			}
 			else if (curSX <= 0)
 			{
