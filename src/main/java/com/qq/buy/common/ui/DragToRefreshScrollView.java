@@ -123,6 +123,7 @@ public class DragToRefreshScrollView extends ScrollView implements
                 if (!mRecorded) {
                     mRecorded = true;
                     mStartY = (int) ev.getY();
+                    curScrollY = 0;
 
                     setFooterHeight(0);
                     updateState(THRESHOLD_BEGIN);
@@ -155,6 +156,14 @@ public class DragToRefreshScrollView extends ScrollView implements
                     } else {
                         updateState(THRESHOLD_BEGIN);
                     }
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                mRecorded = false;
+                if (mState == STATE_PULL || mState == STATE_PULLED) {
+                    setFooterHeight(0);
+                    updateState(THRESHOLD_BEGIN);
                 }
                 break;
 
