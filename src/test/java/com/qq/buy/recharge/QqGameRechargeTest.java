@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -53,12 +55,19 @@ public class QqGameRechargeTest extends TestSupport {
 		assertEquals(10800, deal.getInt("payFee"));
 	}
 
-	/** A short QQ number is refused; the QQ recharged last comes back with its service and amount. */
+	/** A selection dragged backward deletes; a short QQ number is refused; the QQ recharged last comes back with its service and amount. */
 	@Test
 	public void qqNumberRuleAndHistory() {
 		signIn("10092");
 		SubChargeActivity a = open(null);
 		View tab = a.findViewById(R.id.qqServiceTab);
+		EditTextPlus qq = (EditTextPlus) tab.findViewById(R.id.qqNumTxt);
+		qq.setText("12345");
+		EditText typed = (EditText) qq.findViewById(R.id.inputNum);
+		typed.setSelection(4, 1);
+		typed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("15", qq.getText());
+
 		typePlus(tab, R.id.qqNumTxt, "1234");
 		tab.findViewById(R.id.rechargeQqServiceSubmitBtn).performClick();
 		assertEquals("请输入正确的QQ号码", ShadowToast.getTextOfLatestToast());

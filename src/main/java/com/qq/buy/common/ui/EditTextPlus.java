@@ -63,6 +63,7 @@ public class EditTextPlus extends RelativeLayout {
 			if(hintStr==null) hintStr="";
 			final int maxLength = a.getInt(3,20);
 			isInputNumber=a.getBoolean(2,true);
+			a.recycle();
 			if(isInputNumber) {
 				inputCh.setVisibility(View.GONE);
 				inputNum.setVisibility(View.VISIBLE);
@@ -72,9 +73,9 @@ public class EditTextPlus extends RelativeLayout {
 							public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {                               
 								// Only an insertion that equals one of these single characters is
 								// dropped. A pasted string containing them passes.
-								if (source.equals("-")||source.equals(".")||source.equals("(")||source.equals(")") ||source.equals("/")
-										||source.equals("*")||source.equals("#")||source.equals(",")||source.equals("+")
-										|| source.equals(" ") || source.equals("N")) {
+								if (source.toString().equals("-")||source.toString().equals(".")||source.toString().equals("(")||source.toString().equals(")") ||source.toString().equals("/")
+										||source.toString().equals("*")||source.toString().equals("#")||source.toString().equals(",")||source.toString().equals("+")
+										|| source.toString().equals(" ") || source.toString().equals("N")) {
 									return "";                                                                                                                     
 								}                                                                                                                                        
 								return source;                                                                                                                                             
@@ -176,7 +177,7 @@ public class EditTextPlus extends RelativeLayout {
 						input.getText().delete(startInd,endInd);
 						input.setSelection(startInd);
 					} else {
-						input.getText().delete(startInd,endInd);
+						input.getText().delete(Math.min(startInd,endInd),Math.max(startInd,endInd));
 					}
 					ret=true;
 				} 
