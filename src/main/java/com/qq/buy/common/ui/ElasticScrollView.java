@@ -116,6 +116,7 @@ public class ElasticScrollView extends ScrollView  {
                 xDistance = yDistance = 0f;   
                 lastX = ev.getX();   
                 lastY = ev.getY();   
+                y = ev.getY();
                 break;   
             case MotionEvent.ACTION_MOVE:
                 final float curX = ev.getX();   
@@ -151,9 +152,9 @@ public class ElasticScrollView extends ScrollView  {
                 updateState(ACTION_DOWN, 0);                
                 break;
             case MotionEvent.ACTION_MOVE:
-                // y keeps the previous MOVE position and is not reset on DOWN. The first MOVE of a
-                // gesture is therefore measured from the last y of the previous gesture, or from
-                // 0.
+                // y keeps the previous MOVE position and is reset to the DOWN position when a
+                // gesture starts. The first MOVE of a gesture is therefore measured from where the
+                // finger went down.
                 float tmp = y;
                 y=ev.getY();              
                 updateState(ACTION_MOVE, y-tmp);                
