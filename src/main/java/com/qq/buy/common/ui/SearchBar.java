@@ -147,6 +147,7 @@ public class SearchBar extends RelativeLayout {
                         public void onClick(View v) {
                             // Listeners are told input ended before recognition is cancelled and
                             // the dialog is dismissed.
+                            isInVoiceCapturing = false;
                             for (InputStateChangeListener listener : inputStateChangeListeners) {
                                 listener.onInputStateChange(false);
                             }
@@ -289,11 +290,19 @@ public class SearchBar extends RelativeLayout {
 
     private class HotWordFilterWatcher extends TextWatcherAdapter {
         private long lastInputTime = System.currentTimeMillis();
+        private CharSequence pendingText;
+        private final Runnable pendingFilter = new Runnable() {
+            @Override
+            public void run() {
+                onTextChanged(pendingText, 0, 0, pendingText.length());
+            }
+        };
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
             // Blank input clears the suggestions at once, with no throttle.
+            handler.removeCallbacks(pendingFilter);
             if (s == null || "".equals(s.toString().trim())) {
                 input.clearItems();
             } else {
@@ -313,6 +322,10 @@ public class SearchBar extends RelativeLayout {
 
                     input.setItems(items);
                     lastInputTime = currentInputTime;
+                } else {
+                    pendingText = s.toString();
+                    handler.postDelayed(pendingFilter,
+                            1001 - (currentInputTime - lastInputTime));
                 }
             }
         }
