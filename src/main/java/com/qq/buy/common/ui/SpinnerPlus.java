@@ -127,7 +127,7 @@ public class SpinnerPlus extends RelativeLayout {
 	public void setData(String[] data , int which,boolean needArrow){
 		this.data = data;
 		currentNum = which;
-		if(data != null && data.length > 0){
+		if(data != null && data.length > which){
 			this.fakeSpinner.setText(data[which]);
 		}
 		
@@ -158,7 +158,7 @@ public class SpinnerPlus extends RelativeLayout {
 	 * Returns "" when data is null or empty.
 	 */
 	public String getSelectedItem() {
-		if(data != null && data.length>0){
+		if(data != null && data.length>currentNum){
 			return data[currentNum];
 		}else{
 			return "";
