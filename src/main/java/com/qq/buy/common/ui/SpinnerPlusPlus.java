@@ -127,7 +127,7 @@ public class SpinnerPlusPlus extends RelativeLayout {
 	}
 	
 	public String getSelectedItem() {
-		if(data != null && data.length>0){
+		if(data != null && currentNum >= 0 && currentNum < data.length){
 			return data[currentNum];
 		}else{
 			return "";
