@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class TabPager extends LinearLayout implements OnPageChangeListener{
             }
             // tab text-color
             int tColor = params.getColor(1, 0);
-            if (tColor > 0){
+            if (params.hasValue(1)){
                 mTitles.textColor = tColor;
             }
             // tab title height
@@ -325,7 +326,7 @@ public class TabPager extends LinearLayout implements OnPageChangeListener{
             mSepLayout = sepLayout;
             // default values
             textColor = Color.BLACK;
-            tabTextSize = 20;
+            tabTextSize = 0;
             bgResId = R.drawable.tab_pager_bg;
             imgSelected = R.drawable.tab_pager_selected;
             imgUnselected = R.drawable.tab_pager_unselected;
@@ -368,6 +369,16 @@ public class TabPager extends LinearLayout implements OnPageChangeListener{
             // 装填Tab内容
             if(titles != null && titles.length > 0){
                 int tabNum = titles.length;
+                if (titleViews != null){
+                    for(TextView v : titleViews){
+                        mTitleLayout.removeView(v);
+                    }
+                }
+                if (sepViews != null){
+                    for(ImageView v : sepViews){
+                        mSepLayout.removeView(v);
+                    }
+                }
                 titleViews = new TextView[tabNum];
                 // One separator per title, sharing the same index tag, so a click on either
                 // selects the same page.
@@ -402,7 +413,11 @@ public class TabPager extends LinearLayout implements OnPageChangeListener{
             tView.setGravity(Gravity.CENTER);
             tView.setText(title);
             tView.setTextColor(textColor);
-            tView.setTextSize(16);
+            if (tabTextSize > 0){
+                tView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
+            } else {
+                tView.setTextSize(16);
+            }
             // The index is stored as a string; ClickTabListener parses it back to choose the page.
             tView.setTag(Integer.toString(index));
             return tView;
@@ -423,7 +438,7 @@ public class TabPager extends LinearLayout implements OnPageChangeListener{
          * Indexes outside 0..len-1 are ignored. Only the separator images show the selection.
          */
         protected void setSelected(int index){
-            int len = sepViews.length;
+            int len = sepViews == null ? 0 : sepViews.length;
             if (index > -1 && index < len){
                 for(int i=0; i<len; i++){
                     if (i == index){
