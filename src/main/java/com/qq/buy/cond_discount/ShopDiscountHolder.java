@@ -48,9 +48,10 @@ public class ShopDiscountHolder implements View.OnClickListener {
 		
 		//单条规则且没有活动时间和说明时无须展开
 		if (StringUtils.isBlank(timeStr) && StringUtils.isBlank(memoStr) && rules.size() == 1) {
-			// The arrow is only ever hidden here, never made visible again, so a reused holder
-			// keeps it hidden.
+			// The arrow is hidden here and shown again for any other set of rules.
 			arrowView.setVisibility(View.INVISIBLE);
+		} else {
+			arrowView.setVisibility(View.VISIBLE);
 		}
 		toggle(this.open);
 	}
