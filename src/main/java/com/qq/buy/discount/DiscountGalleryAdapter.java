@@ -118,7 +118,7 @@ public class DiscountGalleryAdapter extends BaseAdapter implements
 				// that round to 10.0, such as 9.96, are hidden too.
 				DecimalFormat df = new DecimalFormat("#,##0.0 ");
 				String str = df.format(hehe);
-				if ("10.0 ".equals(str)) {
+				if (!(regularPrice > 0) || "10.0 ".equals(str)) {
 					// 无折扣时隐藏折扣
 					holder.discount.setVisibility(View.GONE);
 				} else {
