@@ -323,7 +323,15 @@ public class DiscountHomeActivity2
 	
 	protected void handleDiscountList(int tabIndex, DiscountSnapListResult result) {
 		
-		discountMap = result.discountMap;
+		if (tabIndex == -1 || discountMap == null) {
+			
+			this.result = result;
+			
+			discountMap = result.discountMap;
+		} else {
+			// Only the fetched tab is replaced, so the other tabs keep their cached lists.
+			discountMap.put(tabMap.get(tabIndex), result.discountMap.get(tabMap.get(tabIndex)));
+		}
 		// Tab positions follow the iteration order of discountMap. tabMap, tabReverseMap and
 		// createTabs all depend on walking the same map in that order. mActiveIndex ends at the
 		// last non-empty tab: sizes [3,0,5,0] give 2.
@@ -441,7 +449,6 @@ public class DiscountHomeActivity2
 				
 				break;
 			case MSG_UPDATE_INDEX:
-				cancelDiscountListTask();
 				
 				int total = mCmdyGallery.getCount();
 				
@@ -459,7 +466,11 @@ public class DiscountHomeActivity2
 				// keeps the 150 s cycle going.
 				int tabIndex = mTitleGallery.getSelectedItemPosition();
 				
-				onClickTab(tabIndex);
+				cancelDiscountListTask();
+				
+				getDiscountListAsyncTask = new GetDiscountListAsyncTask(tabIndex);
+				
+				getDiscountListAsyncTask.execute();
 				
 				Message newMsg = mHandler.obtainMessage(MSG_RELOAD);
 				
@@ -532,8 +543,9 @@ public class DiscountHomeActivity2
 				+ "&mk=" + getMk() + "&pgid=" + DiscountHomeActivity2.this.pgid + "&ptag=" + PageIds.getPtag(sourcePgid, prePgid, iPgid, tabId + 1);
 			JSONObject jsonObj = HttpUtils.downloadJsonByGet(DiscountHomeActivity2.this, url);
 			
-			// Parses into the activity's shared result field and returns that same object, or null
-			// if parsing fails.
+			// Parses into a new result object owned by this task and returns it, or null if parsing
+			// fails.
+			DiscountSnapListResult result = new DiscountSnapListResult();
 			result.setJsonObj(jsonObj);
 			
 			return result.parseJsonObj() ? result : null;
