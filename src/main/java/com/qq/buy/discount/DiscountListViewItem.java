@@ -74,20 +74,20 @@ public class DiscountListViewItem
 		TextView snapPriceLabel = (TextView) findViewById(R.id.snapPriceLabel);
 		
 		// Strike-through marks the original price.
-		snapOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		snapOrgPrice.getPaint().setFlags(snapOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		specialTitle.setText(snap.title);
 		snapPrice.setText(Util.getCurrency(snap.price));
 		try {
 			
 			// Discount on a ten-point scale: price 30 and market price 50 give 30/50*10 = 6.0,
-			// shown as "6.0 折". Non-numeric input is logged and leaves the previous text. A zero
-			// market price yields infinity rather than an exception.
+			// shown as "6.0 折". Non-numeric input is logged and leaves the previous text. A zero or
+			// missing market price leaves the discount empty.
 			Double discount = Double.parseDouble(snap.price) / Double.parseDouble(snap.marketPrice) * 10;
 			
 			DecimalFormat df = new DecimalFormat("#,##0.0 ");
 			
-			snapDiscount.setText(df.format(discount) + "折");
+			snapDiscount.setText(discount.isNaN() || discount.isInfinite() ? "" : df.format(discount) + "折");
 			
 		} catch (Exception e) {
 			
