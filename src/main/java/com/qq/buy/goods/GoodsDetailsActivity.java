@@ -72,6 +72,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 
 	protected volatile long mCurrentTime = 0;
 
+	private volatile boolean mClockStopped = false;
+
 	protected BrowseHistoryHelper browseHistoryHelper = null;
 
 	@Override
@@ -94,6 +96,7 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			finish();
 			return;
 		}
+		mClockStopped = false;
 		if (mClockHandler == null)
 			mClockHandler = new Handler(this);
 		else {
@@ -222,6 +225,11 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			currentViewSkuPo = result.currentViewSkuPo;
 		}
 
+		if (spuPo == null) {
+			setStockStatus("1", "");
+			return;
+		}
+
 		if ("855006089".equals(spuPo.getCooperatorId())) {
 			findViewById(R.id.zheng).setVisibility(View.VISIBLE);
 			findViewById(R.id.shan).setVisibility(View.VISIBLE);
@@ -341,6 +349,13 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 				int remind = (int) (currentViewSkuPo.promotion.endTime - mCurrentTime);
 				goodsDetailsTitle.setRemainTime(remind);
 				goodsDetailsTitle.setToggleArrowVisible(true);
+				if (mClockStopped) {
+					mClockStopped = false;
+					Message tickMsg = mClockHandler.obtainMessage(MSG_NEXT_SECOND);
+					tickMsg.arg1 = 0;
+					mClockHandler.sendMessageDelayed(tickMsg, 1000);
+					requestTime();
+				}
 
 				break;
 			default:
@@ -389,8 +404,10 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			// Old gifts, packages and selections are cleared before the new request, so results
 			// from the previous sku are not mixed in.
 			clearWorkTask(collocationTask);
-			gifts.clear();
-			packages.clear();
+			if (gifts != null)
+				gifts.clear();
+			if (packages != null)
+				packages.clear();
 			selectedPkgs.clear(); // 清除上次选中的 组合购买信息
 			goodsDetailsCollocation
 					.setUpPackages(selectedPkgs, asyncImageLoader);
@@ -688,6 +705,7 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			msg = mClockHandler.obtainMessage(MSG_NEXT_SECOND);
 			msg.arg1 = MSG_OBJ_STOP_TIMER;
 			mClockHandler.sendMessageAtFrontOfQueue(msg);
+			mClockStopped = true;
 		}
 	}
 
