@@ -161,15 +161,18 @@ public class GoodsDetailsButtons extends RelativeLayout implements View.OnClickL
         // e.g. " 0755-1234 " is stored as "07551234".
         if (StringUtils.isEmpty(mobilePhone)) {
             // 隐藏
+            this.mobilePhone = null;
             dialMobileFun.setVisibility(View.GONE);
             return;
         }
 
         String tMobilePhone = mobilePhone.trim().replaceAll("-", "");
         if (StringUtils.isEmpty(tMobilePhone)) {
+            this.mobilePhone = null;
             dialMobileFun.setVisibility(View.GONE);
         } else {
             this.mobilePhone = tMobilePhone;
+            dialMobileFun.setVisibility(View.VISIBLE);
         }
     }
 
