@@ -154,7 +154,7 @@ public class GoodsDetailsCollocation extends LinearLayout {
 				
 				if (collocationPoRight != null) {
 					pkgView.rightView.setVisibility(View.VISIBLE);
-					loadImage(collocationPoRight.mainLogoUrl60, pkgView.rightImageV);
+					loadImage(collocationPoRight.mainLogoUrl80, pkgView.rightImageV);
 					pkgView.rightTitleTV.setText(collocationPoRight.skuTitle);
 					if ( collocationPoRight.skuReferPrice > 0) {
 					    pkgView.rightDescTV.setText(String.format(context.getString(R.string.gift_desc), 
