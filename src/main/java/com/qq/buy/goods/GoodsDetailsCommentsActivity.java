@@ -126,6 +126,8 @@ public class GoodsDetailsCommentsActivity extends SubActivity implements OnRefre
 			@Override
 			public void onRefresh() {
 				pageNo = 0;
+				commentPos.clear();
+				adapter.notifyDataSetChanged();
 				isFinish = false;
 				listView.setHasNextPage(pageNo, !isFinish);
 				startDownloadNextPage();
@@ -184,8 +186,8 @@ public class GoodsDetailsCommentsActivity extends SubActivity implements OnRefre
 
 			// Reply views are rebuilt on every bind because convertView may still hold replies
 			// from another comment.
+			holder.replayCommentLL.removeAllViews();
 			if (replies != null) {
-				holder.replayCommentLL.removeAllViews();
 				for (String replyComment : replies) {
 					LinearLayout outterLayout = new LinearLayout(context);
 					outterLayout.setOrientation(LinearLayout.VERTICAL);
@@ -279,9 +281,9 @@ public class GoodsDetailsCommentsActivity extends SubActivity implements OnRefre
 				// paging state.
 				if (tempPos != null) {
 					commentPos.addAll(tempPos);
-					// Paging stops only when the loaded count exactly equals the totalCount passed
-					// in the intent.
-					if (commentPos.size() == totalCount) {
+					// Paging stops when the loaded count reaches the totalCount passed in the
+					// intent, or when a page comes back empty.
+					if ((totalCount > 0 && commentPos.size() >= totalCount) || tempPos.isEmpty()) {
 						isFinish = true;
 					}
 					// The pre-increment hands the list the index of the next page to load, e.g.
