@@ -426,6 +426,8 @@ public class GoodsDetailsCommentsView extends RelativeLayout {
         @Override
         public void onPostExecute(GoodsCommentsJsonResult data) {
             if (data != null && data.isSucceed()) {
+                commentsTitleOutter.setVisibility(View.VISIBLE);
+                listViewOutter.setVisibility(View.VISIBLE);
                 if (pageNo == 0) {
                     commentsListView.setAdapter(adapter);
                 }
