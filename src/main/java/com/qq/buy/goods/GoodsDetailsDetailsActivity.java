@@ -145,9 +145,9 @@ public class GoodsDetailsDetailsActivity extends SubActivity {
             if ("success".equals(resultVo.getResultMsg())) {
                 JSONObject responceObj = resultVo.getResultObj();
                 JSONObject dataObj = responceObj.optJSONObject("data");
-                JSONObject skuDetails = dataObj.optJSONObject("SkuPicDetailListPo");
-                JSONArray viewSkuDetailPos = skuDetails.optJSONArray("viewSkuDetailPo");
-                for(int i=0; i<viewSkuDetailPos.length(); i++){
+                JSONObject skuDetails = dataObj == null ? null : dataObj.optJSONObject("SkuPicDetailListPo");
+                JSONArray viewSkuDetailPos = skuDetails == null ? null : skuDetails.optJSONArray("viewSkuDetailPo");
+                for(int i=0; viewSkuDetailPos != null && i<viewSkuDetailPos.length(); i++){
                     if(i == 0){
                         resultStr.append("<h3>详情说明</h3>");
                     }else if(i == 1){
