@@ -70,6 +70,7 @@ public class GoodsDetailsSku extends LinearLayout {
 		countLL = (LinearLayout) findViewById(R.id.countLL);
 		deliverLabel = (TextView) findViewById(R.id.deliverLabel);
 		skuResult = (TextView) findViewById(R.id.skuResult);
+		sku = (LinearLayout) findViewById(R.id.sku);
 
 		TextView tv = (TextView) provinceSpinner.findViewById(R.id.fakeSpinner);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -281,6 +282,9 @@ public class GoodsDetailsSku extends LinearLayout {
 					return;
 				}
 				String [] s = prop.split("\\:");
+				if (s.length < 2) {
+					return;
+				}
 				String keyName = s[0];
 				String keyValue = s[1];
 				for (GoodsSkuItem i : goodsSkuItems) {
@@ -363,8 +367,7 @@ public class GoodsDetailsSku extends LinearLayout {
 	 * 规格数量控制区域重置
 	 */
 	public void refresh() {
-		// sku is assigned only in initSkuComponents, so this needs a prior init. Clearing propers
-		// stops the next init from merging stale values.
+		// Clearing propers stops the next init from merging stale values.
 		sku.removeAllViews();
 		propers.clear();
 		goodsSkuItems.clear();
