@@ -61,8 +61,8 @@ public class GoodsDetailsTitle extends LinearLayout implements View.OnClickListe
 		marketPrice = (TextView) findViewById(R.id.marketPrice);
 		detailsPriceLabel = (TextView) findViewById(R.id.detailsPriceLabel);
 		marketPriceLabel = (TextView) findViewById(R.id.marketPriceLabel);
-		// setFlags replaces the paint's whole flag set, leaving strike-through as the only flag.
-		marketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Adds strike-through to the paint's existing flags.
+		marketPrice.setPaintFlags(marketPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		integralTV = (TextView) findViewById(R.id.integralTV);
 		arrowView = (ImageView) findViewById(R.id.arrow_down);
 		promView = (TextView) findViewById(R.id.cmdy_prom_str);
@@ -114,6 +114,7 @@ public class GoodsDetailsTitle extends LinearLayout implements View.OnClickListe
 	 * @param mp 市场价
 	 */
 	public void setPrice(String prom, String pmt, String mp) {
+		detailsPriceLabel.setVisibility(VISIBLE);
 		// Priority is promotion price, then Q-buy price, then the error state. With a promotion,
 		// the second row shows the Q-buy price if present, otherwise the market price.
 		if (prom != null && prom.length() > 0) {
@@ -386,7 +387,7 @@ public class GoodsDetailsTitle extends LinearLayout implements View.OnClickListe
 	 */
 	private void onPriceError(){
 
-		// Nothing in this class makes the label visible again.
+		// setPrice makes the label visible again.
 		detailsPriceLabel.setVisibility(GONE);
 		detailsPrice.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		detailsPrice.setText(R.string.cmdy_info_error);
