@@ -46,8 +46,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows up to HISTORY_NUM browse entries of item type "2", newest first. Every onResume reloads
- * from the content provider on a pool thread. Every onPause rewrites the whole table from the
- * in-memory list, so deletions made here reach storage only on pause.
+ * from the content provider on a pool thread. Every onPause after a load rewrites the stored type "2"
+ * rows from the in-memory list, so deletions made here reach storage only on pause.
  */
 public class BrowseHistoryActivity extends SubActivity implements Handler.Callback,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -62,10 +62,9 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 	private ListView historyListView;
 	private LinearLayout noHistoryLL;
 	/**
-	 * With two threads, a load from onResume and a save from onPause can run at the same time.
-	 * Their order is not guaranteed.
+	 * One thread, so a save from onPause finishes before a load that onResume submits after it.
 	 */
-	private static final int THREADPOOL_SIZE = 2;
+	private static final int THREADPOOL_SIZE = 1;
 	private ExecutorService executorService;
 
 	private HistoryAdapter historyAdapter = null;
@@ -75,6 +74,7 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 
 	private List<BrowseHistoryBean> historyBeans = null;
 	private Handler handler = null;
+	private boolean historyLoaded = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -118,7 +118,7 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 
 	/**
 	 * Clearing only empties the in-memory list. The stored rows go away when onPause deletes
-	 * everything and reinserts the now-empty list. With no entries, confirming changes nothing.
+	 * the stored entries and reinserts the now-empty list. With no entries, confirming changes nothing.
 	 */
 	private void clearUp() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -256,13 +256,16 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 			if (msg.obj != null) {
 				Cursor cursor = (Cursor) msg.obj;
 				handleHistoryCursor(cursor);
+				historyLoaded = true;
 				// An empty result hides the list instead of refreshing the adapter.
 				if (historyBeans.size() == 0) {
 					noHistoryLL.setVisibility(View.VISIBLE);
 					historyOutterLL.setVisibility(View.GONE);
 					clearUpBtn.setVisibility(View.GONE);
 				} else {
-
+					noHistoryLL.setVisibility(View.GONE);
+					historyOutterLL.setVisibility(View.VISIBLE);
+					clearUpBtn.setVisibility(View.VISIBLE);
 					if (historyAdapter != null) {
 						historyAdapter.notifyDataSetChanged();
 					}
@@ -412,7 +415,7 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 	}
 	/**
 	 * Extends Thread but is only run as a task on the executor. Type 1 queries the provider. Type
-	 * 2 rewrites the table from historyBeans.
+	 * 2 rewrites the table from a copy of historyBeans taken when the task is created.
 	 */
 	private class HandleDatasThread extends Thread {
 
@@ -421,9 +424,12 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 		// 1:查询并显示查询结果，2：添加商品信息和删除商品信息
 		private int type;
 
+		private List<BrowseHistoryBean> beansToSave;
+
 		public HandleDatasThread(Context ctx, int type) {
 			this.ctx = ctx;
 			this.type = type;
+			this.beansToSave = new ArrayList<BrowseHistoryBean>(historyBeans);
 		}
 
 		@Override
@@ -452,13 +458,13 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 					msg.obj = cursor;
 					break;
 				case 2:
-					// 先删除所有记录
+					// 先删除类型为2的所有记录
 					contentResolver.delete(BrowseHistoryColumns.CONTENT_URI,
-							null, null);
+							"Fitem_type=?", new String[] { "2" });
 
 					// Rows are reinserted in list order with their original Flast_modify_time, so
 					// the next load sorts them the same way.
-					for (BrowseHistoryBean bean : historyBeans) {
+					for (BrowseHistoryBean bean : beansToSave) {
 						if (bean != null) {
 							ContentValues values = new ContentValues();
 							values.put("Fitem_code",
@@ -521,9 +527,11 @@ public class BrowseHistoryActivity extends SubActivity implements Handler.Callba
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Submitted on every pause so clearing and deletions reach the provider.
-		executorService.submit(new HandleDatasThread(
-				BrowseHistoryActivity.this, 2));
+		// Submitted on every pause once the list has been loaded, so clearing and deletions reach the provider.
+		if (historyLoaded) {
+			executorService.submit(new HandleDatasThread(
+					BrowseHistoryActivity.this, 2));
+		}
 	}
 
 	@Override

@@ -113,8 +113,9 @@ public class BrowseHistoryTest extends TestSupport {
 		// kept in memory until the screen pauses
 		assertEquals(3, stored().size());
 		c.pause();
-		Host.runUntil(() -> stored().size() == 1, 5000);
-		assertEquals(List.of("A1"), stored());
+		// the old item page's record is not the screen's to rewrite
+		Host.runUntil(() -> stored().equals(List.of("C3", "A1")), 5000);
+		assertEquals(List.of("C3", "A1"), stored());
 		c.resume();
 		Host.runUntil(() -> false, 500);
 
@@ -122,6 +123,6 @@ public class BrowseHistoryTest extends TestSupport {
 		confirm();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.noListLayout).getVisibility());
 		c.pause();
-		assertTrue(Host.runUntil(() -> stored().isEmpty(), 5000));
+		assertTrue(Host.runUntil(() -> stored().equals(List.of("C3")), 5000));
 	}
 }
