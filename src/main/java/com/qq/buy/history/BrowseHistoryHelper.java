@@ -45,7 +45,7 @@ public class BrowseHistoryHelper {
 					BrowseHistoryContentProvider.BrowseHistoryColumns.CONTENT_URI, values);
 		} catch (Exception e) {
 			if(e!=null){
-				Log.d("saveGoodInfoToDB", e.getMessage());
+				Log.d("saveGoodInfoToDB", String.valueOf(e.getMessage()));
 			}
 		}
 	}
