@@ -57,6 +57,11 @@ public class LoginRecord {
 	}
 
 	@Override
+	public int hashCode() {
+		return account.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return "LoginRecord [account=" + account + ", password=" + password
 				+ "]";
