@@ -179,7 +179,7 @@ public class QQBuyLoginHelper extends WtloginHelper {
     @Override
     public void OnException(Exception e, int exceptionType) {
         super.OnException(e, exceptionType);
-        Log.d("QQBuyLogin", e.getMessage());
+        Log.d("QQBuyLogin", String.valueOf(e.getMessage()));
 
         this.CancelRequest();
         App.getLoginHelper(true);
