@@ -46,6 +46,12 @@ public class LogisticsActivity extends SubActivity {
 		this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		clearWorkTask(workTask);
+		super.onDestroy();
+	}
+
 	public boolean check() {
 		boolean ret =false;
 		Intent intent = getIntent();
@@ -135,15 +141,15 @@ public class LogisticsActivity extends SubActivity {
 			String jsonObj = null;
 			try {
 				String jsonUrl = app.getEnv().getServerUrl() + "logistic/getLogisticDealById.xhtml?&pgid=" + pgid + "&uk="
-						+ getUk() + "&mk=" + getMk() + "&cn=" + URLEncoder.encode(logisticsCompanyName, "utf-8") + 
+						+ getUk() + "&mk=" + getMk() + "&cn=" + URLEncoder.encode(logisticsCompanyName == null ? "" : logisticsCompanyName, "utf-8") + 
 						"&cid=" + logisticsId + "&lid=" + shipID;
 				// user keys are masked before logging
 				Log.d("LogisticsActivity-WorkAsyncTask", jsonUrl.replaceAll("([?&](uk|mk)=)[^&]*", "$1***"));
 				  jsonObj = HttpUtils.downloadURLByGet(LogisticsActivity.this,
 						  jsonUrl);
 			} catch (Exception e) {
-				// Any failure here, including a null company name reaching encode, leaves jsonObj
-				// null, and onPostExecute then shows the retry prompt.
+				// Any failure here leaves jsonObj null, and onPostExecute then shows the retry
+				// prompt.
 				Log.d("LogisticsActivity", e.getMessage(), e);
 			}
 			if (jsonObj != null) {
@@ -256,12 +262,11 @@ public class LogisticsActivity extends SubActivity {
 					shipIdTv.setText(shipID);
 					logisticsInfoTv.setText("\u5f88\u62b1\u6b49\uff0c\u6b64\u5305\u88f9\u7684\u7269\u6d41\u4fe1\u606f\u6682\u65f6\u65e0\u6cd5\u83b7\u53d6\uff01");
 				}
+				// A malformed reply skips this and falls through to the retry prompt.
+				isOk = true;
 			} catch (JSONException e) {
 				Log.e("Logistics-parseJson", "json:" + json.toString(), e);
 			}
-			// This is set even after a JSONException, so a malformed reply is only logged. Only a
-			// null json falls through to the retry prompt.
-			isOk = true;
 		}
 		if (!isOk) {
 			needGetDataAgain();
