@@ -51,6 +51,7 @@ public class LogisticsListActivity extends SubActivity implements
 	private ScrollToRefreshListView dealListView = null;
 	
 	private GetPPLogisticsInfoAsyncTask getPPLogisticsAsyncTask = null;
+	private GetPPLogisticsListener getPPLogisticsListener = null;
 	
 	private List<PPDeal> dealList = new LinkedList<PPDeal>();
 	private DealListAdapter adapter = new DealListAdapter();
@@ -293,6 +294,7 @@ public class LogisticsListActivity extends SubActivity implements
 
 	@Override
 	public void onRefresh() {
+		dealListView.setVisibility(View.VISIBLE);
 		dealListView.setHasNextPage(1, true);
 		startDownloadNextPage();
 	}
@@ -341,6 +343,9 @@ public class LogisticsListActivity extends SubActivity implements
 			if (re != null && re instanceof QueryPPDealListResult) {
 				QueryPPDealListResult result = (QueryPPDealListResult) re;
 				if (result != null && result.isSucceed()) {
+					if (curPageIndex == 1) {
+						dealList.clear();
+					}
 					handleDealList(result);
 					curPageIndex = curPageIndex + 1;
 					// The page index moves on only after a successful page. With pageTotal 3,
@@ -483,12 +488,16 @@ public class LogisticsListActivity extends SubActivity implements
 		public void onClick(View v) {
 			if(!getData) {
 				// Only one logistics lookup runs at a time. Clicking another deal cancels any
-				// unfinished lookup, but getData stays true for the deal whose lookup was
-				// cancelled.
+				// unfinished lookup, and the deal whose lookup was cancelled fetches again on its
+				// next click.
+				if (getPPLogisticsListener != null && getPPLogisticsAsyncTask != null && getPPLogisticsAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+					getPPLogisticsListener.getData = false;
+				}
 				clearTask(getPPLogisticsAsyncTask);
 				getPPLogisticsAsyncTask = new GetPPLogisticsInfoAsyncTask(dealId, llView, logisticsCmpyLL, logisticsCmpyTv, logisticsIdLL, logisticsIdTv, logisticsResultTv);
 				getPPLogisticsAsyncTask.execute();
 				getData = true;
+				getPPLogisticsListener = this;
 			}
 			
 			// flag is true while the details are expanded. The text set on expanding reflects the
