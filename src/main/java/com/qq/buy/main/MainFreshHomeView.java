@@ -154,6 +154,8 @@ public class MainFreshHomeView extends RelativeLayout {
 			// old children go first.
 			removeAllViews();
 			items = hotItemBean.getData();
+			index1 = 0;
+			index2 = 0;
 			int length = items.size();
 			for (int i = 0; i < length; i++) {
 				final MainClickItemBean item = items.get(i);
@@ -206,6 +208,7 @@ public class MainFreshHomeView extends RelativeLayout {
 				if (item.getBelong() == 1) {
 					this.addView(iv, lp11);
 					index1 = i + 1;
+					index2 = i + 1;
 				}
 				if (item.getBelong() == 2) {
 					if (item.getSizeType() == 1) {
@@ -430,8 +433,13 @@ public class MainFreshHomeView extends RelativeLayout {
 					indexH++;
 				}
 			}
-			// Band-2 height counts only rows the cursor has wrapped past. With heights 132 and
+			// Band-2 height counts every row holding a taken cell. With heights 132 and
 			// 160, padding 4 and two rows, this is 132 + 320 + 4 = 456.
+			for (int h = 0; h < layoutArray.length; h++) {
+				if (layoutArray[h][0] + layoutArray[h][1] + layoutArray[h][2] > 0) {
+					indexH = h + 1;
+				}
+			}
 			mHeight = itemHeight1 + itemHeight2 * indexH + padding;
 			View line = getChildAt(items.size());
 			line.layout(0, mHeight, line.getMeasuredWidth(), mHeight
