@@ -117,7 +117,11 @@ public class MainHomeActivityV1 extends MainActivity {
 				// The page index is used directly as an index into bannerList. bannerList and the
 				// image URLs are always assigned together from the same result, so their positions
 				// match. Banners with a blank jump do nothing, and the tap is consumed either way.
-				MainBannerJsonResult.MainBanner banner = bannerList.get(mainScrollBanner.getCurrentNum());
+				int index = mainScrollBanner.getCurrentNum();
+				if (index < 0 || index >= bannerList.size()) {
+					return true;
+				}
+				MainBannerJsonResult.MainBanner banner = bannerList.get(index);
 				if (!StringUtils.isBlank(banner.jump)) {
 					V2CommonJumpUtils.goActivity(MainHomeActivityV1.this, banner.jump);
 				}
@@ -379,10 +383,13 @@ public class MainHomeActivityV1 extends MainActivity {
 				showYesNoDialog(message.getTitle(), message.getContent(), "确定", "取消", listener,
 						cancelListener);
 			} else {
-				// Direct jumps skip the dialog and always count as jumped.
-				report(message, true);
-
+				// Direct jumps skip the dialog and count as jumped when they have a target.
 				String activityName = message.getToActivityClsName();
+				if (StringUtils.isBlank(activityName)) {
+					report(message, false);
+					return;
+				}
+				report(message, true);
 				String activityParam = message.getActivityParams();
 				if (activityName.startsWith("jump")) {
 					activityName = activityName.substring(5);
