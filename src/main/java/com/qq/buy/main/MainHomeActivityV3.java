@@ -127,7 +127,11 @@ public class MainHomeActivityV3 extends MainActivity {
 				// The index from the pager is used directly on bannerList, so bannerList must
 				// always be assigned together with the pager's image list, as it is in
 				// setDefaultCacheBanners and onPostExecute.
-				MainBannerJsonResult.MainBanner mainBanner = (MainBannerJsonResult.MainBanner) bannerList.get(mainScrollBanner.getCurrentNum());
+				int index = mainScrollBanner.getCurrentNum();
+				if (index < 0 || index >= bannerList.size()) {
+					return true;
+				}
+				MainBannerJsonResult.MainBanner mainBanner = (MainBannerJsonResult.MainBanner) bannerList.get(index);
 				if (!StringUtils.isBlank(mainBanner.jump)) {
 					V2CommonJumpUtils.goActivity(MainHomeActivityV3.this, mainBanner.jump);
 
@@ -524,6 +528,9 @@ public class MainHomeActivityV3 extends MainActivity {
 					showYesNoDialog(message.getTitle(), message.getContent(), "确定", "取消", onOkListener, onCancelListener);
 				}
 			} else {
+				if (message.getToActivityClsName() == null) {
+					return;
+				}
 				report(message, true);
 				String activityName = message.getToActivityClsName();
 				String activityParam = message.getActivityParams();
