@@ -310,6 +310,9 @@ public class MainMyActivity extends MainActivity {
 	 * Clearing isUserInit makes the next sayHello reload the nickname, colour level and avatar.
 	 */
 	private void reset() {
+		clearWorkTask(workTask);
+		clearWorkTask(imgLoader);
+		imgLoader = null;
 		isUserInit = false;
 		needPayNum = 0;
 		needConfirmNum = 0;
@@ -320,6 +323,15 @@ public class MainMyActivity extends MainActivity {
 		colorLevelTv.setVisibility(View.GONE);
 		colorAreaTv.setVisibility(View.GONE);
 		nickNameTv.setText(R.string.click_to_login);
+		needPayTv.setTextColor(num_color2);
+		needPayTv.setText("0");
+		needConfirmTv.setTextColor(num_color2);
+		needConfirmTv.setText("0");
+		needEvalTv.setTextColor(num_color2);
+		needEvalTv.setText("0");
+		couponTv.setText(getText(R.string.shop_coupon).toString());
+		voucherTv.setText(getText(R.string.my_info_voucher).toString());
+		avatarImg.setImageBitmap(null);
 	}
 
 	@Override
