@@ -1,6 +1,7 @@
 package com.qq.buy.main;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
@@ -182,6 +183,7 @@ public class MainOperationView extends RelativeLayout implements IDestroy{
 	private static class IconHolder {
         ImageView imgView;
         TextView titleTxt;
+        ColorStateList defaultTitleColors;
     }
 	
 	private class IconAdapter extends BaseAdapter{
@@ -223,6 +225,7 @@ public class MainOperationView extends RelativeLayout implements IDestroy{
                 convertView = LayoutInflater.from(context).inflate(R.layout.main_operation_gridview_item, null);
                 mHolder.imgView = (ImageView) convertView.findViewById(R.id.image);
                 mHolder.titleTxt = (TextView) convertView.findViewById(R.id.label);
+                mHolder.defaultTitleColors = mHolder.titleTxt.getTextColors();
                 
                 convertView.setTag(mHolder);
             } else {
@@ -233,10 +236,14 @@ public class MainOperationView extends RelativeLayout implements IDestroy{
             String titleColorString = Util.parseColorString(curModule.titleColor);
             if(!StringUtils.isBlank(titleColorString)){
             	mHolder.titleTxt.setTextColor(Color.parseColor(titleColorString));
+            } else {
+            	mHolder.titleTxt.setTextColor(mHolder.defaultTitleColors);
             }
             setImage(curModule.imageUrl, mHolder.imgView);
 			if(!StringUtils.isBlank(curModule.jump)){
 				convertView.setOnClickListener(new V2CommonJumpListener(context, curModule.jump));
+			} else {
+				convertView.setOnClickListener(null);
 			}
 			return convertView;
 		}
