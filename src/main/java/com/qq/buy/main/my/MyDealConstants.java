@@ -61,7 +61,7 @@ public class MyDealConstants {
         if (wdealState == COD_WAIT_END || wdealState == DEAL_STATE_POL_END) {
             return "已结束";
         }
-        if (wdealState == COD_CHECK_FAILED) {
+        if (wdealState == COD_CHECK_FAILED || wdealState == DEAL_STATE_POL_FAILED) {
             return "确认失败";
         }
         if (wdealState == DEAL_STATE_POL_REFUNDING) {
