@@ -78,6 +78,13 @@ public class MessageListActivity extends FragmentActivity implements LoaderManag
 		listEmptyView = (ListEmptyView)findViewById(R.id.listEmptyView);
 	}
 
+	// Deletes the rows that onCreateLoader lists: the current user's and those with an empty uin.
+	private void deleteListedMessages() {
+		String uin = new QQBuyUserSession(MessageListActivity.this).getUserQQNum();
+		getContentResolver().delete(MessageContentProvider.MessageColumns.CONTENT_URI,
+				"uin = ? or uin = \"\"", new String[] { uin == null ? "" : uin });
+	}
+
 	private void setupListeners(){
 		// The toolbar button starts as delete-all. The checkbox listeners replace this click
 		// handler whenever the count of checked items changes.
@@ -89,7 +96,7 @@ public class MessageListActivity extends FragmentActivity implements LoaderManag
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(which==DialogInterface.BUTTON_POSITIVE)
-							getContentResolver().delete(MessageContentProvider.MessageColumns.CONTENT_URI, null, null);
+							deleteListedMessages();
 							
 					}
 				};
@@ -303,7 +310,7 @@ public class MessageListActivity extends FragmentActivity implements LoaderManag
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											if(which==DialogInterface.BUTTON_POSITIVE)
-												getContentResolver().delete(MessageContentProvider.MessageColumns.CONTENT_URI, null, null);
+												deleteListedMessages();
 										}
 										};
 									showYesNoDialog("删除？", "确定删除全部消息？", "确定", "取消", listener, null);
@@ -352,7 +359,7 @@ public class MessageListActivity extends FragmentActivity implements LoaderManag
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														if(which==DialogInterface.BUTTON_POSITIVE)
-														getContentResolver().delete(MessageContentProvider.MessageColumns.CONTENT_URI, null, null);
+														deleteListedMessages();
 														
 													}
 												};

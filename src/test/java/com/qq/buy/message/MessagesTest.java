@@ -221,12 +221,18 @@ public class MessagesTest extends TestSupport {
 	}
 
 	@Test
-	public void listShowsOnlyTheUsersOwnAndGlobalMessages() {
+	public void listShowsAndDeletesOnlyTheUsersOwnAndGlobalMessages() {
 		signIn("10001");
 		run(new Intent(app, MessageService.class));
 		signIn("10002");
-		List<String> shown = Host.visibleText(list(1));
+		MessageListActivity l = list(1);
+		List<String> shown = Host.visibleText(l);
 		assertTrue(shown.contains("服务公告"));
 		assertFalse(shown.contains("订单已发货"));
+
+		// delete all removes only what the list shows
+		l.findViewById(R.id.v2_top_bar_do_btn).performClick();
+		confirm("确定删除全部消息？");
+		assertEquals(List.of("10001"), stored("uin"));
 	}
 }
