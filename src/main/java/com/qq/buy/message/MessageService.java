@@ -123,7 +123,7 @@ public class MessageService extends Service implements Vistor {
     /**
      * 工作
      */
-    public static void work(Context context, int type) {
+    public static synchronized void work(Context context, int type) {
         SettingInfo info = SettingStorageUtils.readFromSp(context);
         // With no settings or auto notification off, nothing is fetched, so the stored last id
         // does not advance.
@@ -257,13 +257,14 @@ public class MessageService extends Service implements Vistor {
                     return null;
                 }
             }
-            msgBean = new MessageBean();
-            msgBean.setType(type);
-            msgBean.setId(body.getInt("id"));
-            msgBean.setTitle(body.getString("title"));
-            msgBean.setContent(body.getString("content"));
-            msgBean.setNeedShowDialog(body.getBoolean("needShowDialog"));
-            msgBean.setTipType(body.getInt("tipType"));
+            MessageBean parsed = new MessageBean();
+            parsed.setType(type);
+            parsed.setId(body.getInt("id"));
+            parsed.setTitle(body.getString("title"));
+            parsed.setContent(body.getString("content"));
+            parsed.setNeedShowDialog(body.getBoolean("needShowDialog"));
+            parsed.setTipType(body.getInt("tipType"));
+            msgBean = parsed;
             if (body.has("toActivityClsName")) {// activity的cls name
                 msgBean.setToActivityClsName(body.getString("toActivityClsName"));
             }
@@ -312,7 +313,7 @@ public class MessageService extends Service implements Vistor {
             StringBuilder sb = new StringBuilder();
             sb.append(app.getEnv().getPpServerUrl())
                     .append("itil/report.xhtml?t=1")
-                    .append("&qua=").append(app.getQUA())
+                    .append("&qua=").append(quaEncodeForMsgServ)
                     .append("&uuid=").append(app.getUUID())
                     .append("&msgId=").append(msgBean.getId())
                     .append("&msgType=").append(type)
@@ -346,8 +347,10 @@ public class MessageService extends Service implements Vistor {
             return;
         }
 
-        if (notificationManager == null) {
-            notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = notificationManager;
+        if (manager == null) {
+            manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+            notificationManager = manager;
         }
 
         Notification noti = new Notification(R.drawable.icon, message.getTitle(), System.currentTimeMillis());
@@ -374,14 +377,20 @@ public class MessageService extends Service implements Vistor {
         intent.putExtras(bundle);
         // A new request code per message keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT
         // cannot overwrite the extras of an earlier notification.
+        int requestCode;
+        int notifyId;
+        synchronized (sLock) {
+            requestCode = MESSAGE_INC_ID++;
+            notifyId = MSG_NOTIFY_IDENTIFIER++;
+        }
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                MESSAGE_INC_ID++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         noti = new Notification.Builder(context).setSmallIcon(noti.icon).setTicker(noti.tickerText).setWhen(noti.when)
                 .setDefaults(noti.defaults).setAutoCancel(true).setContentTitle(message.getTitle())
                 .setContentText(message.getContent()).setContentIntent(contentIntent).build();
         // A new id per message adds a notification instead of replacing the previous one.
-        notificationManager.notify(MSG_NOTIFY_IDENTIFIER++, noti);
+        manager.notify(notifyId, noti);
     }
 
     /**
