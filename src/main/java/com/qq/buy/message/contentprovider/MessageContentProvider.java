@@ -44,9 +44,6 @@ public class MessageContentProvider extends BaseProvider {
 		int count = db.delete(MessageColumns.TABLE_NAME, where, whereArgs);
 		// Listeners are notified on the base CONTENT_URI, whatever uri was passed in.
 		getContext().getContentResolver().notifyChange(MessageColumns.CONTENT_URI, null);
-		if (db != null) {
-			db.close();
-		}
 		return count;
 	}
 
@@ -104,9 +101,6 @@ public class MessageContentProvider extends BaseProvider {
 
 		int count = db.update(MessageColumns.TABLE_NAME, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(MessageColumns.CONTENT_URI, null);
-		if (db != null) {
-			db.close();
-		}
 		return count;
 	}
 }
