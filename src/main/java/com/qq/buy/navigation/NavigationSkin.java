@@ -198,7 +198,7 @@ public class NavigationSkin {
             richTextColor = Color.parseColor("#FFFFFF");
             brandNameColor = Color.parseColor("#FFFF00");
             brandDescColor = Color.parseColor("#A17A77");
-            brandBgColor = Color.parseColor("#A72928");
+            brandBgColor = Color.parseColor("#4E2E2A");
         }
     }
 
