@@ -158,6 +158,15 @@ public class PullDwonAndUpScrollView extends ScrollView {
                         Log.d("Bran", "down_initialRecordY = " + down_initialRecordY);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (down_isRecord) {
+                        pullDownState = PULL_DOWN_NO_PULLING;
+                        headTextView.setText(R.string.pull_to_refresh_get_more);
+                        headView.setPadding(0, -1 * headViewHeight, 0, 0);
+                        down_isRecord = false;
+                        down_initialRecordY = -1;
+                    }
+                    break;
                 case MotionEvent.ACTION_UP:
                     if (down_isRecord && pullDownState != PULL_DOWN_REFRESHING && pullUpState == PULL_UP_NO_PULLING) {
                         // Only a release past the alert line starts a refresh. The header then
@@ -248,6 +257,15 @@ public class PullDwonAndUpScrollView extends ScrollView {
                         up_initialRecordY = (int) ev.getY();
                         pullUpState = PULL_UP_PULLING_LOWER_ALERT_LINE;
                         Log.d("Bran", "up_initialRecordY = " + up_initialRecordY);
+                    }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (up_isRecord) {
+                        pullUpState = PULL_UP_NO_PULLING;
+                        footerTextView.setText(R.string.pull_to_refresh_get_more);
+                        footerView.setPadding(0, 0, 0, -1 * footerViewHeight);
+                        up_isRecord = false;
+                        up_initialRecordY = -1;
                     }
                     break;
                 case MotionEvent.ACTION_UP:
