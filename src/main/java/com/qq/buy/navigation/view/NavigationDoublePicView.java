@@ -51,12 +51,13 @@ public class NavigationDoublePicView implements NavigationView {
 		int size = dataList.size();
 		List<View> viewList = null;
 		if (size > 0) {
-			viewList = new ArrayList<View>(size / 2);
+			viewList = new ArrayList<View>((size + 1) / 2);
 			LayoutInflater vi = (LayoutInflater) navigationStub.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v;
-			// Row i takes entries 2i and 2i+1, so the row count is size / 2; for example, 4
-			// pictures give 2 rows. The list capacity matches that count.
-			for (int i = 0; i < size / 2; i++) {
+			// Row i takes entries 2i and 2i+1, so the row count is (size + 1) / 2; for example, 4
+			// pictures give 2 rows, and 3 give 2 rows with the last right half empty. The list
+			// capacity matches that count.
+			for (int i = 0; i < (size + 1) / 2; i++) {
 				v = vi.inflate(R.layout.nav_double_pic_layout, null);
 				ImageView leftImgView =  (ImageView) v.findViewById(R.id.left_img);
 				NavigationSinglePicData data = dataList.get(i * 2);
@@ -70,6 +71,11 @@ public class NavigationDoublePicView implements NavigationView {
 				}
 								
 				ImageView rightImgView =  (ImageView) v.findViewById(R.id.right_img);
+				if (i * 2 + 1 >= size) {
+					rightImgView.setVisibility(View.INVISIBLE);
+					viewList.add(v);
+					continue;
+				}
 				data = dataList.get(i * 2 + 1);
 				navigationStub.asynloadImage(
 						navigationStub.pickSuitableImg(data.imageHStr, data.imageLStr),
