@@ -110,7 +110,7 @@ public class NavigationWaterfallView implements NavigationView {
 						View itemView = inflater.inflate(R.layout.nav_waterfall_text_price_layout, null);
 						
 						//设置背景
-						GradientDrawable p = (GradientDrawable) itemView.getBackground();
+						GradientDrawable p = (GradientDrawable) itemView.getBackground().mutate();
 						// The cast above assumes the layout root's background is a
 						// GradientDrawable; bgColor defaults to white and text color to #222222.
 						if (!StringUtils.isBlank(data.bgColor)) {
@@ -152,10 +152,10 @@ public class NavigationWaterfallView implements NavigationView {
 						// drawable to GradientDrawable.
 						textView.setBackgroundResource(R.drawable.nav_waterfall_item_bg);
 						if (!StringUtils.isBlank(data.bgColor)) {
-							GradientDrawable p = (GradientDrawable) textView.getBackground();
+							GradientDrawable p = (GradientDrawable) textView.getBackground().mutate();
 							p.setColor(Color.parseColor(data.bgColor));
 						} else {
-							GradientDrawable p = (GradientDrawable) textView.getBackground();
+							GradientDrawable p = (GradientDrawable) textView.getBackground().mutate();
 							p.setColor(Color.parseColor("#FFFFFF"));
 						}
 
