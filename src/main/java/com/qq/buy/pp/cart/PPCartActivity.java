@@ -478,6 +478,9 @@ public class PPCartActivity extends MainActivity implements
 		// setTotalPrice takes them.
 		int[] priceInfo = mCartAdapter.getCurrentTotalPrice();
 		setTotalPrice(priceInfo[0], priceInfo[1], priceInfo[2]);
+		if (!hasBuyable && hasUnbuyable) {
+			AddFavBtnDisable();
+		}
 	}
 
     /**
@@ -722,11 +725,13 @@ public class PPCartActivity extends MainActivity implements
 				
 			} else {
 				topToolBar.showDoBtn();
+				onSelectionChanged();
 				mMakeOrderBtn.setVisibility(View.VISIBLE);
 				mMakeOrderBtn.setOnClickListener(null);
 				mMakeOrderBtn.setEnabled(false);
 				delBtnDisable();
 				AddFavBtnDisable();
+				return;
 			}
 		} else {
 			mCartAdapter.setPPCartPo(shopList);
@@ -760,15 +765,15 @@ public class PPCartActivity extends MainActivity implements
 					
 					//补丁，验正商品的数量是否超过范围
 					ArrayList<PPCartCmdy> errorCmdyList = new ArrayList<PPCartCmdy>();
-					// Only shops with a sellerUin are checked. An item whose buyNum exceeds maxNum
-					// gets newBuyNum set to maxNum, and the whole batch is sent back as one
+					// Only shops with a sellerUin are checked. An item whose buyNum exceeds a maxNum
+					// of at least 1 gets newBuyNum set to maxNum, and the whole batch is sent back as one
 					// modification. For example, buyNum 5 with maxNum 3 sends "code$attr$3~". A
 					// successful modification calls updateCart again, so this check runs on every
 					// list it returns.
 					for(PPCartShop shop:shopList){
 						if(shop.sellerUin!=null){
 							for(PPCartCmdy cmdy:shop.cmdyList){
-								if(cmdy.buyNum > cmdy.maxNum){
+								if(cmdy.buyNum > cmdy.maxNum && cmdy.maxNum >= 1){
 									Log.d(TAG,"cmdy ["+cmdy.itemTitle +"], buyNum=" + cmdy.buyNum +", maxNum=" + cmdy.maxNum);
 									cmdy.newBuyNum = cmdy.maxNum;
 									errorCmdyList.add(cmdy);
@@ -792,7 +797,8 @@ public class PPCartActivity extends MainActivity implements
 			}
 		}
 
-		// This runs on every path, errors included. Afterwards the toolbar text, the delete and
+		// This runs on every path except a failed reload over a shown list, which calls it before
+		// disabling the buttons. Afterwards the toolbar text, the delete and
 		// favourite buttons and the bottom view follow the adapter's current selection.
 		onSelectionChanged();
 	}
