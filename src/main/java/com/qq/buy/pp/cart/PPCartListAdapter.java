@@ -125,6 +125,8 @@ public class PPCartListAdapter extends BaseExpandableListAdapter implements IIma
     static class ShopHolder {
         TextView nameView;
 
+        ColorStateList defaultNameColor;
+
         ImageView checkbox;
         
         PPCartShop shopPo;
@@ -314,6 +316,7 @@ public class PPCartListAdapter extends BaseExpandableListAdapter implements IIma
             
             ShopHolder holder = new ShopHolder();
             holder.nameView = nameView;
+            holder.defaultNameColor = nameView.getTextColors();
             holder.checkbox = checkbox;
             
             convertView.setTag(holder);
@@ -350,6 +353,7 @@ public class PPCartListAdapter extends BaseExpandableListAdapter implements IIma
 				}
         	return convertView;
         }
+        holder.nameView.setTextColor(holder.defaultNameColor);
         holder.nameView.setText(shop.shopName);
         return convertView;
     }
@@ -427,7 +431,7 @@ public class PPCartListAdapter extends BaseExpandableListAdapter implements IIma
 
             ColorStateList priceSelector = res.getColorStateList(R.color.red_selector);
             ColorStateList labelSelector = res.getColorStateList(R.color.label_selector);
-            res.getColorStateList(R.color.label);
+            holder.numView.setTextColor(res.getColorStateList(R.color.label));
             holder.layout.setBackgroundResource(R.drawable.cart_cmdy_background);
             holder.imgView.setAlpha(255);
             holder.nameView.setTextColor(labelSelector);
