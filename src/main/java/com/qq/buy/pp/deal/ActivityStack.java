@@ -25,6 +25,10 @@ public class ActivityStack {
 		activities.add(activity);
 	}
 
+	public void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+
 	/**
 	 * 关闭记下的所有界面并清空
 	 */

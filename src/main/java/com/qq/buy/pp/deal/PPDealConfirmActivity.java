@@ -626,6 +626,7 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 		this.clearWorkTask(this.codCalcTask);
 		this.clearWorkTask(this.mQueryPromoteTask);
 		this.recycleImage();
+		ActivityStack.getInstance().removeActivity(this);
 		this.recycle();
 		super.onDestroy();
 	}
