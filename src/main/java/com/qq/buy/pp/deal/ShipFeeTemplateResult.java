@@ -53,6 +53,7 @@ public class ShipFeeTemplateResult extends JsonResult {
                     }
                     shipFeeRules.add(rule);
                 }
+                return true;
             } catch(Exception e) {
                 setError(-2);
             }
