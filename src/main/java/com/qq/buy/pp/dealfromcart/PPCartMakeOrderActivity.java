@@ -882,6 +882,15 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setSingleChoiceItems(values, index, this);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mShipHolder = null;
+					mRedPackageHolder = null;
+					mCouponHolder = null;
+					mPromHolder = null;
+				}
+			});
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
