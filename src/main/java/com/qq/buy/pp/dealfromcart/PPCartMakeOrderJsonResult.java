@@ -34,7 +34,7 @@ public class PPCartMakeOrderJsonResult extends JsonResult {
                 orderResult.dealStr = objData.optString("deals");
 
                 JSONArray arr = objData.optJSONArray("dealList");
-                int len = arr.length();
+                int len = arr == null ? 0 : arr.length();
                 orderResult.details = new ArrayList<Boolean>(len);
                 // details gets one entry per dealList element, in order. An entry is true only for
                 // an object with a non-blank dealCode, so [{dealCode:"a"}, {}, 5] gives [true,
