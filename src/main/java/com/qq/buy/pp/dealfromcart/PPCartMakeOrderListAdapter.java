@@ -233,6 +233,7 @@ IDestroy,View.OnFocusChangeListener,TextView.OnEditorActionListener{
         pkgHolder.memoView.setOnFocusChangeListener(this);
         pkgHolder.memoView.setOnEditorActionListener(this);
         pkgHolder.memoView.setTag(pkg);
+        pkgHolder.memoView.setText(pkg.memo);
     }
 
     /**
