@@ -59,15 +59,15 @@ public class PPCartMakeOrderResultActivity extends SubActivity implements View.O
                     tenpayCallback("0", "pay_result=1");
                 }
             }
-            // The gift text is added only for a non-empty list. Only a single gift is named; with
-            // more gifts, just a blank line is prefixed to the tip.
+            // The gift text is added only for a non-empty list. Each gift is named on its own
+            // line, followed by a blank line and the tip.
             if (giftList != null && giftList.size() > 0) {
                 TextView finalTitle = (TextView) findViewById(R.id.dealTipsTitle);
                 finalTitle.setText(finalTitle.getText() + dealFinaltTitle);
                 TextView finalGiftTip = (TextView)findViewById(R.id.dealFinalTips);
                 StringBuilder sb = new StringBuilder();
-                if (giftList != null && giftList.size() == 1) {
-                    sb.append("    ").append(giftList.get(0)).append("\n");
+                for (String gift : giftList) {
+                    sb.append("    ").append(gift).append("\n");
                 }
                 sb.append("\n").append(finalGiftTip.getText());
                 finalGiftTip.setText(sb.toString());
