@@ -418,7 +418,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if(isSubmitCod){
+		if(isSubmitCod && which < 0){
 			// The positive answer places the cash-on-delivery order. Any other answer switches
 			// back to online payment ("0") and confirms the order again, which also redraws the
 			// page because isSubmitCod is now false.
@@ -892,7 +892,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 					}
 					
 
-					if (holder.tokenResult == null) {
+					if (holder.tokenResult == null || holder.tokenResult.h5PayUrl == null) {
 						// 下单成功，但是获取不到支付的token，则提交订单成功，然后进入取货页面
 						Log.d("PPCartActivity", "@MakeOrder SUCCESS make order, but FAIL get tenpay token");
 						Intent intent = new Intent(PPCartMakeOrderV2Activity.this, PPCartMakeOrderResultActivity.class);
@@ -1170,8 +1170,8 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 					}
 				}
 			}
-			// This runs after every outcome, including errors. For a cash-on-delivery reconfirm it
-			// shows the confirmation dialog instead of redrawing the page.
+			// This runs after every outcome, including errors. For a successful cash-on-delivery
+			// reconfirm it shows the confirmation dialog instead of redrawing the page.
 			if(!isSubmitCod){
 				// Passing 2 inflates the real header and footer the first time, and turns on their
 				// dividers.
@@ -1179,7 +1179,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 				displayAddress(mInitedHolder.address);
 				displayPayType(mInitedHolder.comdysType);
 				updateTotalPrice();
-			}else{
+			}else if(result instanceof PPConfirmedOrderV2JsonResult && mConfirmedOrderResult.confirmedOrderV2Vo != null){
 				makeOrderCod();
 			}
 		}
