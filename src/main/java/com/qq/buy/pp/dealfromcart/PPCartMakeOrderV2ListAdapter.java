@@ -247,6 +247,7 @@ public class PPCartMakeOrderV2ListAdapter extends BaseAdapter implements OnClick
         holder.memoView.setOnEditorActionListener(this);
         // The deal is stored in the memo's tag so onFocusChange knows which deal to update.
         holder.memoView.setTag(deal);
+        holder.memoView.setText(deal.memo);
     }
 
     /**
