@@ -109,9 +109,9 @@ public class ConfirmedOrderPackage {
 		List<ShopCoupon> validCoupons = new ArrayList<ShopCoupon>();
 		if(couponList!=null){
 			for(ShopCoupon coupon : couponList){
-				// The selected coupon stays listed even below its threshold, so it is dropped
-				// below only if it has left couponList.
-				if(coupon.equals(selectedCoupon)){
+				// The selected coupon stays listed only while it meets its threshold, so it is
+				// dropped below once the price falls under it or it has left couponList.
+				if(coupon.equals(selectedCoupon) && totalRealPrice >= coupon.lowCostInFen){
 					validCoupons.add(coupon);
 				}else if(totalRealPrice >= coupon.lowCostInFen){
 					validCoupons.add(coupon);
