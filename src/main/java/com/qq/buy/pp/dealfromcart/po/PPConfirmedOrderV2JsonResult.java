@@ -84,7 +84,7 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 						continue;
 					}
 
-					sb.append(dealVo.selectedShip.payType).append("~");
+					sb.append(dealVo.selectedShip != null ? dealVo.selectedShip.payType : "0").append("~");
 
 					// 参与店铺合并的满减promId,可以为空
 					sb.append(dealVo.selectedShopProm != null ? dealVo.selectedShopProm.favorId
@@ -94,7 +94,7 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 					sb.append(dealVo.sellerUin).append("~");
 
 					// 邮寄方式
-					sb.append(dealVo.selectedShip.mailType).append("~");
+					sb.append(dealVo.selectedShip != null ? dealVo.selectedShip.mailType : "").append("~");
 
 					// 代金券id
 					sb.append(
@@ -164,11 +164,11 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 					// 卖家ID,不能为空
 					sb.append(dealVo.sellerUin).append("~");
 					// 支付方式
-					sb.append(dealVo.selectedShip.payType).append("~");
+					sb.append(dealVo.selectedShip != null ? dealVo.selectedShip.payType : "0").append("~");
 					// 店铺促销方式
 					sb.append(dealVo.promotion).append("~");
 					// 邮费
-					sb.append(dealVo.selectedShip.mailFee).append("~");
+					sb.append(dealVo.selectedShip != null ? dealVo.selectedShip.mailFee : 0).append("~");
 					// 店铺类型
 					sb.append(dealVo.shopType).append("~");
 					
