@@ -138,6 +138,10 @@ public class PPGoodsDetailsCommentsActivity extends SubActivity implements OnRef
 			{
 				pageNo = 1;
 				isFinish = false;
+				commentPos.clear();
+				adapter.notifyDataSetChanged();
+				titleViewOutter.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.VISIBLE);
 				listView.setHasNextPage(pageNo, !isFinish);
 				startDownloadNextPage();
 			}
