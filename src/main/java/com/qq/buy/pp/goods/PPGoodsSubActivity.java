@@ -141,7 +141,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 					if(!Util.isFastDoubleClick(1000)){
 						// Taps within 1000 ms of the previous one are ignored. So are taps before
 						// details load and taps while the selected stock has zero count.
-						if(itemBO!=null && itemBO.stocks.get(stockIndex).stockCount!=0)
+						if(itemBO!=null && itemBO.stocks.size()>stockIndex && itemBO.stocks.get(stockIndex).stockCount!=0)
 							addCartTask = new AddCartTask().execute();
 					}
 				}});
@@ -155,10 +155,10 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 				@Override
 				public void onClick(View v) {
 					if(!Util.isFastDoubleClick(1000)){
-						if(itemBO!=null  && itemBO.stocks.get(stockIndex).stockCount!=0){
+						if(itemBO!=null && itemBO.stocks.size()>stockIndex && itemBO.stocks.get(stockIndex).stockCount!=0){
 							// When not logged in, login opens first, and onActivityResult calls
 							// toRecharge after a successful login.
-							if (getUk() != "") { //已经登陆过
+							if (!"".equals(getUk())) { //已经登陆过
 								toRecharge();
 							} else { //未登陆
 								im2Login();
@@ -669,11 +669,13 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 			if(imageViews.size()>0) tShowBar.setSelection(0);
 			
 			// 商品特征信息
-			if(itemBO.proList.size() < 4) {
-				goodsDetailsAction.setPropertiesList(itemBO.proList);
-			} else {
-				List<String> newList = itemBO.proList.subList(0, 3);
-				goodsDetailsAction.setPropertiesList(newList);
+			if(goodsDetailsAction != null) {
+				if(itemBO.proList.size() < 4) {
+					goodsDetailsAction.setPropertiesList(itemBO.proList);
+				} else {
+					List<String> newList = itemBO.proList.subList(0, 3);
+					goodsDetailsAction.setPropertiesList(newList);
+				}
 			}
 			
 			// 进行sku选择
@@ -990,6 +992,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 		clearWorkTask(commentsTask);
 		clearWorkTask(shopInfoTask);
 		clearWorkTask(addFavoriteGoodTask);
+		clearWorkTask(addCartTask);
 	}
 	
 	@Override
@@ -1054,7 +1057,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 			} else {
 				// When not logged in, the task is cancelled after login opens. onActivityResult
 				// starts a new task once login succeeds.
-				if (getUk() != "") { //已经登陆过
+				if (!"".equals(getUk())) { //已经登陆过
 					showDialog(0);
 				} else { //未登陆
 					cart2Login();
@@ -1147,7 +1150,7 @@ public abstract class PPGoodsSubActivity extends SubActivity {
 				showNetworkUnavailableToast(2000);
 				cancel(true);
 			} else {
-				if (getUk() != "") { //已经登陆过
+				if (!"".equals(getUk())) { //已经登陆过
 					showDialog(0);
 				} else { //未登陆
 					fav2Login();
