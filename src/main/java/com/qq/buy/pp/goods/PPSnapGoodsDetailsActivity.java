@@ -103,9 +103,9 @@ public class PPSnapGoodsDetailsActivity extends PPGoodsDetailActivity {
 			Log.d("PPSnapGoodsDetailsActivity", "error");
 		}
 		
-		// Times from the intent override the status passed in. Before start gives 2, strictly
-		// between start and end gives 1, and anything else gives 3. With start 100 and end 200,
-		// time 150 gives 1 and time 100 gives 3.
+		// Times from the intent override the status passed in. Before start gives 2, from start
+		// up to but not including end gives 1, and anything else gives 3. With start 100 and end
+		// 200, time 100 gives 1 and time 200 gives 3.
 		if (start > 0 && end > 0)
 		{
 			long currentTime=SnapManager.getInstantce().getCurrentTime();
@@ -113,7 +113,7 @@ public class PPSnapGoodsDetailsActivity extends PPGoodsDetailActivity {
 			{
 				status = 2;
 			}
-			else if ((currentTime > start  && currentTime < end))
+			else if ((currentTime >= start  && currentTime < end))
 			{
 				status = 1;
 			}
