@@ -40,7 +40,7 @@ public class PPSnapGoodsDetailsJsonResult extends JsonResult {
 					price = itemJO.optInt("price", 0);
 					
 					JSONArray stocksJA = itemJO.optJSONArray("stocks");
-					for (int i = 0; i < stocksJA.length(); i++) {
+					for (int i = 0; stocksJA != null && i < stocksJA.length(); i++) {
 						JSONObject stockJO = stocksJA.optJSONObject(i);
 						
 						PPStock stock = new PPStock();
