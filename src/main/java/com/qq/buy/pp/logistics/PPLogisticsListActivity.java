@@ -344,13 +344,15 @@ public class PPLogisticsListActivity extends SubActivity implements OnRefreshLis
 			viewHolder.dealTitleTv.setText(dealLogistics.title);
 			viewHolder.dealCmdyNumTv.setText(String.format(getText(R.string.totalNum).toString(), dealLogistics.num));
 			
-			// Until the lookup finishes, the logistics text view is not written.
+			// Until the lookup finishes, the logistics text view is left empty.
 			if (dealLogistics.doneLoad) {
 				if (StringUtils.isBlank(dealLogistics.logisticsInfo)) {
 					viewHolder.dealLogisticsTv.setText("暂无物流信息");
 				}else {
 					viewHolder.dealLogisticsTv.setText(dealLogistics.logisticsInfo);
 				}
+			} else {
+				viewHolder.dealLogisticsTv.setText("");
 			}
 			return convertView;
 		}
@@ -444,6 +446,11 @@ public class PPLogisticsListActivity extends SubActivity implements OnRefreshLis
 		// Refreshing from the empty or error view restarts at page 1 and makes the list visible
 		// again.
 		dealListView.setHasNextPage(1, true);
+		for (DealLogistics dealLogistics : dealLogisticsList) {
+			clearTask(dealLogistics.getLogisticsInfoTask);
+		}
+		dealLogisticsList.clear();
+		adapter.notifyDataSetChanged();
 		startDownloadNextPage();
 	}
 
