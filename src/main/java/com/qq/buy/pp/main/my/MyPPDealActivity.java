@@ -113,7 +113,7 @@ public class MyPPDealActivity extends SubActivity {
 		if(listView != null) {
 			// getChildAt counts only views currently on screen. A row scrolled out of view returns
 			// null, and shows the count from dealData when it is bound again.
-			View listItemView = listView.getChildAt(idx);
+			View listItemView = listView.getChildAt(idx - listView.getFirstVisiblePosition());
 			if(listItemView != null) {
 				TextView listItemTextView = (TextView) listItemView.findViewById(R.id.item_count);
 				// A nonzero count is drawn with the red selector, zero with the light color.
@@ -203,11 +203,15 @@ public class MyPPDealActivity extends SubActivity {
 			// Anything other than exactly one parameter (the URL) yields null, which onPostExecute
 			// ignores.
 			if (params != null && params.length == 1) {
-				r = new QueryPPDealCountResult();
 				// call json interface and parse data
 				final JSONObject jsonObj = HttpUtils.downloadJsonByGet(MyPPDealActivity.this, params[0].toString());
-				r.setJsonObj(jsonObj);
-				r.parseJsonObj();
+				if (jsonObj != null) {
+					r = new QueryPPDealCountResult();
+					r.setJsonObj(jsonObj);
+					if (!r.parseJsonObj()) {
+						r = null;
+					}
+				}
 			}
 			return r;
 		}
