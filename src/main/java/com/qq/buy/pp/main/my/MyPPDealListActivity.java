@@ -115,8 +115,7 @@ public class MyPPDealListActivity extends SubActivity implements
 
 			// Builds a per-page plan: needDownOnlineDeal[i] and needDownCodDeal[i] are how many
 			// non-COD and COD deals page i+1 fetches. Non-COD pages come first, then COD pages.
-			// doInBackground indexes both arrays, so loading relies on count > 0; otherwise they
-			// stay null.
+			// Without a positive count they stay null, and doInBackground then fetches nothing.
 			if (totalDealCount > 0) {
 				// One slot per 10 deals plus 3. At most two remainder slots are used, so at least
 				// one trailing slot stays 0/0 for the mTotalPageNum scan below.
@@ -408,6 +407,9 @@ public class MyPPDealListActivity extends SubActivity implements
 				// DS_WAIT_BUYER_PAY（买家等待付款）
 				// DS_WAIT_SELLER_DELIVERY（卖家等待发货）
 				// DS_DEAL_END_NORMAL（交易成功正常结束）
+				if (needDownOnlineDeal == null || needDownCodDeal == null) {
+					break;
+				}
 				if (needDownOnlineDeal[curPageIndex - 1] > 0) {
 					String url = app.getEnv().getPpServerUrl()
 							+ "deal/dealListQuery.xhtml";
@@ -521,6 +523,9 @@ public class MyPPDealListActivity extends SubActivity implements
 
 			}
 
+			if (curPageIndex == 1) {
+				mDealList.clear();
+			}
 			handleDealList(rst);
 			curPageIndex++;
 			// The next page exists only while the advanced index is within the planned page count.
