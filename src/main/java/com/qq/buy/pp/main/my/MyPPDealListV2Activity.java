@@ -234,6 +234,10 @@ public class MyPPDealListV2Activity extends SubActivity implements OnRefreshList
                     totalDealCmdyNum += item.itemDealCount;
                 }
                 holder.dealCmdyNumTv.setText(String.format(getText(R.string.totalNum).toString(), totalDealCmdyNum));
+            } else {
+                holder.dealTitleTv.setText("");
+                holder.cmdyImage.setImageDrawable(defaultDrawable);
+                holder.dealCmdyNumTv.setText("");
             }
             // The deal is kept on the view itself, so a recycled row opens the deal it shows now,
             // not the one it was first built for.
@@ -473,6 +477,9 @@ public class MyPPDealListV2Activity extends SubActivity implements OnRefreshList
     public void onRefresh() {
         mListview.setVisibility(View.VISIBLE);
         pageNo = 1;
+        mDealWaitReceiveStateIndex = 1;
+        mDealList.clear();
+        mAdapter.notifyDataSetChanged();
         mListview.setHasNextPage(pageNo, true);
         startDownloadNextPage(true);
     }
