@@ -27,13 +27,13 @@ public class PPAddressVo implements Comparable<PPAddressVo>, Serializable {
 	public Date lastUsedTime;
 
 	/**
-	 * Ascending by lastUsedTime; a null argument, or one with no time, gives -1, so entries
-	 * without a time sort to the end.
+	 * Ascending by lastUsedTime; a null argument, or one with no time, gives -1 (0 when this
+	 * one has no time either), so entries without a time sort to the end.
 	 */
 	@Override
 	public int compareTo(PPAddressVo another) {
 		if (another == null || another.lastUsedTime == null) {
-			return -1;
+			return (another != null && this.lastUsedTime == null) ? 0 : -1;
 		} else if (this.lastUsedTime == null) {
 			return 1;
 		} else {
