@@ -219,9 +219,15 @@ public class PPEditAddressActivity extends SubActivity implements View.OnClickLi
 						modified = true;
 					} else {
 						String postCode = recvPostView.getText().toString();
+						// Compare with what displayAddressInfo shows, which may be empty.
+						String shownPostCode = this.mAddrVo.postCode;
+						if (shownPostCode == null || shownPostCode.length() != 6
+								|| shownPostCode.equals("000000")) {
+							shownPostCode = "";
+						}
 						if ((StringUtils.isBlank(postCode) && StringUtils
-								.isBlank(this.mAddrVo.postCode))
-								|| (postCode != null && postCode.equals(this.mAddrVo.postCode))) {
+								.isBlank(shownPostCode))
+								|| (postCode != null && postCode.equals(shownPostCode))) {
 							String mobilePhoneStr = this.recvMobileView.getText().toString();
 
 							if (!mobilePhoneStr.equals(this.mAddrVo.mobile)) {
