@@ -152,6 +152,7 @@ public class PPMyAddressActivity extends SubActivity implements View.OnClickList
 				topToolBarv2.hideDoBtn();
 				loginTips.setVisibility(View.VISIBLE);
 				loginTips.setText(R.string.address_need_login);
+				newAddrBtn.setVisibility(View.VISIBLE);
 				newAddrBtn.setText(R.string.address_not_login_btn);
 				break;
 			case LIST_DOWNLOADING:
