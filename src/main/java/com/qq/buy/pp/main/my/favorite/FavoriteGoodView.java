@@ -111,6 +111,7 @@ public class FavoriteGoodView extends FavoriteView {
                 mListView.setVisibility(View.VISIBLE);
                 editBtn.setVisibility(View.VISIBLE);
                 favoriteGoods.clear();
+                adapter.notifyDataSetChanged();
                 if (isEditing) {
                     itemCodeListToDel.clear();
                 }
@@ -276,6 +277,7 @@ public class FavoriteGoodView extends FavoriteView {
                     }
                     // 列表中的项目会有变化，重新加载列表的数据
                     favoriteGoods.clear();
+                    adapter.notifyDataSetChanged();
                     initFavoriteGood();
                 } else {
                     Util.showToastInCenter(activity, activity.getString(R.string.del_fav_fail));
@@ -415,6 +417,7 @@ public class FavoriteGoodView extends FavoriteView {
             // A long press replaces any earlier queue with exactly this one item.
             itemCodeListToDel.add(favoriteGoods.get(position).itemCode);
             confirmDel(R.string.delTips);
+            return true;
         }
         return false;
     }
