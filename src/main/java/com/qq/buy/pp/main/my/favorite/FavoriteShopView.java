@@ -93,6 +93,7 @@ public class FavoriteShopView extends FavoriteView {
                 mListView.setVisibility(View.VISIBLE);
                 editBtn.setVisibility(View.VISIBLE);
                 favoriteShops.clear();
+                adapter.notifyDataSetChanged();
                 if (isEditing)
                     shopIdListToDel.clear();
                 pageNo = 0;
@@ -232,6 +233,7 @@ public class FavoriteShopView extends FavoriteView {
             shopIdListToDel.clear();
             shopIdListToDel.add(favoriteShops.get(position).shopId);
             confirmDel(R.string.delShopTips);
+            return true;
         }
 
         return false;
@@ -578,6 +580,7 @@ public class FavoriteShopView extends FavoriteView {
                     backFromEdit();
                 }
                 favoriteShops.clear();
+                adapter.notifyDataSetChanged();
                 initFavoriteShop();
             } else {
                 Util.showToastInCenter(activity, activity.getString(R.string.del_fav_fail));
