@@ -297,6 +297,7 @@ public class Vb2cDealActivity extends SubActivity implements ViewPager.OnPageCha
             // restarts from page 1.
             tabObjs[currentTabId].listView.setVisibility(View.VISIBLE);
             tabObjs[currentTabId].adapter.vb2cDeals.clear();
+            tabObjs[currentTabId].adapter.notifyDataSetChanged();
             tabObjs[currentTabId].pageNo = 1;
             tabObjs[currentTabId].isFinished = false;
             Vb2cDealActivity.this.initContent(currentTabId);
