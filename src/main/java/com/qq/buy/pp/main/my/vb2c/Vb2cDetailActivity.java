@@ -247,8 +247,8 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
 
         @Override
         protected Vb2cDealInfo doInBackground(String... arg0) {
-            // Any network or parse failure leaves this default object, whose zero fields make
-            // isSucceed false, so errors surface only as an unchanged screen.
+            // A network or parse failure returns null so onPostExecute can offer a retry; missing
+            // data leaves this default object, whose zero fields make isSucceed false.
             Vb2cDealInfo ret = new Vb2cDealInfo();
 
             try {
@@ -282,8 +282,11 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
                         ret.sellerName = dataObj.optString("sellerName", "");
                         ret.svrPhone = dataObj.optString("svrPhone", "");
                     }
+                } else {
+                    ret = null;
                 }
             } catch (Exception e) {
+                ret = null;
             }
 
             return ret;
@@ -302,6 +305,10 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
             try {
                 dismissDialog(0);
             } catch (Exception e) {
+            }
+
+            if(result == null) {
+                showDetailLoadFailed();
             }
         }
     }
@@ -434,6 +441,22 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
                 go(v.getTag());
                 break;
         }
+    }
+    /**
+     * 订单详情获取失败，提示重试
+     */
+    private void showDetailLoadFailed() {
+        Resources r = getResources();
+        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (DialogInterface.BUTTON_POSITIVE == which) {
+                    goWork();
+                }
+            }
+        };
+        showYesNoDialog("", "获取订单详情失败，是否重试？", r.getString(R.string.yes),
+                r.getString(R.string.no), l, null);
     }
     /**
      * 需再次获取网络数据

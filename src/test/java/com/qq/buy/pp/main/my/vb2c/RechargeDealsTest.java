@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.qq.buy.R;
@@ -77,6 +78,21 @@ public class RechargeDealsTest extends TestSupport {
 		Intent charge = shadowOf(game).getNextStartedActivity();
 		assertEquals(SubChargeActivity.class.getName(), charge.getComponent().getClassName());
 		assertEquals("2", charge.getStringExtra("init_tab_index"));
+	}
+
+	/** A detail the server can't be reached for offers a retry, which shows the deal once it answers. */
+	@Test
+	public void unreachableDetailOffersARetry() throws Exception {
+		give(server, "10134");
+		signIn("10134");
+		String retry = "获取订单详情失败，是否重试？";
+		Vb2cDetailActivity page = withServerUnreachable(() -> {
+			Vb2cDetailActivity p = Host.start(detail("V202405010003"));
+			assertTrue(Host.runUntil(() -> shownAlert(retry) != null, 10000));
+			return p;
+		});
+		press(shownAlert(retry), DialogInterface.BUTTON_POSITIVE);
+		waitText(page, "移动话费充值100元");
 	}
 
 	/** No recharge deals: the tab's empty view leads to recharging. A deal without its account shows nothing. */
