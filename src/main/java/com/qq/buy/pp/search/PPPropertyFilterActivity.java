@@ -284,9 +284,12 @@ public class PPPropertyFilterActivity extends SubActivity implements ExpandableL
 			}
 			
 			// Toggles flipped the adapter flags before the search, so they are reset to the
-			// committed condition.
-			mListAdapter.freeMail = mSearchCond.isFreeMail();
-			mListAdapter.isCod = mSearchCond.isCod();
+			// condition of the search still running, or else to the committed condition.
+			PPSearchCondition shownCond = (mSearchTask != null && mSearchTask != this)
+					? mSearchTask.newSearchCond : mSearchCond;
+			mListAdapter.freeMail = shownCond.isFreeMail();
+			mListAdapter.isCod = shownCond.isCod();
+			mListAdapter.location = shownCond.getLocation();
 			super.onCancelled();
 		}
 
@@ -316,6 +319,10 @@ public class PPPropertyFilterActivity extends SubActivity implements ExpandableL
 				if(curProperty != null){
 					mListAdapter.restoreProperty(curProperty);
 				}
+				mListAdapter.freeMail = mSearchCond.isFreeMail();
+				mListAdapter.isCod = mSearchCond.isCod();
+				mListAdapter.location = mSearchCond.getLocation();
+				mListAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);
 		}
