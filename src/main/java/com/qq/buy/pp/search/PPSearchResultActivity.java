@@ -244,6 +244,8 @@ public class PPSearchResultActivity extends SubActivity implements
 
 				mBroClusters = null;
 				mSearchResult = null;
+				mListAdapter.notifyDataSetChanged();
+				mGridAdapter.notifyDataSetChanged();
 				mToTopView.setVisibility(View.INVISIBLE);
 			} else {
 				if (oldCond.getPageNum() == newCond.getPageNum()) {
@@ -1108,6 +1110,8 @@ public class PPSearchResultActivity extends SubActivity implements
 	class PaipaiSearchAsyncTask extends AsyncTaskWithProgress {
 
 		protected boolean requestNextPage = false;
+		private List<Cluster> broClusters;
+		private boolean broClustersParsed = false;
 
 		public PaipaiSearchAsyncTask(boolean requestNextPage) {
 			super(PPSearchResultActivity.this, false);
@@ -1222,13 +1226,14 @@ public class PPSearchResultActivity extends SubActivity implements
 				jsonResult2.setJsonObj(jObj2);
 
 				if (jsonResult2.parseJsonObj()) {
-					// mBroClusters is assigned here, on the background thread, and only when the
-					// second response parses. Otherwise it keeps the value onNewSearchCond left,
-					// which is null for a new condition.
-					mBroClusters = jsonResult2.searchResult.clusterList;
+					// The sibling clusters are kept in the task and copied to mBroClusters in
+					// onPostExecute, only when the second response parses. Otherwise mBroClusters
+					// keeps the value onNewSearchCond left, which is null for a new condition.
+					broClusters = jsonResult2.searchResult.clusterList;
+					broClustersParsed = true;
 				}
 
-				int broClusterSize = (mBroClusters == null) ? 0 : mBroClusters
+				int broClusterSize = (broClusters == null) ? 0 : broClusters
 						.size();
 
 				Log.d(TAG, "Finish Downloading Brother Clusters!, broClusters.size = "
@@ -1291,6 +1296,9 @@ public class PPSearchResultActivity extends SubActivity implements
 						Log.d(TAG, "load next page SearchResult finished.");
 					} else { // 置新搜索结果
 						mSearchResult = searchVo;
+						if (broClustersParsed) {
+							mBroClusters = broClusters;
+						}
 
 						if (mListAdapter.getCount() > 0
 								&& mListView.getFirstVisiblePosition() > 1) {
