@@ -24,7 +24,7 @@ public class PropertySelector extends PPSearchResult.Property implements Compara
 		
 		// defaultOpt stands for index 0. Its path is the first option's path with trailing "-"
 		// stripped and the last segment dropped, e.g. "12-34-56-" gives "12-34". It is set only
-		// with at least two options; otherwise it stays null.
+		// with at least two options and a first path holding a "-"; otherwise it stays null.
 		defaultOpt = new Cluster();
 		defaultOpt.clusterName = "全部";
 		if (options != null && options.size() > 1) {
@@ -36,7 +36,9 @@ public class PropertySelector extends PPSearchResult.Property implements Compara
 				}
 				
 				int index = str.lastIndexOf("-");
-				defaultOpt.path = str.substring(0, index);
+				if (index >= 0) {
+					defaultOpt.path = str.substring(0, index);
+				}
 			}
 		}
 	}
@@ -180,7 +182,7 @@ public class PropertySelector extends PPSearchResult.Property implements Compara
 					int loc = name.hashCode();
 					int anLoc = another.name.hashCode();
 					
-					result = (loc - anLoc);
+					result = (loc < anLoc) ? -1 : ((loc == anLoc) ? 0 : 1);
 				}
 			}
 		}
