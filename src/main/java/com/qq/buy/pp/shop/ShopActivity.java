@@ -765,6 +765,8 @@ public class ShopActivity extends SubActivity {
 		@Override
 		protected void onPreExecute() {
 			if (!SysUtil.isNetworkAvaliable(ShopActivity.this)) {
+				page_no--;
+				isDownloading = false;
 				cancel(true);
 			} else {
 				// Page 0 shows the full waiting view, and later pages append the 40dp "more"
@@ -1045,7 +1047,7 @@ public class ShopActivity extends SubActivity {
 				showNetworkUnavailableToast(2000);
 				cancel(true);
 			} else {
-				if (getUk() != "") {
+				if (!"".equals(getUk())) {
 					showDialog(0);// 弹出等待对话框
 				} else {
 					fav2Login();
