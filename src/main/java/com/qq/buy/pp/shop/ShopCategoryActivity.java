@@ -173,6 +173,12 @@ public class ShopCategoryActivity extends SubActivity {
   		}
   		// Also runs when no items arrived, so the fixed group is still drawn.
   		mListAdapter.notifyDataSetChanged();
+  		// The group holding the selected child is expanded once, when the list is filled.
+  		for (int i = 0; i < parentList.size(); i++) {
+  			if (parentList.get(i).get("catId").equals(mSelectedParentCatId + "")) {
+  				mListView.expandGroup(i);
+  			}
+  		}
 	}
 
 	
@@ -283,13 +289,6 @@ public class ShopCategoryActivity extends SubActivity {
 				holder.selectedImg.setVisibility(View.VISIBLE);
 			} else {
 				holder.selectedImg.setVisibility(View.INVISIBLE);
-			}
-			
-			// The group holding the selected child is expanded every time it is bound, and its
-			// icon is forced to the expanded image.
-			if (parentList.get(groupPosition).get("catId").equals(mSelectedParentCatId+"")) {
-				mListView.expandGroup(groupPosition);
-				holder.lable.setImageResource(R.drawable.pp_shop_category_parent_expand);
 			}
 			
 			return convertView;
