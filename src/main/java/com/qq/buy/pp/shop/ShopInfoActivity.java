@@ -222,7 +222,7 @@ public class ShopInfoActivity extends SubActivity implements OnClickListener {
                 // is never shown and needs no removal.
                 this.cancel(true);
             } else {
-                if (getUk() != "") {
+                if (!"".equals(getUk())) {
                     showDialog(0);
                     super.onPreExecute();
                 } else {
