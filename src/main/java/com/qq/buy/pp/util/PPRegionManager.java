@@ -42,7 +42,7 @@ public class PPRegionManager extends RegionManager {
 
     protected static String REGION_FILE_NAME;
 
-    private static PPRegionManager mInstance;
+    private static volatile PPRegionManager mInstance;
 
     protected PPRegionManager(Context context) {
         super(context);
@@ -55,10 +55,10 @@ public class PPRegionManager extends RegionManager {
             // together with the instance.
             synchronized (appContext) {
                 if (mInstance == null) {
-                    mInstance = new PPRegionManager(appContext);
                     File file = appContext.getCacheDir();
                     REGION_FILE_NAME = file.getPath() + File.separator +
                             "regions.json";
+                    mInstance = new PPRegionManager(appContext);
                 }
             }
         }
@@ -692,7 +692,7 @@ public class PPRegionManager extends RegionManager {
                     }
                 } else if (regionLevel == 3) {
                     cities = province.optJSONArray("city1");
-                    int citySize = cities.length();
+                    int citySize = (cities == null) ? 0 : cities.length();
                     for (int j = 0; j < citySize; ++j) {
                         city = cities.optJSONObject(j);
                         if (city != null) {
