@@ -420,7 +420,8 @@ public class GameRechargeView extends RechargeView {
 		// itself uses codes for section and server.
 		num=rechargeGameNumSpinner.getSelectedItem();
 		String ac = rechargeGameAcountEdit.getText().trim();
-		String pattern = GameCountValidator.getGameValidatePattern(Integer.parseInt(currentGameId));
+		String pattern = currentGameId == null ? null
+				: GameCountValidator.getGameValidatePattern(Integer.parseInt(currentGameId));
 		if(ac.length()==0){
 			showToast("请输入游戏账号");	
 		}else if(pattern!=null && !ac.matches(pattern)){
