@@ -60,7 +60,6 @@ public class MobileRechargeView extends RechargeView implements View.OnClickList
     private RechargeResultView rechargeResultMobile = null;
 	private MobileTipsTask mTipsTask;
 	private CheckStockAsyncTask mStockTask;
-	private AsyncTask<String, String, String> mobileTipsTask;
 	
     protected DynamicCache dynamicCache = new DynamicCache(); 
 
@@ -283,8 +282,8 @@ public class MobileRechargeView extends RechargeView implements View.OnClickList
     }
 
 	public void cancel() {
-		if(mobileTipsTask != null && mobileTipsTask.getStatus() != AsyncTask.Status.FINISHED ){
-			mobileTipsTask.cancel(true);
+		if(mTipsTask != null && mTipsTask.getStatus() != AsyncTask.Status.FINISHED ){
+			mTipsTask.cancel(true);
 		}
 		
 		if(mStockTask != null && mStockTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -375,7 +374,7 @@ public class MobileRechargeView extends RechargeView implements View.OnClickList
 		            Util.hideKeyboard(activity);
 		            
 		            // Whether stock and location are queried is left to HintHolder;
-		            // startCheckStockAsyncTask still skips a repeat of the last number and price.
+		            // startCheckStockAsyncTask still skips a repeat of a running check for the same number and price.
 		            boolean needCheckStock = mHintHolder.needCheckStock(phoneNum, option.key);
 		            boolean needCheckLocation = mHintHolder.needCheckLocation(phoneNum);
 		            startCheckStockAsyncTask(needCheckStock, needCheckLocation);
@@ -452,10 +451,11 @@ public class MobileRechargeView extends RechargeView implements View.OnClickList
         String optStr = mOptionHolder.selector.getSelectedItem();
         
         if (mStockTask != null) {
-            // Returns early whenever the last task was for the same number and denomination, even
-            // if it has finished, so an unchanged pair is never queried twice. Any other pair
+            // Returns early only while the last task for the same number and denomination is still
+            // running, so a finished or cancelled pair is queried again. Any other pair
             // cancels a still-running task before the new one starts.
-            if (mStockTask.phoneNum.equals(phoneNum) && mStockTask.priceStr.equals(optStr)) {
+            if (mStockTask.phoneNum.equals(phoneNum) && mStockTask.priceStr.equals(optStr)
+                    && mStockTask.getStatus() != AsyncTask.Status.FINISHED && !mStockTask.isCancelled()) {
                 return;
             }
             if (mStockTask.getStatus() != AsyncTask.Status.FINISHED) {
