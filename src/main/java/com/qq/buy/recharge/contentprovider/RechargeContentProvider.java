@@ -28,11 +28,15 @@ public class RechargeContentProvider extends BaseProvider
 	{
 		// The URI is compared by value with the RechargeColumns constants to select a table. Any
 		// other Uri deletes nothing and returns 0.
-		return RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
+		int count = RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
 				dbHelper.getWritableDatabase().delete("t_mobile", selection, selectionArgs) : 
 				RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri) ?
 				dbHelper.getWritableDatabase().delete("t_qqservice", selection, selectionArgs) : RechargeColumns.CONTENT_URI_GAME.equals(uri) ? 
 				dbHelper.getWritableDatabase().delete("t_game", selection, selectionArgs) : 0;
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
+		return count;
 	}
 
 	@Override
@@ -104,11 +108,15 @@ public class RechargeContentProvider extends BaseProvider
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		// Same matching as delete. An unmatched Uri updates nothing and returns 0.
-		return RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
+		int count = RechargeColumns.CONTENT_URI_MOBILE.equals(uri) ? 
 				dbHelper.getWritableDatabase().update("t_mobile", values, selection, selectionArgs) : 
 				RechargeColumns.CONTENT_URI_QQ_SERVICE.equals(uri) ?
 				dbHelper.getWritableDatabase().update("t_qqservice", values, selection, selectionArgs) : RechargeColumns.CONTENT_URI_GAME.equals(uri) ? 
 				dbHelper.getWritableDatabase().update("t_game", values, selection, selectionArgs) : 0;
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
+		return count;
 	}
 	
 	public static final class RechargeColumns implements BaseColumns 
