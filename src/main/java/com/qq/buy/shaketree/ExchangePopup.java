@@ -158,7 +158,7 @@ public class ExchangePopup extends PopupWindow{
 			@Override
 			public void onClick(View v) {
 				// Disabled before the task starts so repeated taps don't send a second exchange.
-				// setMutableData or the retry button enables it again.
+				// setMutableData, the retry button or a no-network cancel enables it again.
 				exchangeButton.setClickable(false);
 				new ExchangeAsyncTask().execute();
 			}
@@ -249,6 +249,7 @@ public class ExchangePopup extends PopupWindow{
 				callBack.showNetworkErrDialog();
 				// Cancelling in onPreExecute stops doInBackground and onPostExecute from running,
 				// so the button keeps its previous text.
+				exchangeButton.setClickable(true);
 				cancel(true);
 			}else{
 				exchangeButton.setText("正在兑换...");
