@@ -118,18 +118,23 @@ public class GiftPopUp extends PopupWindow {
 		if (null != popupResultContent) {
 			popupResultContent.removeAllViews();
 		}
+		for (PopupResultItem item : popupItems) {
+			item.close();
+		}
+		popupItems.clear();
 
 		int flag = 0;
 
 		// Reset on every call because an earlier type 9 result may have pointed this button at the
 		// flip instead.
-		confirmBtn.setOnClickListener(new View.OnClickListener() {
+		View.OnClickListener confirmListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (callback != null) {
 					callback.confirm();
 				}
 			}
-		});
+		};
+		confirmBtn.setOnClickListener(confirmListener);
 
 		for (PopupResultVo popup : popups) {
 			PopupResultItem pri = new PopupResultItem(getContentView()
@@ -139,6 +144,7 @@ public class GiftPopUp extends PopupWindow {
 				popupResultContent.addView(pri);
 				cautionTv.setText("可在”中奖记录“领取奖品哦\n否则奖品无法发放给您!");
 				confirmBtn.setText("领取奖品");
+				confirmBtn.setOnClickListener(confirmListener);
 
 				flag++;
 			} else {
@@ -212,6 +218,7 @@ public class GiftPopUp extends PopupWindow {
 		for (PopupResultItem item : popupItems) {
 			item.close();
 		}
+		popupItems.clear();
 	}
 
 	public void shake() {
