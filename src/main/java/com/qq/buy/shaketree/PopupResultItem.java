@@ -46,12 +46,13 @@ public class PopupResultItem extends RelativeLayout {
 	}
 
 	public void setData(PopupResultVo vo) {
-		// A second setData while the first icon is still loading keeps the earlier request and
-		// starts no new one.
-		if (imgLoader == null || imgLoader.getStatus() == AsyncTask.Status.FINISHED) {
-			imgLoader = new ImageLoader();
-			imgLoader.execute(vo.imgUrl);
+		// A second setData while the first icon is still loading cancels the earlier request and
+		// starts a new one.
+		if (imgLoader != null && imgLoader.getStatus() != AsyncTask.Status.FINISHED) {
+			imgLoader.cancel(true);
 		}
+		imgLoader = new ImageLoader();
+		imgLoader.execute(vo.imgUrl);
 		giftNameTv.setText(vo.name);
 		giftSubNameTv.setText(vo.subName);
 		// Type 5 has no grade line; others show the gain, e.g. per 20 shows "+20".
