@@ -212,6 +212,11 @@ public class PrizeRecordActivity extends SubActivity {
 				if (pageNo == 1)
 					prizeListView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
+			} else if (pageNo > 1) {
+				adapter.count -= PAGE_SIZE;
+				--pageNo;
+				startPage -= PAGE_SIZE;
+				progressBar.setVisibility(View.GONE);
 			}
 			// A failed parse yields a null result and adds nothing. The empty view then shows only
 			// if no records were ever loaded.
