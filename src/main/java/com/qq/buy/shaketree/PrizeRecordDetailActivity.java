@@ -87,6 +87,7 @@ public class PrizeRecordDetailActivity extends SubActivity {
         if (checkAsyncTask != null && checkAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
             checkAsyncTask.cancel(true);
         }
+        handler.removeCallbacks(run);
         super.onDestroy();
     }
 
