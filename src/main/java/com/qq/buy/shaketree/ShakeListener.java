@@ -62,6 +62,11 @@ public class ShakeListener implements SensorEventListener {
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
 		}
+		synchronized (ShakeListener.class) {
+			if (sCurrent == this) {
+				sCurrent = null;
+			}
+		}
 	}
 
 	public void setOnShakeListener(OnShakeListener listener) {
