@@ -1066,6 +1066,9 @@ public class ShakeTreeActivity extends SubActivity{
 		if(giftPopUp != null){
 			giftPopUp.close();
 		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		mShakeListener.stop();
 		super.onDestroy();
 	}
@@ -1246,10 +1249,11 @@ public class ShakeTreeActivity extends SubActivity{
 				// 手机网络不可用
 				showNetworkUnavailableToast(2000);				
 				// A task cancelled in onPreExecute never runs doInBackground or onPostExecute, so
-				// no result or failure tip reaches this screen.
+				// the failure tip is shown and the round is ended here.
 				cancel(true);
-			}
-			if(alreayEnd){
+				switchTips(NETWORK_FAIL_TIP);
+				giftEnd();
+			}else if(alreayEnd){
 				cancel(true);
 			}else{
 				//关闭下方提示
@@ -1411,7 +1415,9 @@ public class ShakeTreeActivity extends SubActivity{
 					}, 5000);
 				}
 				writeFirst(1);//表示首次分享消息已经显示过，下次不会再显示
-				startNewTree();
+				if (currAv != null) {
+					startNewTree();
+				}
 			}else{
 				// A failed user-info query closes the screen. A cancelled one, with no network,
 				// leaves it open.

@@ -159,6 +159,19 @@ public class ShakeTreeTest extends TestSupport {
 		openAs("31002", "今天还有3次");
 	}
 
+	/** Offline, a shake gets the pest tip and ends the round; back online the next shake wins. */
+	@Test
+	public void shakeOfflineEndsTheRound() throws Exception {
+		ShakeTreeActivity tree = openAs("31009", "今天还有3次");
+		setOnline(false);
+		shake(tree);
+		assertTrue(Host.runUntil(() -> tips(tree).contains("有害虫"), 8000));
+		assertTrue(Host.runUntil(() -> tips(tree).contains("今天还有3次"), 8000));
+		setOnline(true);
+		shake(tree);
+		openGift(tree);
+	}
+
 	/** Points buy chances up to the daily cap, then start-up runs again; too few points lead to the shop. */
 	@Test
 	public void exchangePointsForChances() {
