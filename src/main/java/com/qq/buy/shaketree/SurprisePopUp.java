@@ -87,9 +87,10 @@ public class SurprisePopUp extends PopupWindow {
 
     public void setData(PopupResultVo prv) {
         this.prv = prv;
-        // A new image load starts only when none is running. A setData during a load updates prv
-        // but fetches no new image.
-        if (imgLoader == null || imgLoader.getStatus() == AsyncTask.Status.FINISHED) {
+        // A new image load starts only when none is running or the last one was cancelled. A
+        // setData during a load updates prv but fetches no new image.
+        if (imgLoader == null || imgLoader.getStatus() == AsyncTask.Status.FINISHED
+                || imgLoader.isCancelled()) {
             imgLoader = new ImageLoader();
             imgLoader.execute(prv.imgUrl);
         }
