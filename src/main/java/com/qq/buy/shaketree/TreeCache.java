@@ -77,7 +77,7 @@ public class TreeCache {
     	for(SoftReference<Bitmap> srb : dynamicImageCache.values()){
     		
     		if(srb != null && srb.get() != null){
-    			if(srb.get().isRecycled())
+    			if(!srb.get().isRecycled())
     				srb.get().recycle();
     			
     		}
