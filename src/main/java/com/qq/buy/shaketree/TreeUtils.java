@@ -27,8 +27,7 @@ public class TreeUtils {
 	 */
 	public static void appendImage(Context context,String url){
 		String urls=readImage(context);
-		// Presence is a substring test on the joined string, not a per-entry match.
-		if(!urls.contains(url)){
+		if(!alreayChecked(context, url)){
 			String[] orgUrls=urls.split(",");
 			if(orgUrls.length>80){
 				List<String> temUrls = Arrays.asList(orgUrls);
@@ -49,7 +48,7 @@ public class TreeUtils {
 	
 	public static boolean alreayChecked(Context context,String url){
 		String urls=readImage(context);
-		return urls.contains(url);
+		return Arrays.asList(urls.split(",")).contains(url);
 	}
 	
 }
