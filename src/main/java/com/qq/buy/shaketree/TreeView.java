@@ -47,10 +47,7 @@ public class TreeView extends View {
 		super(context);
 		long start = System.currentTimeMillis();
 		// Only one stream plays at a time, so a new sound can stop the one playing.
-		soundPool = new SoundPool(1, AudioManager.STREAM_RING, 100);
-		soundHuaId = soundPool.load(context, R.raw.hua, 1);
-		soundDongId = soundPool.load(context, R.raw.dong, 1);
-		soundHaHaIds = soundPool.load(context, R.raw.bird1, 1);
+		initSoundPool(context);
 		long end = System.currentTimeMillis();
 		Log.d("TreeView", "TreeView cost time:"+(end - start));
 		screenWidth = Util.getScreenWidth(((Activity) getContext()).getWindowManager());
@@ -59,6 +56,30 @@ public class TreeView extends View {
 		// The cache singleton gets the application context rather than this view's Activity.
 		TreeCache.getInstantce().initContext(App.getApp().getApplicationContext(), screenWidth);
 		initTreeBM();
+	}
+
+	private void initSoundPool(Context context) {
+		soundPool = new SoundPool(1, AudioManager.STREAM_RING, 100);
+		soundHuaId = soundPool.load(context, R.raw.hua, 1);
+		soundDongId = soundPool.load(context, R.raw.dong, 1);
+		soundHaHaIds = soundPool.load(context, R.raw.bird1, 1);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (soundPool == null) {
+			initSoundPool(getContext());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
+		}
 	}
 
 	// Only the first frame is preloaded into the cache
@@ -182,7 +203,9 @@ public class TreeView extends View {
         // This is a ratio from 0 to 1 of the current ring volume to its maximum. For example, 5 of
         // 7 gives about 0.71.
         float volume = streamVolumeCurrent/streamVolumeMax;
-        soundPool.play(soundId, volume, volume, 0, 0, 1);
+        if (soundPool != null) {
+            soundPool.play(soundId, volume, volume, 0, 0, 1);
+        }
 	}
 
 }
