@@ -88,7 +88,7 @@ public class UserInfoCardPopup extends PopupWindow {
 		
 		// On the first show the stored rank is 0, so any positive rank picks the up icon. An
 		// unchanged rank also picks the up icon.
-		if(currRank < oldRank) {
+		if(oldRank > 0 && currRank > oldRank) {
 			rankIcon.setImageResource(R.drawable.user_info_card_rank_down);
 		} else {
 			rankIcon.setImageResource(R.drawable.user_info_card_rank_up);
