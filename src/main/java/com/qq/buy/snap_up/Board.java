@@ -76,14 +76,13 @@ public class Board extends RelativeLayout {
         // Must be assigned before tagToYellow, which reads snap.currentStatus.
         this.snap = snap;
         countDown.setTimeAndStart(snap);
-        tagToYellow();
         countDown.setCountDownHandler((new CountDown.CountDownHandler() {
             @Override
             public void handler(int status) {
+                // The new status is written into the snap before the colour check reads it.
+                Board.this.snap.currentStatus = status;
                 tagToYellow();
-                // The new status is written into the snap only when a listener is set.
                 if (statusChanged != null) {
-                    Board.this.snap.currentStatus = status;
                     statusChanged.handler(Board.this.snap);
                 }
             }
@@ -96,8 +95,8 @@ public class Board extends RelativeLayout {
         } else {
             boardPriceLabel.setText(snap.ptg + ":");
         }
-        // If either price does not parse, the exception is swallowed and the discount text keeps
-        // its previous value.
+        // If either price does not parse, the exception is swallowed and the discount text is
+        // cleared.
         try {
             Double price = Double.parseDouble(snap.price);
             Double marketP = Double.parseDouble(snap.marketPrice);
@@ -107,8 +106,10 @@ public class Board extends RelativeLayout {
             DecimalFormat df=new DecimalFormat("#,##0.0 ");
             discountTv.setText("折扣:"+df.format(lowp)+"折");
         } catch (Exception e) {
+            discountTv.setText("");
         }
         leftTv.setText("剩余:" + snap.inventory + "件");
+        tagToYellow();
     }
 
     public SnapListResult.Snap getSnap() {
