@@ -123,7 +123,8 @@ public class BoardGallery extends Gallery {
             if (!SysUtil.isNetworkAvaliable(owner)) {
                 owner.showNetworkUnavailableToast(2000);
                 // Cancelled tasks get onCancelled instead of onPostExecute, so owner.onReloaded is
-                // not called on this path.
+                // called here on this path.
+                owner.onReloaded();
                 this.cancel(true);
             }
         }
@@ -155,6 +156,9 @@ public class BoardGallery extends Gallery {
         }
 
         private void handleSnapList(SnapListResult result) {
+            for (int i = 0; i < boards.size(); i++) {
+                boards.get(i).destroy();
+            }
             boards.clear();
             snaps = result.getSnapListByOrder();
             for (int i = 0; i < snaps.size(); i++) {
@@ -257,14 +261,14 @@ public class BoardGallery extends Gallery {
     }
 
     /**
-     * The stored item code is kept only if it contains some current commodityId as a substring.
+     * The stored item code is kept only if it lists some current commodityId.
      * Otherwise it is reset to an empty string.
      */
     public void clearClock() {
         boolean flag = false;
         String currentsnap = readSnap();
         for (SnapListResult.Snap snap : snaps) {
-            if (currentsnap.contains(snap.commodityId)) {
+            if ((currentsnap + "|").contains("|" + snap.commodityId + "|")) {
                 //当前clock中存在列表中的产品。将当前clock保存.
                 flag = true;
                 break;
