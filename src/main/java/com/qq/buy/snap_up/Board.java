@@ -75,7 +75,6 @@ public class Board extends RelativeLayout {
     public void setSnap(final SnapListResult.Snap snap) {
         // Must be assigned before tagToYellow, which reads snap.currentStatus.
         this.snap = snap;
-        countDown.setTimeAndStart(snap);
         countDown.setCountDownHandler((new CountDown.CountDownHandler() {
             @Override
             public void handler(int status) {
@@ -87,6 +86,7 @@ public class Board extends RelativeLayout {
                 }
             }
         }));
+        countDown.setTimeAndStart(snap);
         boardName.setText(snap.title);
         boardPrice.setText(Util.getCurrency(snap.price));
         marketPrice.setText("市场价:" + Util.getCurrency(snap.marketPrice));

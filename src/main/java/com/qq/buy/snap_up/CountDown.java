@@ -20,6 +20,7 @@ import com.qq.buy.R;
 import com.qq.buy.util.Util;
 
 import java.util.Calendar;
+import java.util.regex.Pattern;
 
 /**
  * Countdown strip for one sale. status is 2 before the start, 1 while running and 3 once ended.
@@ -136,10 +137,14 @@ public class CountDown extends LinearLayout {
 		// Duration of the running phase. It is reloaded into time when the sale starts.
 		during = snap.endTime - snap.startTime;
 		// Uses the SnapManager clock, not the device clock. With start 1000 and now 900, time is
-		// 100. While running, time is end minus now. When now equals startTime exactly, or the
-		// sale is over, time is 0.
+		// 100. While running, time is end minus now. When now equals startTime exactly on a
+		// not-started sale, time is 1 so the start fires at once. Otherwise, when now equals
+		// startTime or the sale is over, time is 0.
 		if (SnapManager.getInstantce().getCurrentTime() < snap.startTime) {
 			time = snap.startTime - SnapManager.getInstantce().getCurrentTime();
+		} else if (SnapManager.getInstantce().getCurrentTime() == snap.startTime
+				&& status == 2) {
+			time = 1;
 		} else if (SnapManager.getInstantce().getCurrentTime() > snap.startTime
 				&& snap.endTime > SnapManager.getInstantce().getCurrentTime()) {
 			time = snap.endTime - SnapManager.getInstantce().getCurrentTime();
@@ -168,10 +173,11 @@ public class CountDown extends LinearLayout {
 
 	private void setTime() {
 		// Outside the popup, a sale more than 3600 s away shows its start clock time instead of
-		// digits. This branch does not decrement time.
+		// digits. This branch still decrements time.
 		if (status == 2 && time > 60 * 60
 				&& !insidePopview) {
 			setUnstartMore();
+			time--;
 		} else {
 			showTimePanel();
 			if (!insidePopview) {
@@ -383,11 +389,11 @@ public class CountDown extends LinearLayout {
 	}
 
 	/**
-	 * The stored reminder list holds "|id" entries, and membership is a substring test on that
-	 * string. The click handler is reinstalled on every setTimeAndStart(Snap).
+	 * The stored reminder list holds "|id" entries, and membership is an exact "|id" entry match.
+	 * The click handler is reinstalled on every setTimeAndStart(Snap).
 	 */
 	private void setClock() {
-		if (readSnap().contains(snap.commodityId)) {
+		if ((readSnap() + "|").contains("|" + snap.commodityId + "|")) {
 			snapClock.setImageResource(R.drawable.clock_press);
 			isClocked = true;
 		} else {
@@ -419,7 +425,7 @@ public class CountDown extends LinearLayout {
 							// Removes this item's "|id" entry and rewrites the whole stored
 							// string.
 							String newStr = readSnap().replaceAll(
-									"\\|" + snap.commodityId, "");
+									"\\|" + Pattern.quote(snap.commodityId) + "(?=\\||$)", "");
 							writeSnapIm(newStr);
 							snapClock.setImageResource(R.drawable.clock);
 							am.cancel(pi);
@@ -458,7 +464,7 @@ public class CountDown extends LinearLayout {
 		SharedPreferences.Editor editor = getContext().getSharedPreferences(
 				NAME_OF_SNAP, 0).edit();
 		String ic = readSnap();
-		if (!ic.contains(itemCode)) {
+		if (!(ic + "|").contains("|" + itemCode + "|")) {
 			editor.putString(ITEMCODE, ic + "|" + itemCode);
 			editor.commit();
 		}

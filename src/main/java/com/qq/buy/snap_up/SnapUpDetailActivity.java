@@ -88,8 +88,6 @@ public class SnapUpDetailActivity extends VoiceSnapUpBaseActivity {
 		
 		super.getTimeHandler(time);
 		
-		countDown.setTimeAndStart(currSnap);
-		statusChanged(currSnap, countDown.getTime());
 		countDown.setVisibility(View.VISIBLE);
 		countDown.setClockPressCallBack(new ClockPressCallBack() {
 			@Override
@@ -105,6 +103,8 @@ public class SnapUpDetailActivity extends VoiceSnapUpBaseActivity {
 				statusChanged(currSnap, 0l);
 			}
 		});
+		countDown.setTimeAndStart(currSnap);
+		statusChanged(currSnap, countDown.getTime());
 		
 		getCurrentStockNum();
 		onReloaded();
