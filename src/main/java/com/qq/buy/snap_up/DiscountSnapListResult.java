@@ -68,7 +68,7 @@ public class DiscountSnapListResult extends JsonResult {
 				// Prices are multiplied by 100 as doubles and then turned into strings: 12.5 gives
 				// "1250.0". A missing field gives "NaN".
 				snap.marketPrice = String.valueOf(snapJson.optDouble("marketPrice") * 100);
-				snap.comdyType = snapJson.optInt("saleType", 0);
+				snap.comdyType = snapJson.optInt("comdyType", snapJson.optInt("saleType", 0));
 				snap.price = String.valueOf(snapJson.optDouble("activePrice") * 100);
 				snap.title = snapJson.optString("recmdShortName", "");
 				
@@ -100,6 +100,7 @@ public class DiscountSnapListResult extends JsonResult {
 		// The keys are Strings, so the sort is natural String order. The LinkedHashMap then keeps
 		// that order.
 		Arrays.sort(brands);
+		discountMap.clear();
 		for(Object brand:brands){
 			String key = brand.toString();
 			discountMap.put(key,discountInnerMap.get(key));
