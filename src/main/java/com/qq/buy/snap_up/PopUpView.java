@@ -171,6 +171,8 @@ public class PopUpView extends RelativeLayout {
 		keywordsLayout.setVisibility(View.GONE);
 		micUp.setVisibility(View.GONE);
 		micDown.setVisibility(View.GONE);
+		addressLayout.setVisibility(View.GONE);
+		tipsView.setVisibility(View.VISIBLE);
 		setTipsType(1);
 		imgView.setImageResource(R.drawable.snap_up_login_pic);
 	}
