@@ -273,8 +273,8 @@ public class SnapUpBaseActivity extends PPGoodsSubActivity {
 				paramList.add(new BasicNameValuePair("uk", getUk()));
 				JSONObject stockJsonObj = HttpUtils.downloadJsonByPost(SnapUpBaseActivity.this,
 						url, paramList);
-				// Stock is refreshed only for status 1. A stock parse failure returns 0 and skips
-				// the time request.
+				// Stock is refreshed only for status 1. A stock parse failure is logged and the
+				// time request still runs.
 				if(currSnap.currentStatus==1){
 					try {
 						int errCode = stockJsonObj.getInt("errCode");
@@ -289,7 +289,7 @@ public class SnapUpBaseActivity extends PPGoodsSubActivity {
 							}
 						}
 					} catch (Exception e) {
-						return 0l;
+						Log.e(TAG, "stock refresh failed", e);
 					}
 				}
 			}
