@@ -270,13 +270,13 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 			return voiceWords;
 		
 		VoiceRecoResult vresult = (VoiceRecoResult)obj;
-		if(vresult.sentences != null){
+		if(vresult.sentences != null && !vresult.sentences.isEmpty()){
 			VoiceRecoResult.Sentence sen = vresult.sentences.get(0);
-			if(sen != null && sen.groups != null){
+			if(sen != null && sen.groups != null && !sen.groups.isEmpty()){
 				VoiceRecoResult.WordGroup wg = sen.groups.get(0);
-				if(wg != null && wg.words != null){
+				if(wg != null && wg.words != null && !wg.words.isEmpty()){
 					VoiceRecoResult.Word word = wg.words.get(0);
-					if(word.text != null){
+					if(word != null && word.text != null){
 						voiceWords = word.text;
 						Log.d("SnapUpBaseActivity", "voice reco result " + voiceWords);
 					}
@@ -406,6 +406,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 					SnapListResult.Snap snapCopy = (SnapListResult.Snap) msg.obj;
 					setSnap(snapCopy);
 				}
+				recogFinished = false;
 				startVoiceRecognizer();
 				break;
 			default:
