@@ -229,6 +229,7 @@ public class SplashActivity extends Activity implements Handler.Callback{
         if (list != null && list.size() == 1) {
         	LoginRecord lr = list.get(0);
         	Log.d("QQBuyLogin", "GET history account [" + lr.account + "]");
+        	mLoginCallback.mAccount = lr.account;
             loginTask = new AutoLoginTask(lr.account);
             loginTask.execute();
         } else {
@@ -259,6 +260,9 @@ public class SplashActivity extends Activity implements Handler.Callback{
         // then does nothing.
         clear();
         recyle();
+        if (mUIHandler != null) {
+            mUIHandler.removeMessages(MSG_START_HOME);
+        }
         if (imageCacheLoader != null) {
             imageCacheLoader.destroy();
         }
@@ -564,10 +568,12 @@ public class SplashActivity extends Activity implements Handler.Callback{
 
             boolean LoginStart = false;
             if (StringUtils.isNotBlank(mAccount)) {
-                if (mLoginHelper == null) {
-                    mLoginHelper = App.getLoginHelper(false);
+                QQBuyLoginHelper helper = mLoginHelper;
+                if (helper == null) {
+                    helper = App.getLoginHelper(false);
+                    mLoginHelper = helper;
                 }
-                LoginStart = mLoginHelper.autoLogin(mAccount);
+                LoginStart = helper.autoLogin(mAccount);
             }
             // mHasLogin is set when no login request was started, for a blank account or when
             // autoLogin returns false.

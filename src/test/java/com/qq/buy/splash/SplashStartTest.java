@@ -1,15 +1,20 @@
 package com.qq.buy.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.qq.buy.R;
 import com.qq.buy.TestSupport;
@@ -26,6 +31,17 @@ public class SplashStartTest extends TestSupport {
 	public void firstRunHandsOverToTheGuide() {
 		Activity top = AppStart.handOver(Host.launch(SplashActivity.class));
 		assertEquals(MainGuideActivity.class, top.getClass());
+	}
+
+	@Test
+	public void backBeforeTheHandOverOpensNothing() {
+		guideSeen();
+		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.qq.buy", SplashActivity.class.getName());
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		Host.runUntil(() -> false, 5000);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
