@@ -176,7 +176,7 @@ public abstract class C2CQQTenpayActivity extends QQTenpayActivity implements
 		if (sellerUin > 10000 && StringUtils.isNotBlank(dealCode)
 				&& StringUtils.isNotBlank(payDesc)) {
 			if (payDesc.length() > 32) {
-				payDesc = payDesc.substring(0, 31);
+				payDesc = payDesc.substring(0, 32);
 			}
 
 			showDialog(PAY_WAITING);
