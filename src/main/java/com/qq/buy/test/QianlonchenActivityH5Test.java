@@ -2,6 +2,7 @@ package com.qq.buy.test;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,6 +46,7 @@ public class QianlonchenActivityH5Test extends Activity {
 			topbar.setVisibility(View.GONE);
 		}
 		mWebView = (WebView) findViewById(R.id.webview);
+		final boolean localPage = message.equals("0");
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -55,6 +57,9 @@ public class QianlonchenActivityH5Test extends Activity {
 					intent.putExtra(QianlonchenActivityTest.EXTRA_MESSAGE,
 							message);
 					startActivity(intent);
+				} else if (localPage
+						&& !url.startsWith("file:///android_asset/")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					view.loadUrl(url);
 				}
@@ -79,7 +84,9 @@ public class QianlonchenActivityH5Test extends Activity {
 		s.setBuiltInZoomControls(true);
 		s.setJavaScriptEnabled(true);
 		mWebView.setWebChromeClient(new CustomWebChromeClient());
-		mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "demo");
+		if (localPage) {
+			mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "demo");
+		}
 	}
 
 	/** Define Interface */
