@@ -77,7 +77,7 @@ public class QianlonchenActivityTest extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			textView.setText("异步操作执行结束" + ":" + "result");
+			textView.setText("异步操作执行结束" + ":" + result);
 
 		}
 

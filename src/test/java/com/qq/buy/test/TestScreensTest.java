@@ -45,8 +45,9 @@ public class TestScreensTest {
 	public void testScreensOpenOneAnother() {
 		QianlonchenActivityTest t = Host.start(new Intent(RuntimeEnvironment.getApplication(), QianlonchenActivityTest.class));
 		EditText edit = (EditText) t.findViewById(R.id.editText1);
-		// its request to the ad host (a placeholder host here) fails like an unreachable server; the task still ends
-		assertTrue(Host.runUntil(() -> "异步操作执行结束:result".equals(edit.getText().toString()), 20000));
+		// its request to the ad host (a placeholder host here) fails like an unreachable server; the task still
+		// ends and shows the null response
+		assertTrue(Host.runUntil(() -> "异步操作执行结束:null".equals(edit.getText().toString()), 20000));
 		assertTrue(Host.runUntil(() -> "回调完成[10]".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
 		edit.setText("你好");
