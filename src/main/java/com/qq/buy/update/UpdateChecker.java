@@ -179,7 +179,7 @@ public class UpdateChecker {
 		sDownloadThread = new Thread("apk download") {
 			@Override
 			public void run() {
-				File tmp = new File(apk.getPath() + ".tmp");
+				File tmp = new File(apk.getPath() + "." + getId() + ".tmp");
 				HttpURLConnection conn = null;
 				InputStream in = null;
 				OutputStream out = null;
