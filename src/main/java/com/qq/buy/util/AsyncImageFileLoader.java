@@ -284,6 +284,9 @@ public class AsyncImageFileLoader implements IDestroy {
             // that are not regular files. When no image is found this returns null and run sends
             // no callback.
             File[] files = dir.listFiles(mFileFilter);
+            if (files == null) {
+                return null;
+            }
             File firstImgFile = null;
             for (File file : files) {
                 // 第一个图片文件
