@@ -46,7 +46,7 @@ public class Constant {
 	/**
 	 * @Fields DEFAULT_REFERER : request default value of referer
 	 */
-	public static final String DEFAULT_REFERER = "http:/buy.qq.com";
+	public static final String DEFAULT_REFERER = "http://buy.qq.com";
 
 	/**
 	 * @Fields DEFAULT_USER_AGENT : request default value of user-agent
