@@ -62,7 +62,8 @@ public class FileUtil {
 			in = new BufferedReader(reader);
 			// readLine strips line terminators, so lines are joined with no separator.
 			String str = in.readLine();
-			buf.append(str);
+			if (str != null)
+				buf.append(str);
 			while (true) {
 				str = in.readLine();
 				if (str == null)
