@@ -83,7 +83,9 @@ public class ImageCache {
                 }
 
                 fOut = new FileOutputStream(file);
-                imgBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                if (!imgBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                    throw new IOException("bitmap compress failed");
+                }
 
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "cache file not found exception");
