@@ -32,6 +32,7 @@ public class ImageCacheLoader implements IDestroy {
 
     private Map<String, Bitmap> imageCache = null;
     private ExecutorService executorService = null;
+    private volatile boolean destroyed = false;
 
     public ImageCacheLoader(int threadCount) {
         // A concurrent map, because pool threads put entries while the UI thread reads them.
@@ -75,6 +76,9 @@ public class ImageCacheLoader implements IDestroy {
 
             @Override
             public void handleMessage(Message msg) {
+                if (destroyed) {
+                    return;
+                }
                 if (msg == null) {
                     imageLoadedCallBack.imageLoaded(imageView, null, imageFullPath);
                 } else {
@@ -143,6 +147,7 @@ public class ImageCacheLoader implements IDestroy {
 
     @Override
     public void destroy() {
+        destroyed = true;
         if (executorService != null && !executorService.isTerminated()) {
             // Interrupts running loads. Setting the field to null then stops later submissions.
             executorService.shutdownNow();
