@@ -567,7 +567,9 @@ public class JsonCacheDownloader {
         // A null or empty key does nothing. Unlike the static clearCache, this also deletes the
         // file.
         if (StringUtils.isNotEmpty(url)) { 
-            sHardDataCache.remove(url);
+            synchronized (sHardDataCache) {
+                sHardDataCache.remove(url);
+            }
             sSoftDataCache.remove(url);
 
             LocalFileCache.delete(url);
@@ -580,7 +582,9 @@ public class JsonCacheDownloader {
      */
     public static void clearCache() {
         // Memory only; local files remain.
-        sHardDataCache.clear();
+        synchronized (sHardDataCache) {
+            sHardDataCache.clear();
+        }
         sSoftDataCache.clear();
     }
 
