@@ -102,6 +102,11 @@ public class UserInputUtils {
 		String mobile=editText.getText().toString();
 		mobile=mobile.replace(" ", "");
 
+		if(emptyaccept && mobile.length() == 0){
+			editText.setText(mobile);
+			return true;
+		}
+
 		if (StringUtils.isMobileNumber(mobile)){
 			editText.setText(mobile);
 			return true;
