@@ -61,6 +61,8 @@ public class V2HtmlParam implements Serializable{
                     try {
                         url2=URLDecoder.decode(url2, "utf-8");
                     } catch (UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
+                        url2 = "";
                     }
                 }
             }
