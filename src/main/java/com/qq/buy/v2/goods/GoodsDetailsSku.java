@@ -75,6 +75,7 @@ public class GoodsDetailsSku extends LinearLayout {
         deliverdestLayout = findViewById(R.id.provinceLL);
         deliverSrc = (TextView) findViewById(R.id.deliver_source_text);
         skuResult = (TextView) findViewById(R.id.skuResult);
+        sku = (LinearLayout) findViewById(R.id.sku);
         // 选择送货地区
         provinceSpinner.setTitle("选择送货地区");
         // 价钱显示
