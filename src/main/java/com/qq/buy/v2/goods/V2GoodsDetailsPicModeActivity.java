@@ -108,6 +108,7 @@ public class V2GoodsDetailsPicModeActivity extends SubActivity {
 						LocalFileCacheInfo info = new LocalFileCacheInfo();
 						OutputStream out = null;
 						String result = null;
+						File file = null;
 						try {
 							String url = imageUrlList.get(picWindow.getCurrentNum()).trim();
 							int lastIndex = url.lastIndexOf("/");
@@ -115,7 +116,7 @@ public class V2GoodsDetailsPicModeActivity extends SubActivity {
 							// gives "b.jpg". URLs that end in the same name map to one file, and
 							// an existing file counts as already downloaded.
 							String name = url.substring(lastIndex + 1);
-							File file = new File(FILE_PATH);
+							file = new File(FILE_PATH);
 							file.mkdirs();
 							file = new File(FILE_PATH + name);
 							if (file.exists()) {
@@ -137,6 +138,7 @@ public class V2GoodsDetailsPicModeActivity extends SubActivity {
 									out.close();
 								} catch (IOException e1) {
 								}
+								file.delete();
 							}
 							result = "下载错误,您的存储设备可能有问题，请检查后重试！";
 						}
@@ -151,7 +153,8 @@ public void setIndicateNum(TextView tv, String str) {
         
         Spannable spPrice = new SpannableString(str);
         //前数字的格式
-        spPrice.setSpan(new RelativeSizeSpan(1.4f), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        int end = str.indexOf(' ');
+        spPrice.setSpan(new RelativeSizeSpan(1.4f), 0, end < 0 ? 1 : end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spPrice.setSpan(new RelativeSizeSpan(1.2f), 1, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         
         tv.setText(spPrice);
