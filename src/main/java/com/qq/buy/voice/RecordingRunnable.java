@@ -17,9 +17,9 @@ import com.tencent.qqpinyin.voicerecoapi.VoiceRecognizer;
 public class RecordingRunnable implements Runnable {
     private AudioRecord recordInstance = null;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
 
     private VoiceRecognizer voiceRecognizer;
 
@@ -39,7 +39,7 @@ public class RecordingRunnable implements Runnable {
 
     boolean isInitSuccess = true;
 
-    boolean recording = true;
+    volatile boolean recording = true;
 
     private VoiceDetectAPI voiceDetectAPI = new VoiceDetectAPI();
 
@@ -85,6 +85,13 @@ public class RecordingRunnable implements Runnable {
 
         // 初始化失败 结束线程
         if (!isInitSuccess) {
+            if (recordInstance != null) {
+                recordInstance.release();
+                recordInstance = null;
+            }
+            if (x == 0) {
+                voiceDetectAPI.stop();
+            }
             if (uiThreadHandler != null)
                 uiThreadHandler.sendMessage(uiThreadHandler
                         .obtainMessage(VoiceCaptureView.RECORD_EVENT_INIT_ERROR));
