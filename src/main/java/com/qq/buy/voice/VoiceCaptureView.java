@@ -237,11 +237,11 @@ public class VoiceCaptureView extends RelativeLayout implements VoiceRecoCallbac
                                 + convertByte(voiceRecognizer.getTotalDownloadSize()));
                     }
 
-                    if (voiceRecoResult.sentences != null) {
+                    if (voiceRecoResult.sentences != null && !voiceRecoResult.sentences.isEmpty()) {
                         VoiceRecoResult.Sentence sen = voiceRecoResult.sentences.get(0);
-                        if (sen != null && sen.groups != null) {
+                        if (sen != null && sen.groups != null && !sen.groups.isEmpty()) {
                             VoiceRecoResult.WordGroup group = sen.groups.get(0);
-                            if (group != null && group.words != null) {
+                            if (group != null && group.words != null && !group.words.isEmpty()) {
                                 VoiceRecoResult.Word word = group.words.get(0);
                                 // 验证识别结果
                                 if (StringUtils.isBlank(word.text)) {
@@ -255,7 +255,13 @@ public class VoiceCaptureView extends RelativeLayout implements VoiceRecoCallbac
                                 // 识别失败 没有获得结果
                                 handleRecognizeError(-1984);
                             }
+                        } else {
+                            // 识别失败 没有获得结果
+                            handleRecognizeError(-1984);
                         }
+                    } else {
+                        // 识别失败 没有获得结果
+                        handleRecognizeError(-1984);
                     }
                 }
 
