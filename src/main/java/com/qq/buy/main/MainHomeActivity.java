@@ -601,8 +601,12 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 					showYesNoDialog(message.getTitle(), message.getContent(), "确定", "取消", listener, cancelListener);   
 				}
 			} else {
-				report(message, true);
 				String activityClsName1 = message.getToActivityClsName();
+				if (StringUtils.isBlank(activityClsName1)) {
+					report(message, false);
+					return;
+				}
+				report(message, true);
 				String activityParam = message.getActivityParams();
 				if (activityClsName1.startsWith("jump")) {
 					String newActivityClsName = activityClsName1.substring(5);
