@@ -408,7 +408,7 @@ public class PackageSelectActivity extends SubActivity implements View.OnClickLi
 				holder.packageTitleTV = (TextView) convertView.findViewById(R.id.package_title);
 				holder.dispPriceTV = (TextView) convertView.findViewById(R.id.package_disp_price);
 				holder.stockPriceTV = (TextView) convertView.findViewById(R.id.package_stock_price);
-				holder.stockPriceTV.getPaint().setFlags(android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.stockPriceTV.setPaintFlags(holder.stockPriceTV.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.selectLL = (LinearLayout) convertView.findViewById(R.id.package_select_layout);
 				holder.selectImg = (ImageView) convertView.findViewById(R.id.package_select_img);
 				convertView.setTag(holder);
