@@ -634,8 +634,10 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Every click clears the cash-on-delivery flag first. This stops a coupon or shipping
-		// choice from starting the cash-on-delivery flow when its promotion query returns.
+		// choice from starting the cash-on-delivery flow when its promotion query returns. The
+		// dialog flags are cleared too, so a dialog closed with back routes no later pick.
 		isCodSubmit = false;
+		isChooseShip = isChooseRedPackage = isChooseCoupon = isChooseProm = isChooseCash = false;
 		switch (v.getId()) {
 			case R.id.addressOprTv:
 				this.startAddressActivity();

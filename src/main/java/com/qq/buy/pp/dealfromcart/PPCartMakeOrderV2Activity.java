@@ -628,6 +628,16 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 			// Passing the activity as listener sends the tapped index to onClick(DialogInterface,
 			// int), which also dismisses the dialog.
 			builder.setSingleChoiceItems(itemList, checkedIndex, this);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					mShipHolder = null;
+					mRedPackageHolder = null;
+					mCouponHolder = null;
+					mPromHolder = null;
+					mCashHolder = null;
+				}
+			});
 
 			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
