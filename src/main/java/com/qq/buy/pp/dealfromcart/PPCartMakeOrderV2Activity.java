@@ -311,7 +311,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 					SelectedProm o = new SelectedProm();
 					o.promId = deal.selectedShopProm == null? "" : deal.selectedShopProm.favorId;
 					o.couponId = deal.selectedShopCoupon == null? "" : deal.selectedShopCoupon.favorId;
-					deal.selectedShip.payType = "1";//货到付款
+					if (deal.selectedShip != null) deal.selectedShip.payType = "1";//货到付款
 					item.put(deal.dealId + "", o);
 					selectedProm.add(item);
 				}

@@ -85,7 +85,7 @@ public class PPConfirmedOrderVo
 				// Packages without a sellerUin are left out of the order string entirely.
 				if (pkg.sellerUin != null)
 				{
-					builder.append(pkg.selectedShip.payType).append("~");
+					builder.append(pkg.selectedShip != null ? pkg.selectedShip.payType : "0").append("~");
 					String promId = "0";
 					if (pkg.selectedProm != null)
 					{
@@ -93,7 +93,7 @@ public class PPConfirmedOrderVo
 					}
 					builder.append(promId).append("~");
 					builder.append(pkg.sellerUin).append("~");
-					builder.append(pkg.selectedShip.mailType).append("~");
+					builder.append(pkg.selectedShip != null ? pkg.selectedShip.mailType : "").append("~");
 					for (ConfirmedCmdyPo cmdy : pkg.cmdyList)
 					{
 						builder.append(cmdy.itemCode).append("$");
