@@ -161,7 +161,7 @@ public class MyCouponActivity extends SubActivity {
 		if (listView != null) {
 			// getChildAt counts only attached children. When a row is not laid out yet, v is null
 			// and only couponData is updated.
-			View v = listView.getChildAt(pos);
+			View v = listView.getChildAt(pos - listView.getFirstVisiblePosition());
 			
 			if (v != null) {
 				TextView countTv = (TextView) v.findViewById(R.id.item_count);

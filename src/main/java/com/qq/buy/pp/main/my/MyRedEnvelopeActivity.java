@@ -105,7 +105,7 @@ public class MyRedEnvelopeActivity extends SubActivity {
             Log.d("Birch", e.toString(), e);
         }
         if (listView != null) {
-            View v = listView.getChildAt(index);
+            View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
             if (v != null) {
                 TextView label = (TextView) v .findViewById(R.id.item_count);
                 if (count > 0) {

@@ -217,10 +217,9 @@ public class MyShopCouponActivity extends SubActivity {
             Log.d("MyShopCouponActivity", e.toString(), e);
         }
         if (listView != null) {
-            // getChildAt counts visible children, so this matches row idx only while the first row
-            // is on screen. A row that is not on screen shows the count from couponData when it is
-            // bound.
-            View view = listView.getChildAt(idx);
+            // getChildAt counts visible children, so row idx is offset by the first visible row. A
+            // row that is not on screen shows the count from couponData when it is bound.
+            View view = listView.getChildAt(idx - listView.getFirstVisiblePosition());
             if (view != null) {
                 TextView textView = (TextView) view
                     .findViewById(R.id.item_count);
