@@ -54,21 +54,20 @@ public class NavigationTriplePicView implements NavigationView {
 		List<View> list = null;
 		if (size > 0) {
 			// 一个view装3个图片，因此size也要除以3
-			list = new ArrayList<View>(size / 3);
+			list = new ArrayList<View>((size + 2) / 3);
 			LayoutInflater inflater = (LayoutInflater) navigationStub
 					.getContext().getSystemService(
 							android.content.Context.LAYOUT_INFLATER_SERVICE);
-			// Integer division drops a trailing partial row: 7 items give 2 rows and item 7 is not
-			// shown; 1 or 2 items give an empty, non-null list.
-			for (int i = 0; i < size / 3; i++) {
+			// A trailing partial row is shown with its empty places left blank: 7 items give 3
+			// rows, the last with item 7 alone.
+			for (int i = 0; i < (size + 2) / 3; i++) {
 				View view = inflater.inflate(R.layout.nav_triple_pic_layout,
 						null);
 
 				// left img
 				ImageView imageView = (ImageView) view
 						.findViewById(R.id.left_img);
-				// Row i reads items i*3 to i*3+2, always below size because i < size/3; row 1 uses
-				// items 3, 4 and 5.
+				// Row i reads items i*3 to i*3+2 that are below size; row 1 uses items 3, 4 and 5.
 				NavigationSinglePicData dataLeft = dataList.get(i * 3);
 				// Each image is loaded asynchronously with getDefaultDrawable160_60 passed as the
 				// default; middle and right repeat this pattern.
@@ -81,6 +80,12 @@ public class NavigationTriplePicView implements NavigationView {
 
 				// middle img
 				imageView = (ImageView) view.findViewById(R.id.middle_img);
+				if (i * 3 + 1 >= size) {
+					imageView.setVisibility(View.INVISIBLE);
+					view.findViewById(R.id.right_img).setVisibility(View.INVISIBLE);
+					list.add(view);
+					continue;
+				}
 				NavigationSinglePicData dataMiddle = dataList.get(i * 3 + 1);
 				navigationStub.asynloadImage(navigationStub.pickSuitableImg(dataMiddle.imageHStr,
 						dataMiddle.imageLStr), imageView, navigationStub.getDefaultDrawable160_60());
@@ -91,6 +96,11 @@ public class NavigationTriplePicView implements NavigationView {
 
 				// right img
 				imageView = (ImageView) view.findViewById(R.id.right_img);
+				if (i * 3 + 2 >= size) {
+					imageView.setVisibility(View.INVISIBLE);
+					list.add(view);
+					continue;
+				}
 				NavigationSinglePicData dataRight = dataList.get(i * 3 + 2);
 				navigationStub.asynloadImage(navigationStub.pickSuitableImg(dataRight.imageHStr,
 						dataRight.imageLStr), imageView, navigationStub.getDefaultDrawable160_60());
