@@ -17,10 +17,9 @@ public class NetworkFailActivity extends SubActivity implements View.OnClickList
         View refreshBtn = findViewById(R.id.refreshBtn);
         refreshBtn.setOnClickListener(this);
 
-        Intent intent2 = getIntent();
         // The Intent to retry, stored by the caller under this key. If it is absent, refresh does
         // nothing.
-        intent = (Intent) intent2.getParcelableExtra("intent_intent_key");
+        intent = (Intent) getIntent().getParcelableExtra("intent_intent_key");
     }
 
     public void onClick(View view) {

@@ -20,10 +20,9 @@ public class NetworkUnavailableActivity extends SubActivity implements View.OnCl
         this.refreshBtn = (Button) findViewById(R.id.refreshBtn);
         this.refreshBtn.setOnClickListener(this);
         initBackButton();
-        Intent intent2 = getIntent();
         // The key differs from the one NetworkFailActivity uses, so callers must use "INTENT_KEY"
         // here.
-        intent = (Intent) intent2.getParcelableExtra("INTENT_KEY");
+        intent = (Intent) getIntent().getParcelableExtra("INTENT_KEY");
     }
 
     public void onClick(View view) {

@@ -113,11 +113,10 @@ public class DiscountGalleryAdapter extends BaseAdapter implements
 			// 折扣
 			double rate = currentPrice / regularPrice * 10;
 			try {
-				Double hehe = rate;
 				// The pattern ends in a space, so the "10.0 " check below must keep it. Values
 				// that round to 10.0, such as 9.96, are hidden too.
 				DecimalFormat df = new DecimalFormat("#,##0.0 ");
-				String str = df.format(hehe);
+				String str = df.format(rate);
 				if (!(regularPrice > 0) || "10.0 ".equals(str)) {
 					// 无折扣时隐藏折扣
 					holder.discount.setVisibility(View.GONE);

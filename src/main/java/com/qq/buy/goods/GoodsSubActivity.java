@@ -1148,10 +1148,10 @@ public abstract class GoodsSubActivity extends SubActivity {
         // 默认移动一个位置，表明可以滑动，并且当前默认的推荐商品数大于2个时移动
         if (recomList.size() > 2) {
             View parentView = (View) mRecomLayout.getParent();
-            final int my = getResources().getDimensionPixelSize(R.dimen.normal_mp);
+            final int normalMp = getResources().getDimensionPixelSize(R.dimen.normal_mp);
             // Scrolls by normal_mp + 5 px as a hint that the list slides. Example: 10 px gives 15
             // px.
-            parentView.scrollBy(my + 5, 0);
+            parentView.scrollBy(normalMp + 5, 0);
         }
     }
 

@@ -318,8 +318,8 @@ public class ShakeTreeActivity extends SubActivity{
 				Random random = new Random();
 				// The random value is 0 or 1, choosing between the two share texts with equal
 				// chance. The value set above is always replaced.
-				int viaduct = random.nextInt(2);
-				if (viaduct == 0) {
+				int shareTextIndex = random.nextInt(2);
+				if (shareTextIndex == 0) {
 					waitingShareText = getResources().getString(R.string.share_shake_tree1);
 				} else {
 					waitingShareText = getResources().getString(R.string.share_shake_tree2);
@@ -1020,7 +1020,7 @@ public class ShakeTreeActivity extends SubActivity{
 		canSwing = false;
 		canBack  = false;
 		switchTips(OPEN_GIFT_TIP);
-		View.OnClickListener ocll = new View.OnClickListener() {
+		View.OnClickListener openGiftListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				playSound();
@@ -1042,7 +1042,7 @@ public class ShakeTreeActivity extends SubActivity{
 		// While this flag is true, onResume skips the reset, so the open-gift click listener
 		// survives leaving and coming back.
 		isGiftDropButNotOpen = true;
-		shakeTreeViewRL.setOnClickListener(ocll);
+		shakeTreeViewRL.setOnClickListener(openGiftListener);
 	}
 	
 	protected void onDestroy() {

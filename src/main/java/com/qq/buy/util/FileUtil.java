@@ -37,12 +37,12 @@ public class FileUtil {
 		return bi.toString(36);
 	}
 
-	public static byte[] getMD5(byte[] persons) {
+	public static byte[] getMD5(byte[] data) {
 		MessageDigest m = null;
 		byte[] d1 = null;
 		try {
 			m = MessageDigest.getInstance("MD5");
-			m.update(persons);
+			m.update(data);
 			d1 = m.digest();
 			return d1;
 		} catch (NoSuchAlgorithmException e) {

@@ -120,14 +120,14 @@ public class QQBuyLoginUtil {
     /**
      * set the last login account
      * @param context
-     * @param team
+     * @param account
      * @return suc(true) or not(false)
      */
-    public static boolean setLastLoginAccount(Context context,String team)
+    public static boolean setLastLoginAccount(Context context,String account)
     {
     	SharedPreferences sp=context.getSharedPreferences(QQBuyLoginConstants.NAME_OF_PREFERENCES, Context.MODE_PRIVATE);			
     	SharedPreferences.Editor ed=sp.edit();		
-    	ed.putString(QQBuyLoginConstants.LAST_LOGIN_UIN, team);		
+    	ed.putString(QQBuyLoginConstants.LAST_LOGIN_UIN, account);		
     	
     	return ed.commit();	
     }

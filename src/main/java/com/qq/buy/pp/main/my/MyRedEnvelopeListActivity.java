@@ -141,8 +141,7 @@ public class MyRedEnvelopeListActivity extends SubActivity {
 	 * the existing rows.
 	 */
 	private void handleRedEnvelopeList(RedEnvelopeListResult redEnvelopeListResult){
-	    List<RedEnvelopeListResult.RedEnvelope> tmpList = redEnvelopeListResult.redEnvelopes;
-	    redEnvelopeList.addAll(tmpList);
+	    redEnvelopeList.addAll(redEnvelopeListResult.redEnvelopes);
 	    mAdapter.notifyDataSetChanged();
 	}
 
