@@ -22,7 +22,6 @@ import com.qq.buy.goods.json.GoodsPicsJsonResult;
 import com.qq.buy.goods.po.CollocationPo;
 import com.qq.buy.goods.po.GoodConstant;
 import com.qq.buy.goods.po.PriceOutterPo;
-import com.qq.buy.goods.po.PricePo;
 import com.qq.buy.goods.po.SkuPo;
 import com.qq.buy.history.BrowseHistoryBean;
 import com.qq.buy.history.BrowseHistoryHelper;
@@ -321,16 +320,16 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			// Status 0 is the default price, 1 is an ended promotion, 2 is one in progress. Any
 			// status but 0 and 2 also stops the clock, since no countdown is left to show.
 			case 0:
-				goodsDetailsTitle.setPrice(null, ((PricePo) priceOutPo.getPrices().get(0))
-						.getPrice(), ((PricePo) priceOutPo.getPrices().get(1)).getPrice());
+				goodsDetailsTitle.setPrice(null, priceOutPo.getPrices().get(0)
+						.getPrice(), priceOutPo.getPrices().get(1).getPrice());
 				goodsDetailsTitle.setToggleArrowVisible(false);
 				break;
 			/*
 			 * 活动已经结束，显示QQ价格、
 			 */
 			case 1:
-				goodsDetailsTitle.setPrice(null, ((PricePo) priceOutPo.getPrices().get(0))
-						.getPrice(), ((PricePo) priceOutPo.getPrices().get(1)).getPrice());
+				goodsDetailsTitle.setPrice(null, priceOutPo.getPrices().get(0)
+						.getPrice(), priceOutPo.getPrices().get(1).getPrice());
 				goodsDetailsTitle.setToggleArrowVisible(false);
 				stopClockTimer();
 
@@ -339,8 +338,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 			 * 活动进行中
 			 */
 			case 2:
-				goodsDetailsTitle.setPrice(((PricePo) priceOutPo.getPrices().get(0))
-						.getPrice(), ((PricePo) priceOutPo.getPrices().get(1)).getPrice(),
+				goodsDetailsTitle.setPrice(priceOutPo.getPrices().get(0)
+						.getPrice(), priceOutPo.getPrices().get(1).getPrice(),
 						Util.getCurrency(currentViewSkuPo.referPrice));
 				goodsDetailsTitle
 						.setPromString(currentViewSkuPo.promotion.promotionStr);
@@ -359,8 +358,8 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 
 				break;
 			default:
-				goodsDetailsTitle.setPrice(null, ((PricePo) priceOutPo.getPrices().get(0))
-						.getPrice(), ((PricePo) priceOutPo.getPrices().get(1)).getPrice());
+				goodsDetailsTitle.setPrice(null, priceOutPo.getPrices().get(0)
+						.getPrice(), priceOutPo.getPrices().get(1).getPrice());
 				goodsDetailsTitle.setToggleArrowVisible(false);
 				stopClockTimer();
 				break;

@@ -173,7 +173,7 @@ public class GoodsDetailsSku extends LinearLayout {
 
 		Iterator<String> it = propers.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			List<SkuItemPo> values = propers.get(key);
 			// Values are sorted by their numeric order string. A non-numeric order makes parseInt
 			// throw here.

@@ -196,7 +196,7 @@ public class GoodsDetailsTitle extends LinearLayout implements View.OnClickListe
 	public void setExtrPPPrice(List<String> colorPrice , List<String> shopVipPrice,String qq){
 		//拼拼的彩券价格
 		if(colorPrice.size() != 6){
-			View colorRLView = (View)findViewById(R.id.colorPriceRL);
+			View colorRLView = findViewById(R.id.colorPriceRL);
 			colorRLView.setVisibility(GONE);
 		}else{
 			TextView color1 = (TextView)findViewById(R.id.colorPrice1);
@@ -238,7 +238,7 @@ public class GoodsDetailsTitle extends LinearLayout implements View.OnClickListe
 
 		// Expects exactly 4 member prices, otherwise the row is hidden.
 		if(shopVipPrice.size() != 4){
-			View vipRLView = (View)findViewById(R.id.vipPriceRL);
+			View vipRLView = findViewById(R.id.vipPriceRL);
 			vipRLView.setVisibility(GONE);
 		}else{
 			TextView vip0 = (TextView)findViewById(R.id.vipPrice0);

@@ -1275,7 +1275,7 @@ public abstract class GoodsSubActivity extends SubActivity {
                 // 缩小至消失
                 Animation scaleAnimation1 = new ScaleAnimation(1, 0, 1, 0,
                         Animation.ABSOLUTE,
-                        (float) getScreenWidth() / 2 + Util.dip2px(context, 100)
+                        getScreenWidth() / 2 + Util.dip2px(context, 100)
                                 - Util.dip2px(context, 40),
                         Animation.ABSOLUTE, -(getScreenHeight() - Util.dip2px(context, 200))
                                 + Util.dip2px(context, 50));

@@ -131,7 +131,7 @@ public class MainHomeActivityV3 extends MainActivity {
 				if (index < 0 || index >= bannerList.size()) {
 					return true;
 				}
-				MainBannerJsonResult.MainBanner mainBanner = (MainBannerJsonResult.MainBanner) bannerList.get(index);
+				MainBannerJsonResult.MainBanner mainBanner = bannerList.get(index);
 				if (!StringUtils.isBlank(mainBanner.jump)) {
 					V2CommonJumpUtils.goActivity(MainHomeActivityV3.this, mainBanner.jump);
 
@@ -403,7 +403,7 @@ public class MainHomeActivityV3 extends MainActivity {
 	protected void recycleImage() {
 		// 释放默认轮播图片资源
 		if (bannerDefaultDrawable != null) {
-			Bitmap bitmap = ((BitmapDrawable) bannerDefaultDrawable).getBitmap();
+			Bitmap bitmap = bannerDefaultDrawable.getBitmap();
 			if (!bitmap.isRecycled()) {
 				bitmap.recycle();
 			}

@@ -120,8 +120,8 @@ public class MainTopicItemViewV2 extends LinearLayout implements IDestroy, View.
         holder.itemNameView = (TextView) v.findViewById(R.id.itemName);
         holder.priceView = (TextView) v.findViewById(R.id.price);
         holder.commentCountView = (TextView) v.findViewById(R.id.commentCount);
-        holder.commentLayout = (View) v.findViewById(R.id.commentLayout);
-        holder.line = (View) v.findViewById(R.id.line);
+        holder.commentLayout = v.findViewById(R.id.commentLayout);
+        holder.line = v.findViewById(R.id.line);
     }
 
     /**

@@ -140,7 +140,7 @@ public class QqServiceRechargeView extends RechargeView {
                 .findViewById(R.id.rechargeQqServiceType);
         rechargeQqServiceCountSpinner = (SpinnerPlus) mContentView
                 .findViewById(R.id.rechargeQqServiceCount);
-        rechargeQqServiceSubmitBtn = (View) mContentView
+        rechargeQqServiceSubmitBtn = mContentView
                 .findViewById(R.id.rechargeQqServiceSubmitBtn);
         rechargeQqServiceTips = (TextView) mContentView
                 .findViewById(R.id.rechargeQqServiceTips);

@@ -67,7 +67,7 @@ public class ShakeTreeView extends RelativeLayout {
                     // The 484/687 line of the content height minus 3/4 of the width. With width
                     // 720 and contentHeight 1374: 968 - 540 = 428 for the top, left 360 - 60 =
                     // 300, and the fruit is 120 px square.
-                    int tStart = (int) (contentHeight * 484/ 687) - screenWidth * 3 / 4;
+                    int tStart = (contentHeight * 484/ 687) - screenWidth * 3 / 4;
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
                     // Stores a distance under R.id.giftIV for code that reads it back; with width
                     // 720 this is 540 - 60 = 480.
@@ -77,32 +77,32 @@ public class ShakeTreeView extends RelativeLayout {
                 else if (tag.contains("gift1")) {
                     //水平方向上移动
                     int lStart = screenWidth / 4;
-                    int tStart = (int) (contentHeight * 484 / 687) - screenWidth * 3 / 4 + screenWidth / 6;;
+                    int tStart = (contentHeight * 484 / 687) - screenWidth * 3 / 4 + screenWidth / 6;;
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
                     view.setTag(R.id.giftIV,(screenWidth * 1 / 2 ));
                 }
                 else if (tag.contains("gift2")) {
                     //水平方向上移动
                     int lStart = screenWidth / 4 + screenWidth / 3;
-                    int tStart = (int) (contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 6;;
+                    int tStart = (contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 6;;
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
                     view.setTag(R.id.giftIV, (screenWidth * 1 / 2 ));
                 }
                 else if (tag.contains("gift3")) {
                     int lStart = screenWidth / 4-screenWidth / 12;
-                    int tStart = (int) (contentHeight * 484 / 687) - screenWidth * 3 / 4 + screenWidth / 3;
+                    int tStart = (contentHeight * 484 / 687) - screenWidth * 3 / 4 + screenWidth / 3;
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
                     view.setTag(R.id.giftIV, (screenWidth / 3 ));
                 }
                 else if (tag.contains("gift4")) {
                     int lStart = screenWidth / 2-screenWidth / 12;
-                    int tStart = ((int) (contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 3);;
+                    int tStart = ((contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 3);;
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
-                    view.setTag(R.id.giftIV,(int) (screenWidth / 3 ));
+                    view.setTag(R.id.giftIV, screenWidth / 3);
                 }
                 else if (tag.contains("gift5")) {
                     int lStart = screenWidth - screenWidth / 8 - screenWidth / 6;
-                    int tStart = ((int) (contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 3);
+                    int tStart = ((contentHeight * 484/ 687) - screenWidth * 3 / 4 + screenWidth / 3);
                     view.layout(lStart, tStart, lStart + screenWidth / 6, tStart + screenWidth / 6);
                     view.setTag(R.id.giftIV, (screenWidth / 3 ));
                 }
@@ -112,7 +112,7 @@ public class ShakeTreeView extends RelativeLayout {
                 //水平方向上的中点，向左边移动
                 int lStart = screenWidth / 2 - screenWidth / 12;
                 //是相对于contentHeight那个位置。
-                int tStart = (int) (contentHeight * 484 / 687) ;
+                int tStart = (contentHeight * 484 / 687) ;
                 view.layout(lStart, tStart, lStart + view.getMeasuredWidth() , tStart + view.getMeasuredHeight());
             }
 
@@ -121,7 +121,7 @@ public class ShakeTreeView extends RelativeLayout {
                 //水平方向上的中点，向左边移动
                 int lStart = screenWidth / 2 - screenWidth / 10;
                 //是相对于contentHeight那个位置。
-                int tStart = (int) (contentHeight * 484 / 687)+screenWidth/10;
+                int tStart = (contentHeight * 484 / 687)+screenWidth/10;
 
                 view.layout(lStart, tStart, lStart + view.getMeasuredWidth() , tStart + view.getMeasuredHeight());
             }

@@ -58,14 +58,14 @@ public class PopUpView extends RelativeLayout {
 		tipsView = (TextView) findViewById(R.id.snap_up_tips);
 		micUp = (AnimatedMicView) findViewById(R.id.snap_up_mic);
 		micUp.init(R.drawable.snap_up_mic, R.drawable.snap_up_mic_full);
-		micDown = (View) findViewById(R.id.snap_up_mic2);
+		micDown = findViewById(R.id.snap_up_mic2);
 		keywordsView = (TextView) keywordsLayout.findViewById(R.id.snap_up_words);
 		addressLayout = (LinearLayout) findViewById(R.id.snap_up_user_info);
 		countDown = (CountDown) findViewById(R.id.snap_up_count_down);
 		// The countdown is styled for the popup, and its label text uses 秒.
 		countDown.setSlo("秒");
 		countDown.setInsidePopview(true);
-		countDownTips = (View) findViewById(R.id.snap_up_count_down_tips);
+		countDownTips = findViewById(R.id.snap_up_count_down_tips);
 		// Status changes from the countdown drive this popup's state.
 		countDown.setCountDownHandler(new CountDown.CountDownHandler() {
 			

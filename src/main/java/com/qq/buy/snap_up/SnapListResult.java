@@ -76,7 +76,7 @@ public class SnapListResult extends JsonResult {
         }
 
         ComparatorSnap comparator = new ComparatorSnap();
-        Collections.sort((List<Snap>)snapList, comparator);
+        Collections.sort(snapList, comparator);
 
         return SnapManager.getInstantce().getSnapList();
     }

@@ -65,7 +65,7 @@ public class SnapManager {
         for (SnapListResult.Snap snap : snapMap.values()) {
             snapList.add(snap);
         }
-        Collections.sort((List<SnapListResult.Snap>)snapList, comparator);
+        Collections.sort(snapList, comparator);
         return snapList;
     }
 

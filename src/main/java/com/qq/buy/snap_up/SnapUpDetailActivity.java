@@ -58,7 +58,7 @@ public class SnapUpDetailActivity extends VoiceSnapUpBaseActivity {
 
 		// currSnap comes from SnapManager's map keyed by itemCode. When it is null this returns
 		// false, though the address is still read.
-		currSnap=(SnapListResult.Snap)SnapManager.getInstantce().getSnapMap().get(itemCode);
+		currSnap=SnapManager.getInstantce().getSnapMap().get(itemCode);
 		address = (PPAddressVo) bundle.getSerializable("address");
 
 		if (currSnap==null) return false ;

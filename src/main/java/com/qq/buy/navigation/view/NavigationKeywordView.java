@@ -111,10 +111,10 @@ public class NavigationKeywordView implements NavigationView {
 			// short row shows only its filled slots.
 			if (i < 4) {
 				View[] item = new View[4];
-				item[0] = (View) v.findViewById(R.id.keyword_layout1);
-				item[1] = (View) v.findViewById(R.id.keyword_layout2);
-				item[2] = (View) v.findViewById(R.id.keyword_layout3);
-				item[3] = (View) v.findViewById(R.id.keyword_layout4);
+				item[0] = v.findViewById(R.id.keyword_layout1);
+				item[1] = v.findViewById(R.id.keyword_layout2);
+				item[2] = v.findViewById(R.id.keyword_layout3);
+				item[3] = v.findViewById(R.id.keyword_layout4);
 				for (int j = i; j < 4; j++) {
 					item[j].setVisibility(View.GONE);
 				}

@@ -110,6 +110,6 @@ public class PPShipTypeViewModel extends BaseViewModel {
         shipTypeInfoTv = (TextView) parent.findViewById(R.id.shipTypeInfoTv);
         shipTypeFeeTv = (TextView) parent.findViewById(R.id.shipTypeFeeTv);
         imageArrow =(ImageView)parent.findViewById(R.id.imageArrow);
-        shipTypeOprTv =(View)parent.findViewById(R.id.shipTypeOprTv);
+        shipTypeOprTv =parent.findViewById(R.id.shipTypeOprTv);
     }
 }

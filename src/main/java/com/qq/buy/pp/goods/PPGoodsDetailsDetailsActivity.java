@@ -43,7 +43,7 @@ public class PPGoodsDetailsDetailsActivity extends SubActivity
     private void init()
     {
     	Bundle bundle = getIntent().getExtras();
-        itemCode = (String) bundle.getString("itemCode");
+        itemCode = bundle.getString("itemCode");
         webView = (WebView)findViewById(R.id.detailsWebView);
         
         webView.getSettings().setAppCacheEnabled(true);

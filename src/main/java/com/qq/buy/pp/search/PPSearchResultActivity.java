@@ -605,7 +605,7 @@ public class PPSearchResultActivity extends SubActivity implements
 
 				// Work on a clone so mSearchCond stays the old condition for comparison. Any sort
 				// change restarts at page 1.
-				PPSearchCondition nextCond = (PPSearchCondition) mSearchCond.clone();
+				PPSearchCondition nextCond = mSearchCond.clone();
 				nextCond.setOrderType(newType);
 				nextCond.setPageNum(1);
 				nextCond.setPositive(true);
@@ -1015,7 +1015,7 @@ public class PPSearchResultActivity extends SubActivity implements
 
 					if (curPageNum < totalPageNum) {
 						curPageNum = curPageNum + 1;
-						PPSearchCondition nextCond = (PPSearchCondition) mSearchCond.clone();
+						PPSearchCondition nextCond = mSearchCond.clone();
 						nextCond.setPageNum(curPageNum);
 						onNewSearchCond(nextCond, mSearchCond, false);
 						Log.d(TAG, "start to load next page. Next Page Index = "

@@ -159,7 +159,7 @@ public class ShopActivity extends SubActivity {
 	private void setupViews() {
 		initBackButton();
 		noCommodityView = (TextView) findViewById(R.id.no_commodity);
-		waitingView = (View) findViewById(R.id.waiting);
+		waitingView = findViewById(R.id.waiting);
 
 		moreView = LayoutInflater.from(this).inflate(
 				R.layout.pp_shop_comdys_list_more, null);
@@ -873,9 +873,9 @@ public class ShopActivity extends SubActivity {
 					holders[i] = new Holder();
 					View itemView;
 					if (i == 0) {
-						itemView = (View) view.findViewById(R.id.left_item);
+						itemView = view.findViewById(R.id.left_item);
 					} else {
-						itemView = (View) view.findViewById(R.id.right_item);
+						itemView = view.findViewById(R.id.right_item);
 					}
 					holders[i].itemView = itemView;
 					holders[i].imgView = (ImageView) itemView

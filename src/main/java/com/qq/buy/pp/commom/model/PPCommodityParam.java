@@ -18,7 +18,7 @@ public class PPCommodityParam implements Serializable {
 
 	public PPCommodityParam(String value) {
 		Map<String, String> params = Util.getParam(value);
-		commodityId = (String) params.get("commodityId");
+		commodityId = params.get("commodityId");
 		commodityId = StringUtils.trim(commodityId);
 		if (StringUtils.isBlank(commodityId) || !checkcommodityId(commodityId)) {
 			commodityId = "";

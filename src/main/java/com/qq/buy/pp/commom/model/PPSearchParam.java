@@ -21,10 +21,10 @@ public class PPSearchParam implements Serializable {
 	public PPSearchParam(String value) {
 		Map<String, String> params = Util.getParam(value);
 
-		path = (String) params.get("path");
-		keywords = (String) params.get("keywords");
-		classId = (String) params.get("classId");
-		displaystyle = (String) params.get("displaystyle");
+		path = params.get("path");
+		keywords = params.get("keywords");
+		classId = params.get("classId");
+		displaystyle = params.get("displaystyle");
 		
 		// Trimming keeps stray whitespace out of the keyword, the path and the display style
 		// compared in goActivity.

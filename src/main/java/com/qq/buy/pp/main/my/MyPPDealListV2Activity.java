@@ -221,7 +221,7 @@ public class MyPPDealListV2Activity extends SubActivity implements OnRefreshList
             // The first item gives the title and picture. The count adds up itemDealCount over all
             // items, e.g. items with 2 and 3 pieces show 5.
             if (dealLI.itemList != null && dealLI.itemList.size() > 0) {
-            	QueryPPDealListResult.DealCmdy dealCmdy = (QueryPPDealListResult.DealCmdy) dealLI.itemList
+            	QueryPPDealListResult.DealCmdy dealCmdy = dealLI.itemList
                         .get(0);
                 if (dealCmdy != null) {
                     holder.dealTitleTv.setText(dealCmdy.itemName);
