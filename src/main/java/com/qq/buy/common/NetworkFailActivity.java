@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.qq.buy.R;
 import com.qq.buy.main.SubActivity;
+import com.qq.buy.util.Constant;
 
 public class NetworkFailActivity extends SubActivity implements View.OnClickListener {
     private Intent intent = null;
@@ -26,7 +27,7 @@ public class NetworkFailActivity extends SubActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.refreshBtn:
                 if (intent != null) {
-                    showDialog(5);
+                    showDialog(Constant.DIALOG_REFRESH);
                     // This screen finishes before the retried Intent starts, so it is not left
                     // behind the new screen.
                     finish();

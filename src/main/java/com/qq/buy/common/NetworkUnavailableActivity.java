@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import com.qq.buy.R;
 import com.qq.buy.main.SubActivity;
+import com.qq.buy.util.Constant;
 
 public class NetworkUnavailableActivity extends SubActivity implements View.OnClickListener {
 
@@ -29,7 +30,7 @@ public class NetworkUnavailableActivity extends SubActivity implements View.OnCl
         // Only refreshBtn registers this listener, so no id check is needed. A null Intent makes
         // refresh do nothing.
         if (intent != null) {
-            showDialog(5);
+            showDialog(Constant.DIALOG_REFRESH);
             // This screen closes before the retried Intent starts.
             finish();
             startActivity(intent);

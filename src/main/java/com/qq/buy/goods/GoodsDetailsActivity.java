@@ -557,7 +557,7 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 		// from cartOrFavorate.
 		case -1:
 			// OK from the package screen (request 10) means it has added to the cart itself.
-			if (requestCode == 10)
+			if (requestCode == GoodConstant.REQUEST_CODE_SELECT_PACKAGE)
 				break;
 			if (cartOrFavorate == 0)
 				addCart();

@@ -415,7 +415,7 @@ public abstract class GoodsSubActivity extends SubActivity {
                     }
 
                     // Request code 10 identifies the package selection result.
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, GoodConstant.REQUEST_CODE_SELECT_PACKAGE);
                 }
 
             });

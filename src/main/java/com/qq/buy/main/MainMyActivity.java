@@ -19,6 +19,7 @@ import com.qq.buy.common.PageIds;
 import com.qq.buy.common.ui.CountImageView;
 import com.qq.buy.common.ui.V2TopToolBar;
 import com.qq.buy.main.more.SettingActivity;
+import com.qq.buy.pp.PPConstants;
 import com.qq.buy.pp.main.my.MyPPDealListV2Activity;
 import com.qq.buy.pp.main.my.MyShopCouponActivity;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
@@ -299,7 +300,7 @@ public class MainMyActivity extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request 115 with a non-OK result closes this screen. Every other result goes to the
 		// superclass.
-		if (115 == requestCode && Activity.RESULT_OK != resultCode) {
+		if (PPConstants.REQ_CODE_LOGIN == requestCode && Activity.RESULT_OK != resultCode) {
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -15,6 +15,7 @@ import com.qq.buy.base.AsyncTaskWithProgress;
 import com.qq.buy.base.BaseActivity;
 import com.qq.buy.bean.QQBuyUserSession;
 import com.qq.buy.login.LoginActivity;
+import com.qq.buy.tenpay.QQTenpayActivity;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.util.JsonResultVo;
 import com.qq.buy.util.StringUtils;
@@ -123,7 +124,7 @@ public abstract class RechargeView {
 		intent.putExtra("successUrl", callbackUrl);
 		intent.setClass(activity, TenpayWebActivity.class);
 		
-		activity.startActivityForResult(intent, 100010);
+		activity.startActivityForResult(intent, QQTenpayActivity.ACTIVITY_TYPE);
 	}
 	
 	/**

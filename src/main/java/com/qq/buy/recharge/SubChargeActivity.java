@@ -16,6 +16,8 @@ import com.qq.buy.common.ui.CustomAlertDialog;
 import com.qq.buy.common.ui.CustomDialogListener;
 import com.qq.buy.common.ui.TabPager;
 import com.qq.buy.main.SubActivity;
+import com.qq.buy.tenpay.QQTenpayActivity;
+import com.qq.buy.util.Constant;
 import com.qq.buy.util.StringUtils;
 import com.qq.buy.util.Util;
 
@@ -107,7 +109,7 @@ public class SubChargeActivity extends SubActivity implements ViewPager.OnPageCh
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(100010==requestCode  && resultCode == Activity.RESULT_OK){
+        if(QQTenpayActivity.ACTIVITY_TYPE==requestCode  && resultCode == Activity.RESULT_OK){
             switch (currentTabId) {
                 case 0:
                     if (mobileRechargeView != null) {
@@ -163,7 +165,7 @@ public class SubChargeActivity extends SubActivity implements ViewPager.OnPageCh
 			break;
 
 		case 1: {
-			result = super.onCreateDialog(3);
+			result = super.onCreateDialog(Constant.DIALOG_INFO);
 			String msg = getString(R.string.network_check_tips);
 			((CustomAlertDialog)result).setTitle(R.string.network_not_available);
 			((CustomAlertDialog)result).setMessage(msg);

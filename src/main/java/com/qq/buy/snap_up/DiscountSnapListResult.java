@@ -76,13 +76,13 @@ public class DiscountSnapListResult extends JsonResult {
 				int state = snapJson.optInt("state", 0);
 				switch (state) {
 				case 0:
-					snap.currentStatus = 2;
+					snap.currentStatus = SnapConstant.UN_START_STATUS;
 					break;
 				case 1:
-					snap.currentStatus = 1;
+					snap.currentStatus = SnapConstant.ALREADY_START_STATUS;
 					break;
 				case 2:
-					snap.currentStatus = 3;
+					snap.currentStatus = SnapConstant.ALREADY_END_STATUS;
 					// An ended sale is always reported with zero stock.
 					snap.inventory = 0;
 					break;

@@ -18,6 +18,7 @@ import com.qq.buy.login.LoginActivity;
 import com.qq.buy.pp.snapup.PPSnapUpActivity;
 import com.qq.buy.snap_up.bean.SnapUpOrder;
 import com.qq.buy.voice.RecordingRunnable;
+import com.qq.buy.voice.VoiceCaptureView;
 import com.tencent.qqpinyin.voicerecoapi.VoiceDetectAPI;
 import com.tencent.qqpinyin.voicerecoapi.VoiceRecoCallback;
 import com.tencent.qqpinyin.voicerecoapi.VoiceRecoResult;
@@ -66,13 +67,13 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
     	// Pending recognition messages are dropped so none of them touch the views after destroy.
     	if (voiceSnapHandler != null){
     		// 移除消息
-    		voiceSnapHandler.removeMessages(202);
-    		voiceSnapHandler.removeMessages(101);
-    		voiceSnapHandler.removeMessages(103);
-    		voiceSnapHandler.removeMessages(102);
-    		voiceSnapHandler.removeMessages(104);
-    		voiceSnapHandler.removeMessages(201);
-    		voiceSnapHandler.removeMessages(202);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECOGNIZE_EVENT_COMPLETE);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECORD_EVENT_INIT_ERROR);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECORD_EVENT_IN_PROCESS);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECORD_EVENT_COMPLETE);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECORD_EVENT_ERROR);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECOGNIZE_EVENT_ERROR);
+    		voiceSnapHandler.removeMessages(VoiceCaptureView.RECOGNIZE_EVENT_COMPLETE);
     	}
     	
     	if (popView != null){
@@ -294,7 +295,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 	public void onRecoError(int errorCode, String msg) {
 		Log.d("SnapUpBaseActivity", "onRecoError, ERROR CODE = " + errorCode + ", msg = [" + msg + "]");
 		voiceSnapHandler.sendMessage(voiceSnapHandler.obtainMessage(
-				201, errorCode));
+				VoiceCaptureView.RECOGNIZE_EVENT_ERROR, errorCode));
 	}
 
 
@@ -307,7 +308,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 			recoThread.endRecording();
 		}
 		voiceSnapHandler.sendMessage(voiceSnapHandler.obtainMessage(
-				202, voiceRecoResult));
+				VoiceCaptureView.RECOGNIZE_EVENT_COMPLETE, voiceRecoResult));
 	}
 	
 	class VoiceSnapHandler extends Handler {
@@ -327,26 +328,26 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			case 100:
+			case VoiceCaptureView.RECORD_EVENT_START:
 				Log.d("SnapUpBaseActivity", "start voice recognize: " + snap.toString());
 				break;
-			case 101:
+			case VoiceCaptureView.RECORD_EVENT_INIT_ERROR:
 				Toast.makeText(VoiceSnapUpBaseActivity.this, R.string.snap_up_init_record_error, 2000).show();
 				Log.d("SnapUpBaseActivity", "handleRecordInitError");
 				onRecognizeFinished();
 				break;
-			case 102:// 录音结束
+			case VoiceCaptureView.RECORD_EVENT_COMPLETE:// 录音结束
 				Log.d("SnapUpBaseActivity", "handleRecordComplete");
 				if (!recogFinished){// 已经识别完则不显示菊花框
 					onRecognizing();
 				}
 				break;
-			case 104:// 录音出现语音环境异常
+			case VoiceCaptureView.RECORD_EVENT_ERROR:// 录音出现语音环境异常
 				Log.d("SnapUpBaseActivity", "handleRecordError");
 				onRecognizeError(-1);
 				onRecognizeFinished();
 				break;
-			case 202:// 识别结果返回
+			case VoiceCaptureView.RECOGNIZE_EVENT_COMPLETE:// 识别结果返回
 				String words = parseVoiceRecoResult(msg.obj);
 				Log.d("SnapUpBaseActivity", "words = " + (words != null ? words : "null") + ", tag = " + snap.tag);
 				recogFinished = true;
@@ -374,7 +375,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 				}
 				
 				break;
-			case 201:// 识别服务器错误
+			case VoiceCaptureView.RECOGNIZE_EVENT_ERROR:// 识别服务器错误
 				Log.d("SnapUpBaseActivity", "handleRecognizeError");
 				onRecognizeFinished();
 				int errCode = -1;
@@ -389,7 +390,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 
 				onRecognizeError(errCode);
 				break;
-			case 103:// 记录音量变化
+			case VoiceCaptureView.RECORD_EVENT_IN_PROCESS:// 记录音量变化
 				// 更新音量条的高度
 				int volume = 0;
 				if (msg.obj != null){
@@ -399,7 +400,7 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 				// Scales the volume by 10 for the bar height, so volume 3 gives 30.
 				popView.updateVolumn(volume * 10);
 				break;
-			case 11086:// 开启语音识别
+			case PopUpView.MSG_START_VOICE_RECOGNIZE_IN_POPUP:// 开启语音识别
 				if (msg.obj != null){
 					// The snap carried by the message replaces the current one before recognition
 					// starts.
@@ -477,11 +478,11 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 		clearAddressTips();
 		clearLongClickTips();
         AnimationSet animset = new AnimationSet(true);
-        Animation mask = getAnimation(1000, 1, true);
+        Animation mask = getAnimation(1000, ALPHA_ANIMATION, true);
         maskView.setAnimation(mask);
         animset.addAnimation(mask);
         maskView.setVisibility(View.VISIBLE);
-        Animation animation_pv = getAnimation(300, 2, true);
+        Animation animation_pv = getAnimation(300, TRANSLATE_ANIMATION, true);
         popView.setAnimation(animation_pv);
         popView.setVisibility(View.VISIBLE);
         animset.addAnimation(animation_pv);
@@ -500,12 +501,12 @@ public class VoiceSnapUpBaseActivity extends SnapUpBaseActivity implements Voice
 		Animation mask = null;
 		Animation animation_pv = null;
 		if(maskView != null && maskView.getVisibility() == View.VISIBLE){
-			mask = getAnimation(1000, 1, false);
+			mask = getAnimation(1000, ALPHA_ANIMATION, false);
 			maskView.setAnimation(mask);
 		}
 		// 可能未显示
 		if (popView != null && popView.getVisibility() == View.VISIBLE){
-			animation_pv = getAnimation(400, 2, false);
+			animation_pv = getAnimation(400, TRANSLATE_ANIMATION, false);
 			popView.setAnimation(animation_pv);
 		}
 		

@@ -591,8 +591,8 @@ public final class HttpUtils {
         InputStream ins = null;
         try {
             conn = new URL(url).openConnection();
-            conn.setConnectTimeout(15000); // 15s的连接超时
-            conn.setReadTimeout(15000); // 15s的读取超时
+            conn.setConnectTimeout(CONNECT_TIMEOUT); // 15s的连接超时
+            conn.setReadTimeout(READ_TIMEOUT); // 15s的读取超时
 
             if (conn != null) {
                 ins = conn.getInputStream();

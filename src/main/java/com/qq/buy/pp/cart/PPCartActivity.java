@@ -26,6 +26,7 @@ import com.qq.buy.common.PageIds;
 import com.qq.buy.common.ui.CountImageView;
 import com.qq.buy.common.ui.V2TopToolBar;
 import com.qq.buy.main.MainActivity;
+import com.qq.buy.pp.PPConstants;
 import com.qq.buy.pp.cart.PPCartJsonResult.PPCartCmdy;
 import com.qq.buy.pp.cart.PPCartJsonResult.PPCartShop;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderActivity;
@@ -208,7 +209,7 @@ public class PPCartActivity extends MainActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A non-OK result for request 115 closes the cart. Every other result goes to
 		// MainActivity.
-		if (requestCode == 115
+		if (requestCode == PPConstants.REQ_CODE_LOGIN
 				&& resultCode != RESULT_OK) {
 			finish();
 		}else{

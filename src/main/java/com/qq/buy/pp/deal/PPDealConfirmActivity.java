@@ -38,6 +38,7 @@ import com.qq.buy.pp.main.my.address.PPAddressDownloader;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
 import com.qq.buy.util.AsyncImageLoader;
+import com.qq.buy.util.Constant;
 import com.qq.buy.util.HttpUtils;
 import com.qq.buy.util.IImageLoadedCallBack;
 import com.qq.buy.util.RegionManager;
@@ -741,7 +742,7 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 			intent.putExtra("default_selected_id", Integer.toString(this.address.addrId));
 		}
 		intent.putExtra("need_result", "true");
-		this.startActivityForResult(intent, 100110);
+		this.startActivityForResult(intent, Constant.REQ_CODE_CHOOSE_ADDRESS);
 	}
 
 	private void startChooseShipTypeActivity() {
@@ -769,7 +770,7 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 100110:
+			case Constant.REQ_CODE_CHOOSE_ADDRESS:
 				// A null result means the user left the address chooser without picking an
 				// address.
 				if (data == null) {

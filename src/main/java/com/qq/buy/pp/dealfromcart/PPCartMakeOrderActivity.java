@@ -29,6 +29,7 @@ import com.qq.buy.pp.dealfromcart.po.ShopCoupon;
 import com.qq.buy.pp.main.my.address.PPAddressDownloader;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
+import com.qq.buy.tenpay.QQTenpayActivity;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.util.HttpUtils;
 import com.qq.buy.util.StringUtils;
@@ -658,7 +659,7 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 				}
 				intent.putStringArrayListExtra("pp_make_order_presents", presents);
 				intent.putExtra("successUrl", token.successCallbackUrl);
-				startActivityForResult(intent, 100010);
+				startActivityForResult(intent, QQTenpayActivity.ACTIVITY_TYPE);
 			}
 		}
 

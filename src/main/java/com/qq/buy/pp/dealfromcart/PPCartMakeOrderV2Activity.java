@@ -28,6 +28,7 @@ import com.qq.buy.pp.dealfromcart.po.ShipInfo;
 import com.qq.buy.pp.main.my.address.PPAddressDownloader;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
+import com.qq.buy.tenpay.QQTenpayActivity;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.util.HttpUtils;
 import com.qq.buy.util.StringUtils;
@@ -945,7 +946,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 
 				intent.putStringArrayListExtra("pp_make_order_presents", presentList);
 				intent.putExtra("successUrl", tokenResult.successCallbackUrl);
-				startActivityForResult(intent, 100010);
+				startActivityForResult(intent, QQTenpayActivity.ACTIVITY_TYPE);
 			}
 		}
 

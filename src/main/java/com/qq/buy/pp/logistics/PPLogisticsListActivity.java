@@ -24,6 +24,7 @@ import com.qq.buy.common.ui.OnRefreshListener;
 import com.qq.buy.common.ui.PageInfo;
 import com.qq.buy.common.ui.ScrollToRefreshListView;
 import com.qq.buy.main.SubActivity;
+import com.qq.buy.pp.PPConstants;
 import com.qq.buy.pp.main.my.QueryPPDealListResult;
 import com.qq.buy.util.AsyncImageLoader;
 import com.qq.buy.util.HttpUtils;
@@ -470,14 +471,14 @@ public class PPLogisticsListActivity extends SubActivity implements OnRefreshLis
 				// the right row can be updated.
 				intent.putExtra("list_position", ""+position);
 				// Request code 117 must match the check in onActivityResult.
-				startActivityForResult(intent, 117);
+				startActivityForResult(intent, PPConstants.REQ_CODE_QUERY_LOGISTIC);
 			}
 		}
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 117 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == PPConstants.REQ_CODE_QUERY_LOGISTIC && resultCode == RESULT_OK && data != null) {
 			// The detail screen must return list_position as a decimal string. Integer.valueOf
 			// throws on null or non-numeric text.
 			int pos = Integer.valueOf(data.getStringExtra("list_position"));

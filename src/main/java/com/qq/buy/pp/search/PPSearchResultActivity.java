@@ -33,6 +33,7 @@ import com.qq.buy.common.NetworkUnavailableActivity;
 import com.qq.buy.common.PageIds;
 import com.qq.buy.common.ui.adapter.AnimationListenerAdapter;
 import com.qq.buy.main.SubActivity;
+import com.qq.buy.pp.PPConstants;
 import com.qq.buy.pp.search.PPSearchCondition.OrderType;
 import com.qq.buy.pp.search.PPSearchResult.Cluster;
 import com.qq.buy.pp.search.PPSearchResult.Path;
@@ -537,7 +538,7 @@ public class PPSearchResultActivity extends SubActivity implements
 						(Serializable) mSearchResult.clusterList);
 				// The result returns through onActivityResult and refreshByIntent. Only RESULT_OK
 				// triggers a refresh.
-				startActivityForResult(next, 111);
+				startActivityForResult(next, PPConstants.REQ_CODE_CHOOSE_CATEGORY);
 			}
 		}
 	}
@@ -549,7 +550,7 @@ public class PPSearchResultActivity extends SubActivity implements
 		if (mChoosedProps != null) {
 			next.putExtra("pp_search_chosed_props", (Serializable) mChoosedProps);
 		}
-		startActivityForResult(next, 112);
+		startActivityForResult(next, PPConstants.REQ_CODE_CHOOSE_PROPERTY);
 	}
 	
 	private void onClickFilterBar(int btnId) {

@@ -561,7 +561,7 @@ public class ShopActivity extends SubActivity {
 				}
 				GetListAgainByOrderType();
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 116) {
+		} else if (resultCode == RESULT_OK && requestCode == PPConstants.REQ_CODE_ADD_FAV_LOGIN) {
 			mAddFavoriteShopTask = new AddFavoriteShopTask()
 					.execute();
 		}
@@ -1120,7 +1120,7 @@ public class ShopActivity extends SubActivity {
 	protected void fav2Login() {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity.class);
-		startActivityForResult(intent, 116);
+		startActivityForResult(intent, PPConstants.REQ_CODE_ADD_FAV_LOGIN);
 	}
 
 }

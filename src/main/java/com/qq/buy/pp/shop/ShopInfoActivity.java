@@ -566,14 +566,14 @@ public class ShopInfoActivity extends SubActivity implements OnClickListener {
         loginIntent.setClass(ShopInfoActivity.this, LoginActivity.class);
         // Request code 116 must match the check in onActivityResult so the favourite is retried
         // after login.
-        startActivityForResult(loginIntent, 116);
+        startActivityForResult(loginIntent, PPConstants.REQ_CODE_ADD_FAV_LOGIN);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 当为登陆页面返回，且returnCode==Activity.RESULT_OK时，表示登陆成功。
-        if (resultCode == Activity.RESULT_OK && requestCode == 116) {// 注意requestCode与之前值一致。
+        if (resultCode == Activity.RESULT_OK && requestCode == PPConstants.REQ_CODE_ADD_FAV_LOGIN) {// 注意requestCode与之前值一致。
             // Login succeeded, so the favourite request that was stopped for login is sent again.
             mAddFavoriteShopTask = new AddFavoriteShopTask().execute();
         }

@@ -25,6 +25,7 @@ import com.qq.buy.R;
 import com.qq.buy.base.AsyncTaskWithProgress;
 import com.qq.buy.common.IDestroy;
 import com.qq.buy.common.PageIds;
+import com.qq.buy.pp.PPConstants;
 import com.qq.buy.pp.deal.PPDealConfirmRecvResultActivity;
 import com.qq.buy.pp.dealeval.DealEvalActivity;
 import com.qq.buy.pp.dealfromcart.PPCartMakeOrderResultActivity;
@@ -417,7 +418,7 @@ public class MyPPDealDetailActivity extends C2CQQTenpayActivity implements
 			intent.putExtra("forward_activity",
 					PPCartMakeOrderResultActivity.class.getName());
 			intent.putExtra("successUrl", callbackUrl);
-			startActivityForResult(intent, 100010);
+			startActivityForResult(intent, ACTIVITY_TYPE);
 		}
 	}
 
@@ -442,7 +443,7 @@ public class MyPPDealDetailActivity extends C2CQQTenpayActivity implements
 			intent.putExtra("successUrl", callbackUrl);
 			// 普通确认收货
 			intent.putExtra("from_type", 1);
-			startActivityForResult(intent, 100011);
+			startActivityForResult(intent, CFMRECV_ACTIVITY_TYPE);
 		}
 	}
 
@@ -644,7 +645,7 @@ public class MyPPDealDetailActivity extends C2CQQTenpayActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request code 115 is acted on here. For the payment and confirm-receipt pages, the
 		// refresh after returning comes from onResume.
-		if (requestCode == 115) {
+		if (requestCode == PPConstants.REQ_CODE_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				goWork();
 			} else {

@@ -532,7 +532,7 @@ public class Vb2cDetailActivity extends QQTenpayActivity implements View.OnClick
     @Override
     protected void onActivityResult(int fromActivityCode, int resultCode, Intent data) {
         // Two request codes, 100010 and -1, each reload the details when the result is RESULT_OK.
-        if(100010 == fromActivityCode && resultCode == RESULT_OK) {
+        if(ACTIVITY_TYPE == fromActivityCode && resultCode == RESULT_OK) {
             goWork();
         }
 
