@@ -555,7 +555,7 @@ public class GoodsDetailsActivity extends GoodsSubActivity implements
 		switch (resultCode) {
 		// -1 is RESULT_OK. The action that was interrupted, cart (0) or favorite (1), is repeated
 		// from cartOrFavorate.
-		case -1:
+		case RESULT_OK:
 			// OK from the package screen (request 10) means it has added to the cart itself.
 			if (requestCode == GoodConstant.REQUEST_CODE_SELECT_PACKAGE)
 				break;

@@ -278,7 +278,7 @@ public abstract class C2CQQTenpayActivity extends QQTenpayActivity implements
 			public void onClick(DialogInterface arg0, int which) {
 				// -1 is the positive button. Yes retries with the saved order, and no reports
 				// give-up code 66200003, which tenpayCallBack sends to showStatus.
-				if (-1 == which) {
+				if (DialogInterface.BUTTON_POSITIVE == which) {
 					goPay(paySellerUin, payDealCode, payPayDesc);
 				} else {
 					tenpayCallBack("66200003", getText(

@@ -91,7 +91,7 @@ public class CommonClickEventUtil {
             packageContext.startActivity(intent);
         } catch (Exception e) {
             intent.setClass(packageContext, NewVersionActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             packageContext.startActivity(intent);
         }
     }

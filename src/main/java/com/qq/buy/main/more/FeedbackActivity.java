@@ -188,7 +188,7 @@ public class FeedbackActivity extends SubActivity {
             if (ai != null) {
                 // Bit 1 is ApplicationInfo.FLAG_DEBUGGABLE. If getApplicationInfo returns null,
                 // the tag stays "unknown".
-                if ((ai.flags & (1 << 1)) > 0) {
+                if ((ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) > 0) {
                     verNameExtra = "Debuggable";
                 } else {
                     verNameExtra = "Release";

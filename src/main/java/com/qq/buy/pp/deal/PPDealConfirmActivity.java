@@ -858,7 +858,7 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// -1 is the positive button, which retries the same submission. Any other answer
 				// resets and reloads the address.
-				if (-1 == which) {
+				if (DialogInterface.BUTTON_POSITIVE == which) {
 					PPDealConfirmActivity.this.makeDeal();
 				} else {
 					isCodSubmit = false;
@@ -1165,7 +1165,7 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			// Confirming submits the order with the cash-on-delivery shipping set above. Declining
 			// resets and reloads.
-			if (-1 == which) {
+			if (DialogInterface.BUTTON_POSITIVE == which) {
 				PPDealConfirmActivity.this.makeDeal();
 			} else {
 				isCodSubmit = false;
@@ -1321,9 +1321,9 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 and -2 are the positive and negative dialog buttons. Retry re-queries, and
 			// declining leaves the screen.
-			if (-1 == which) {
+			if (DialogInterface.BUTTON_POSITIVE == which) {
 				PPDealConfirmActivity.this.startQueryPromTask();
-			} else if (-2 == which) {
+			} else if (DialogInterface.BUTTON_NEGATIVE == which) {
 				PPDealConfirmActivity.this.finish();
 			}
 

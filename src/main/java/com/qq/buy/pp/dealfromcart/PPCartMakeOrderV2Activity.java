@@ -423,7 +423,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 			// The positive answer places the cash-on-delivery order. Any other answer switches
 			// back to online payment ("0") and confirms the order again, which also redraws the
 			// page because isSubmitCod is now false.
-			if(-1 == which){
+			if(DialogInterface.BUTTON_POSITIVE == which){
 				clickMakeOrderBtn();
 			}else {
 				isSubmitCod = false;
@@ -954,7 +954,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is the positive button. It resubmits with the current order string, pay type and
 			// address.
-			if (-1 == which) {
+			if (DialogInterface.BUTTON_POSITIVE == which) {
 				// 重新提交下单
 				clickMakeOrderBtn();
 			}
@@ -1047,9 +1047,9 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 		public void onClick(DialogInterface dialog, int which) {
 			// The positive button retries with the selections as they are now. The negative button
 			// leaves the page.
-			if (-1 == which) {
+			if (DialogInterface.BUTTON_POSITIVE == which) {
 				startQueryPromTask();
-			} else if (-2 == which) {
+			} else if (DialogInterface.BUTTON_NEGATIVE == which) {
 				finish();
 			}
 		}

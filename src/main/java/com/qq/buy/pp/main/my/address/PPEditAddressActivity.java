@@ -543,7 +543,7 @@ public class PPEditAddressActivity extends SubActivity implements View.OnClickLi
 	class OperationListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

@@ -167,12 +167,12 @@ public class PPMyFavoriteActivity extends SubActivity implements
 		// Every touch is consumed while a tab is editing, so the pager cannot swipe. Action 1 is
 		// MotionEvent.ACTION_UP, so the edit ends when the finger lifts.
 		if (favoriteGoodView.isEditing()) {
-			if (1 == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				favoriteGoodView.onPageSelected();
 			}
 			return true;
 		} else if (favoriteShopView.isEditing()) {
-			if (1 == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				favoriteShopView.onPageSelected();
 			}
 			return true;
