@@ -159,19 +159,11 @@ public class PullDwonAndUpScrollView extends ScrollView {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    if (down_isRecord) {
-                        pullDownState = PULL_DOWN_NO_PULLING;
-                        headTextView.setText(R.string.pull_to_refresh_get_more);
-                        headView.setPadding(0, -1 * headViewHeight, 0, 0);
-                        down_isRecord = false;
-                        down_initialRecordY = -1;
-                    }
-                    break;
                 case MotionEvent.ACTION_UP:
                     if (down_isRecord && pullDownState != PULL_DOWN_REFRESHING && pullUpState == PULL_UP_NO_PULLING) {
-                        // Only a release past the alert line starts a refresh. The header then
-                        // stays fully shown until onPullDownRefreshCompleted.
-                        if (pullDownState == PULL_DOWN_PULLING_UP_TO_ALERT_LINE) {
+                        // Only a release past the alert line starts a refresh; a cancel never
+                        // does. The header then stays fully shown until onPullDownRefreshCompleted.
+                        if (pullDownState == PULL_DOWN_PULLING_UP_TO_ALERT_LINE && ev.getAction() == MotionEvent.ACTION_UP) {
                             pullDownState = PULL_DOWN_REFRESHING;
                             Log.d("Bran", "pullDownState == PULL_DOWN_PULLING_UP_TO_ALERT_LINE");
                             headView.setPadding(0, 0, 0, 0);
@@ -260,17 +252,9 @@ public class PullDwonAndUpScrollView extends ScrollView {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    if (up_isRecord) {
-                        pullUpState = PULL_UP_NO_PULLING;
-                        footerTextView.setText(R.string.pull_to_refresh_get_more);
-                        footerView.setPadding(0, 0, 0, -1 * footerViewHeight);
-                        up_isRecord = false;
-                        up_initialRecordY = -1;
-                    }
-                    break;
                 case MotionEvent.ACTION_UP:
                     if (up_isRecord && pullUpState != PULL_UP_REFRESHING && pullDownState == PULL_DOWN_NO_PULLING) {
-                        if (pullUpState == PULL_UP_PULLING_UP_TO_ALERT_LINE) {
+                        if (pullUpState == PULL_UP_PULLING_UP_TO_ALERT_LINE && ev.getAction() == MotionEvent.ACTION_UP) {
                             pullUpState = PULL_UP_REFRESHING;
                             Log.d("Bran", "pullUpState == PULL_UP_PULLING_UP_TO_ALERT_LINE");
                             footerView.setPadding(0, 0, 0, 0);
