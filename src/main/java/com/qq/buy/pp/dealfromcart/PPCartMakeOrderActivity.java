@@ -754,11 +754,15 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 		}
 		// All holders are cleared so the next dialog starts with no pending selector, and the
 		// dialog closes on the first tap.
+		clearHolders();
+		dialog.dismiss();
+	}
+
+	private void clearHolders() {
 		mShipHolder = null;
 		mRedPackageHolder = null;
 		mCouponHolder = null;
 		mPromHolder = null;
-		dialog.dismiss();
 	}
 	
 	@Override
@@ -886,10 +890,7 @@ public class PPCartMakeOrderActivity extends SubActivity implements View.OnClick
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					mShipHolder = null;
-					mRedPackageHolder = null;
-					mCouponHolder = null;
-					mPromHolder = null;
+					clearHolders();
 				}
 			});
 			AlertDialog dialog = builder.create();

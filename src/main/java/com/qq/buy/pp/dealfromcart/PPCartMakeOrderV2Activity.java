@@ -470,14 +470,18 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 			}
 			// Only one holder is set at a time, by the onClick* method that opened the dialog. All
 			// are cleared after the pick so that the next dialog is not routed to a stale holder.
-			mShipHolder = null;
-			mRedPackageHolder = null;
-			mCouponHolder = null;
-			mPromHolder = null;
-			mCashHolder = null;
+			clearHolders();
 
 			dialog.dismiss();
 		}
+	}
+
+	private void clearHolders() {
+		mShipHolder = null;
+		mRedPackageHolder = null;
+		mCouponHolder = null;
+		mPromHolder = null;
+		mCashHolder = null;
 	}
 
 	@Override
@@ -632,11 +636,7 @@ public class PPCartMakeOrderV2Activity extends SubActivity implements View.OnCli
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					mShipHolder = null;
-					mRedPackageHolder = null;
-					mCouponHolder = null;
-					mPromHolder = null;
-					mCashHolder = null;
+					clearHolders();
 				}
 			});
 
