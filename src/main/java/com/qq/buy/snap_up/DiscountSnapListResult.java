@@ -64,7 +64,6 @@ public class DiscountSnapListResult extends JsonResult {
 				snap.inventory = snapJson.optInt("restStock", 0);
 				snap.picUrl = snapJson.optString("img200x200", "");
 				snap.picUrl120 = snapJson.optString("img120x120", "");
-				snap.comdyType = snapJson.optInt("comdyType", 0);
 				// Prices are multiplied by 100 as doubles and then turned into strings: 12.5 gives
 				// "1250.0". A missing field gives "NaN".
 				snap.marketPrice = String.valueOf(snapJson.optDouble("marketPrice") * 100);
