@@ -317,11 +317,13 @@ public class MessageService extends Service implements Vistor {
                     .append("&uuid=").append(app.getUUID())
                     .append("&msgId=").append(msgBean.getId())
                     .append("&msgType=").append(type)
-                    .append("&msgTitle=").append(URLEncoder.encode(msgBean.getTitle(), "utf-8"))
-                    .append("&uk=").append(session.getLoginToken(context))
-                    .append("&mk=").append(session.getMoblieKey());
+                    .append("&msgTitle=").append(URLEncoder.encode(msgBean.getTitle(), "utf-8"));
+            // The login token and mobile key go in the body, as in the fetch above, not in the URL.
+            List<BasicNameValuePair> reportParams = new ArrayList<BasicNameValuePair>(2);
+            reportParams.add(new BasicNameValuePair("uk", session.getLoginToken(context)));
+            reportParams.add(new BasicNameValuePair("mk", session.getMoblieKey()));
             // The report response is ignored.
-            HttpUtils.downloadJsonByGet(context, sb.toString());
+            HttpUtils.downloadJsonByPost(context, sb.toString(), reportParams);
         } catch (Exception e) {
             if (e != null) {
                 Log.e(TAG, e.getMessage(), e);

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -106,6 +107,10 @@ public class MessagesTest extends TestSupport {
 
 		assertEquals("0", reports(302).get(0).optString("msgType"));
 		assertEquals("10001", reports(401).get(0).optString("uin"));
+		// the login token goes in the report's body, not in its URL
+		List<String> urls = ShadowLog.getLogsForTag("HttpUtils").stream().map(l -> l.msg).filter(m -> m.contains("itil/report")).toList();
+		assertEquals(2, urls.size());
+		assertTrue(urls.stream().noneMatch(m -> m.contains("uk=")));
 		// the next poll in an hour
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		long in = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
