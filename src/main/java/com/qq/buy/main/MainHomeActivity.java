@@ -152,6 +152,9 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 		mainScrollBanner.setViewPagerOnClickListener(new GestureDetector.SimpleOnGestureListener(){
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
+				// With no banners the pager shows its default image, which has nothing to open.
+				if (mainScrollBanner.getCurrentNum() >= bannerList.size())
+					return true;
 				MainBannerJsonResult.MainBanner banner = bannerList.get(mainScrollBanner.getCurrentNum());
 				if(StringUtils.isBlank(banner.jump))
 					return true;
@@ -209,12 +212,13 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 	private boolean forceUpdate = false;      //是否强制升级，false否，true是
 	private boolean newAppIsInstalled = false;
 	private String downloadAppUrl = "";
+	private AsyncTask<Integer, String, String> updateNoticeTask;
 	private void showNewAppUpdateNotice(){
-		new AsyncTask<Integer, String, String>() {
+		updateNoticeTask = new AsyncTask<Integer, String, String>() {
 			@Override
 			protected String doInBackground(Integer... params) {
 				try {
-					String checkUpdateUrl = "http://app.market.example/api/versionApp/checkAppUpdate.xhtml?mt=android&versionCode=301&longitude=0&latitude=0&mk=MK_PLACEHOLDER&channel=%7B%22market%22%3A%22old_june_version%22%2C%22pprd_p%22%3A%22%22%2C%22jd_pop%22%3A%22%22%2C%22wid%22%3A%22%22%2C%22gdt_vid%22%3A%22%22%2C%22pps%22%3A%22%22%2C%22qz_express%22%3A%22%22%2C%22qz_gdt%22%3A%22%22%7D&appID=1";
+					String checkUpdateUrl = "https://app.market.example/api/versionApp/checkAppUpdate.xhtml?mt=android&versionCode=301&longitude=0&latitude=0&mk=MK_PLACEHOLDER&channel=%7B%22market%22%3A%22old_june_version%22%2C%22pprd_p%22%3A%22%22%2C%22jd_pop%22%3A%22%22%2C%22wid%22%3A%22%22%2C%22gdt_vid%22%3A%22%22%2C%22pps%22%3A%22%22%2C%22qz_express%22%3A%22%22%2C%22qz_gdt%22%3A%22%22%7D&appID=1";
 					JSONObject checkUpdateJson = HttpUtils.downloadJsonByGet(MainHomeActivity.this, checkUpdateUrl);
 					if(checkUpdateJson != null && checkUpdateJson.getInt("errCode") == 0){
 						JSONObject dataJson = checkUpdateJson.getJSONObject("data");
@@ -224,7 +228,7 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 				} catch (JSONException e) {
 				}
 				String forceUpdateJsonStr = "";
-				String forceUpdateUrl = "http://www.market.example/sinclude/app_old_forceupdate.json";
+				String forceUpdateUrl = "https://www.market.example/sinclude/app_old_forceupdate.json";
 				try {
 					forceUpdateJsonStr = HttpUtils.downloadURLByGet(MainHomeActivity.this, forceUpdateUrl);
 				} catch (MalformedURLException e) {
@@ -301,7 +305,7 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 						if(!TextUtils.isEmpty(downloadAppUrl)){
 							uri = Uri.parse(downloadAppUrl);
 						}else{
-							uri = Uri.parse("http://app.market.example/h5/checkDownApp/h5CllApp.xhtml?union_type=marketh5");
+							uri = Uri.parse("https://app.market.example/h5/checkDownApp/h5CllApp.xhtml?union_type=marketh5");
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
@@ -488,6 +492,7 @@ public class MainHomeActivity extends MainActivity implements IClickReport {
 		releaseAsyncTask(timeTask);	 				 //未执行 结束执行
 		releaseAsyncTask(updateTaskAtStart);
 		releaseAsyncTask(getMainFloorAsyncTask);
+		releaseAsyncTask(updateNoticeTask);
 		
 		super.onDestroy();
 	}

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -250,6 +252,36 @@ public class HomeTest extends TestSupport {
 		MainHomeActivity home = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class));
 		assertEquals(3, pager(home.findViewById(R.id.qgallery)).getAdapter().getCount());
 		new DynamicCache().delete("banner.json");
+	}
+
+	/** With no banner for this version the pager shows its default picture, and a tap on it opens nothing. */
+	@Test
+	public void tapOnTheDefaultBannerOpensNothing() {
+		setOnline(false);
+		new DynamicCache().add("banner.json", "{\"errCode\":0,\"data\":{\"moduleList\":["
+				+ "{\"version\":\"999\",\"channel\":\"0\",\"imageUrl\":\"a\",\"jump\":\"search?keyword=a\"}]}}");
+		MainHomeActivity home = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class));
+		ViewPager pager = pager(home.findViewById(R.id.qgallery));
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Host.runUntil(() -> false, 500);
+		assertNull(next(home));
+		new DynamicCache().delete("banner.json");
+	}
+
+	/** Leaving the home before its update check ends drops the check: no notice opens on the closed screen. */
+	@Test
+	public void updateNoticeIsDroppedWhenTheHomeCloses() {
+		// the home's background work waits until the home has closed
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<MainHomeActivity> c = Robolectric.buildActivity(MainHomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class)).setup();
+		c.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.download_new_app_btn) != null));
 	}
 
 	@Test
