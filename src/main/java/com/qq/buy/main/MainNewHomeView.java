@@ -301,7 +301,7 @@ public class MainNewHomeView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int width = itemWidth * 4;
         // mHeight is set only in onLayout, so this reports the height found by the previous layout
-        // pass; before the first layout it is 0.
+        // pass; before the first layout it is 0, and a layout that changes it asks for a new one.
         final int height = mHeight;
         setMeasuredDimension(width, height);
     }
@@ -314,11 +314,13 @@ public class MainNewHomeView extends RelativeLayout {
         if(items == null || items.size() != length)
         	return;
         // occupied cells of the 4-column grid
-        int[][] map = new int[length][4];
-        // i is the row and j the column of the placement cursor; map has one row per item.
+        int[][] map = new int[length * 2][4];
+        // i is the row and j the column of the placement cursor; map has two rows per item, as a
+        // square takes two.
         int i = 0;
         int j = 0;
         // height
+        int oldHeight = mHeight;
         mHeight = 0;
 
         for (int index = 0; index < length; index++) {
@@ -329,8 +331,7 @@ public class MainNewHomeView extends RelativeLayout {
             int size = item.getSizeType();
             if (size == 1) {
                 // First fit: move the cursor in row-major order to the next free cell. A 2x1 or
-                // 2x2 tile also claims column j + 1, so it must start at column 2 or less or the
-                // index leaves the array.
+                // 2x2 tile also claims column j + 1, so it moves on until that cell is free too.
                 while (map[i][j] == 1) {
                     j++;
                     if (j == 4) {
@@ -340,7 +341,7 @@ public class MainNewHomeView extends RelativeLayout {
                 }
                 map[i][j] = 1;
             } else if (size == 2) {
-                while (map[i][j] == 1) {
+                while (map[i][j] == 1 || j == 3 || map[i][j + 1] == 1) {
                     j++;
                     if (j == 4) {
                         i++;
@@ -350,7 +351,7 @@ public class MainNewHomeView extends RelativeLayout {
                 map[i][j] = 1;
                 map[i][j + 1] = 1;
             } else {
-                while (map[i][j] == 1) {
+                while (map[i][j] == 1 || j == 3 || map[i][j + 1] == 1) {
                     j++;
                     if (j == 4) {
                         i++;
@@ -395,6 +396,7 @@ public class MainNewHomeView extends RelativeLayout {
             child.layout(itemWidth * j, itemWidth * i, itemWidth * j
                     + child.getMeasuredWidth(), itemWidth * i
                     + child.getMeasuredHeight());
+            mHeight = Math.max(mHeight, (size == 1 || size == 2 ? i + 1 : i + 2) * itemWidth + padding);
 
             if (size == 4) {
                 j = j + 2;
@@ -409,10 +411,17 @@ public class MainNewHomeView extends RelativeLayout {
             }
         }
 
-        // Height counts the rows the cursor has passed. Example: a square at columns 0-1 then four
-        // 1x1 tiles fills (0,2), (0,3), (1,2) and (1,3), ends with i = 2, and gives 2 * itemWidth
-        // + padding.
-        mHeight = i * itemWidth + padding;
+        // Height counts every row a tile takes. Example: a square at columns 0-1 then three 1x1
+        // tiles fills (0,2), (0,3) and (1,2) and gives 2 * itemWidth + padding. A changed height
+        // is measured again once this layout pass has ended.
+        if (mHeight != oldHeight) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
 
     }
 }

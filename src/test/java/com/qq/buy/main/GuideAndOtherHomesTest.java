@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,14 +22,17 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 
 import com.qq.buy.R;
 import com.qq.buy.TestSupport;
+import com.qq.buy.bean.Json2MainClickBean;
 import com.qq.buy.host.AppStart;
 import com.qq.buy.host.Host;
 import com.qq.buy.splash.SplashActivity;
+import com.qq.buy.util.Util;
 
-/** The guide, and the older homes (MainHomeActivityV1, V3) opened by their Intents. */
+/** The guide, the older homes (MainHomeActivityV1, V3) opened by their Intents, and the tile grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class GuideAndOtherHomesTest extends TestSupport {
@@ -103,6 +107,29 @@ public class GuideAndOtherHomesTest extends TestSupport {
 		assertTrue(Host.runUntil(() -> textView(v3, "冬季专场") != null
 				&& pager(v3.findViewById(R.id.qgallery)).getAdapter().getCount() == 3, 20000));
 		assertTrue(Host.runUntil(() -> updateDialogShown(), 10000));
+	}
+
+	/** The tile grid: a wide tile needs both cells free, and the grid measures every row its tiles take. */
+	@Test
+	public void tileGridPlacesWideTilesWhereTheyFitAndMeasuresEveryRow() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MainNewHomeView grid = new MainNewHomeView(a);
+		grid.setContainer(new ScrollView(a));
+		a.setContentView(grid);
+		// the bundled tiles: three single ones, then a wide one, which goes to the next row
+		grid.setDefaultCacheItems();
+		Host.runUntil(() -> false, 300);
+		int cell = grid.getChildAt(0).getWidth();
+		int padding = Util.dip2px(a, 0.75f);
+		assertEquals(List.of(0, cell), List.of(grid.getChildAt(3).getLeft(), grid.getChildAt(3).getTop()));
+		assertEquals(2 * cell + padding, grid.getHeight());
+
+		// a square at the right of the first two rows leaves no room for a wide tile after (1,0)
+		grid.setHomeItems(Json2MainClickBean.string2MainClick("{\"data\":[{\"sizeType\":1},{\"sizeType\":1},"
+				+ "{\"sizeType\":4},{\"sizeType\":1},{\"sizeType\":2}]}"));
+		Host.runUntil(() -> false, 300);
+		assertEquals(List.of(0, 2 * cell), List.of(grid.getChildAt(4).getLeft(), grid.getChildAt(4).getTop()));
+		assertEquals(3 * cell + padding, grid.getHeight());
 	}
 
 	private static boolean updateDialogShown() {
