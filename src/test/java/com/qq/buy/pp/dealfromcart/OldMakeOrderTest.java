@@ -18,6 +18,7 @@ import android.content.Intent;
 import com.qq.buy.R;
 import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
+import com.qq.buy.pp.dealfromcart.po.PPConfirmedOrderJsonResult;
 import com.qq.buy.pp.main.my.address.PPAddressVo;
 import com.qq.buy.tenpay.TenpayWebActivity;
 
@@ -90,5 +91,16 @@ public class OldMakeOrderTest extends TestSupport {
 		tap(page, "提交订单");
 		assertTrue(Host.runUntil(() -> !deals(server, "10002").isEmpty(), 10000));
 		assertEquals("规格:1kg", deals(server, "10002").get(0).getJSONArray("itemList").getJSONObject(0).getString("stockAttr"));
+	}
+
+	/** An empty problem entry after one with items keeps the problem package and its items. */
+	@Test
+	public void problemItemsStayWhateverTheLastProblemEntryHolds() throws Exception {
+		PPConfirmedOrderJsonResult r = new PPConfirmedOrderJsonResult();
+		r.setJsonObj(new JSONObject("{\"errCode\":0,\"data\":{\"normalPackages\":[],\"problemPackages\":["
+				+ "{\"items\":[{\"itemCode\":\"" + TEA + "\",\"buyNum\":1}]},{\"items\":[]}]}}"));
+		assertTrue(r.parseJsonObj());
+		assertEquals(1, r.getConfirmOrderVo().pkgList.size());
+		assertEquals(TEA, r.getConfirmOrderVo().pkgList.get(0).cmdyList.get(0).itemCode);
 	}
 }

@@ -166,12 +166,9 @@ public class PPConfirmedOrderJsonResult extends JsonResult{
 			if(packageObj != null){
 				JSONArray itemsArray = packageObj.optJSONArray("items");
 				List<ConfirmedCmdyPo> cmdyPos = parseCmdys(orderPackage, itemsArray);
-				// hasProblemCmdy follows only the last non-null entry. If that entry has no items,
-				// the whole package is returned as null even when earlier entries added items.
+				// Any entry with items makes it a problem package.
 				if(cmdyPos.size()>0){
 					hasProblemCmdy = true;
-				}else{
-					hasProblemCmdy = false;
 				}
 				for(ConfirmedCmdyPo cmdyPo : cmdyPos){
 					orderPackage.appendCmdy(cmdyPo);
