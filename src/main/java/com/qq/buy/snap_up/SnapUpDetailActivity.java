@@ -41,7 +41,11 @@ public class SnapUpDetailActivity extends VoiceSnapUpBaseActivity {
 		// The stock poll fires 5 s later, after initParam below has set currSnap.
 		initBottomBar();
 		initClear();
-		initParam(getIntent());
+		// Without its sale in SnapManager's map there is nothing to show.
+		if (!initParam(getIntent())) {
+			finish();
+			return;
+		}
 		initGoodsInfo();
 		getCurrentTime();
 	}

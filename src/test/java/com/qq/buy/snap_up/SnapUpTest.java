@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +152,17 @@ public class SnapUpTest {
 		// the stock, the goods details and the time come by separate requests
 		List<String> shown = List.of("剩余3件,秒杀1件起", "纯棉圆领短袖T恤", "￥19.90", "剩余时间", "按住说话抢购");
 		assertTrue(Host.visibleText(d).toString(), Host.runUntil(() -> Host.visibleText(d).containsAll(shown), 10000));
+	}
+
+	/** Opened for an item whose sale the list doesn't hold (say, after the process was recreated), the detail closes. */
+	@Test
+	public void detailOfASaleNotInTheListCloses() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SnapUpDetailActivity.class).putExtra("itemCode", JEANS);
+		// a screen that finishes in onCreate is destroyed next
+		ActivityController<SnapUpDetailActivity> c = Robolectric.buildActivity(SnapUpDetailActivity.class, i).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+		Host.runUntil(() -> false, 1000);
 	}
 
 	/** The keyword heard, an address chosen, the order queued: the server makes the deal once. */
