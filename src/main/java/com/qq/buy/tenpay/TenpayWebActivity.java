@@ -132,12 +132,14 @@ View.OnKeyListener, DialogInterface.OnClickListener{
 	}
 	
 	/**
-	 * Always finishes. With a forward activity, the launching extras are passed on plus either the
-	 * token (fromType 1) or the result flag "1" or "0". Otherwise the result goes back to the
-	 * caller.
+	 * Runs once: a page that is already finishing has delivered its result. Always finishes. With
+	 * a forward activity, the launching extras are passed on plus either the token (fromType 1) or
+	 * the result flag "1" or "0". Otherwise the result goes back to the caller.
 	 */
 	protected void setPayResult(boolean success,String token)
 	{
+		if (isFinishing())
+			return;
 		if(targetClassName!=null)
 		{
 			final Intent intent = new Intent();

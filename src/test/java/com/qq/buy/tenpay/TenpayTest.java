@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,18 @@ public class TenpayTest extends TestSupport {
 		TenpayWebActivity recv = Host.start(page(success, PPDealConfirmRecvResultActivity.class.getName()).putExtra("from_type", 1));
 		navigate(recv, success + "?token=T0K3N");
 		assertEquals("T0K3N", shadowOf(recv).getNextStartedActivity().getStringExtra("tenpay_token"));
+		// a success redirect that starts loading and then fails hands the token on once
+		TenpayWebActivity failing = Host.start(page(success, PPDealConfirmRecvResultActivity.class.getName()).putExtra("from_type", 1));
+		WebView view = (WebView) failing.findViewById(R.id.webView);
+		shadowOf(view).getWebViewClient().onPageStarted(view, success + "?token=T0K3N", null);
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "", success + "?token=T0K3N");
+		List<String> tokens = new ArrayList<String>();
+		for (Intent started; (started = shadowOf(failing).getNextStartedActivity()) != null;) {
+			if (PPDealConfirmRecvResultActivity.class.getName().equals(started.getComponent().getClassName())) {
+				tokens.add(started.getStringExtra("tenpay_token"));
+			}
+		}
+		assertEquals(List.of("T0K3N"), tokens);
 
 		TenpayWebActivity back = Host.start(page(success, null));
 		navigate(back, success);
