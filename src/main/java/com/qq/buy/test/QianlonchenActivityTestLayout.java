@@ -33,14 +33,14 @@ public class QianlonchenActivityTestLayout extends Activity implements
 		mListView = (ListView) findViewById(R.id.listview);
 		// 增加header和footer
 		addListViewHeaderFooter(1);
+		// before setAdapter, which systems before 4.4 require of header views
+		addListViewHeaderFooter(2);
 		//设置item
 		QianlonchenListviewAdapter mOrderAdapter = new QianlonchenListviewAdapter(
 				this);
 		mListView.setAdapter(mOrderAdapter);
 		
 		showDialog(0);
-
-		addListViewHeaderFooter(2);
 
 	}
 

@@ -2,6 +2,7 @@ package com.qq.buy.test;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,24 +19,35 @@ public class QianlonchenActivityTestShowMsg extends Activity {
 
 		setContentView(R.layout.item_for_cmdy);
 
-		TextView vi = new TextView(this);
-		String message = "前一界面传值:" + intent.getStringExtra("com.qq.buy.test.ActivityMESSAGE");
+		final TextView vi = new TextView(this);
+		final String passed = "前一界面传值:" + intent.getStringExtra("com.qq.buy.test.ActivityMESSAGE");
 
 		
-		// 通过http接口服务获取数据
-		String bid = "TVaw-JUSPpRTSP11NcqeBF-_kZCDzONW";
-		String urlStr = "http://focus.mall.example/focuscpc/focuscpcshow?id="
-				+ bid + "&callback=focusCpc1&g_ty=ls";
-		String response = "";
-		message += "\n从http接口服务获取数据：";
-		try {
-			response = HttpUtils.downloadURLByGet(this, urlStr);
-			if(response.length()>0)
-				message += "[成功!]";
-		} catch (Exception e) {
-			message += "[失败!]" + e.getMessage();
-		}
-		vi.setText("原生界面：" + message);
+		// 通过http接口服务获取数据, off the main thread, which refuses network
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				String message = passed;
+				String bid = "TVaw-JUSPpRTSP11NcqeBF-_kZCDzONW";
+				String urlStr = "http://focus.mall.example/focuscpc/focuscpcshow?id="
+						+ bid + "&callback=focusCpc1&g_ty=ls";
+				String response = "";
+				message += "\n从http接口服务获取数据：";
+				try {
+					response = HttpUtils.downloadURLByGet(QianlonchenActivityTestShowMsg.this, urlStr);
+					if(response.length()>0)
+						message += "[成功!]";
+				} catch (Exception e) {
+					message += "[失败!]" + e.getMessage();
+				}
+				return message;
+			}
+
+			@Override
+			protected void onPostExecute(String message) {
+				vi.setText("原生界面：" + message);
+			}
+		}.execute();
 		setContentView(vi);
 
 		Toast.makeText(QianlonchenActivityTestShowMsg.this, "界面加载完成", 2000)
