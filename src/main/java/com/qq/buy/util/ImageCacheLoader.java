@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads cached image files on a thread pool and keeps the decoded bitmaps in memory, keyed by full
- * path, until destroy.
+ * path and target size, until destroy.
  */
 public class ImageCacheLoader implements IDestroy {
 
@@ -61,9 +61,10 @@ public class ImageCacheLoader implements IDestroy {
             return null;
         }
 
-        // search in memory cache
-        if (imageCache.containsKey(imageFullPath)) {
-            Bitmap bitmap = imageCache.get(imageFullPath);
+        // search in memory cache, where each target size has its own entry
+        final String cacheKey = imageFullPath + "@" + targetWidth + "x" + targetHeight;
+        if (imageCache.containsKey(cacheKey)) {
+            Bitmap bitmap = imageCache.get(cacheKey);
             if (bitmap != null) {
                 return new BitmapDrawable(bitmap);
             }
@@ -108,7 +109,7 @@ public class ImageCacheLoader implements IDestroy {
                             }
                             Message message;
                             if (bitmap != null) {
-                                imageCache.put(imageFullPath, bitmap);
+                                imageCache.put(cacheKey, bitmap);
                                 message = handler.obtainMessage(0, new BitmapDrawable(
                                         bitmap));
                             } else {

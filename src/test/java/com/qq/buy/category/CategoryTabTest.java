@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,7 +17,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +33,7 @@ import com.qq.buy.host.Host;
 import com.qq.buy.pp.search.PPSearchResultActivity;
 import com.qq.buy.search.SearchActivity;
 import com.qq.buy.splash.SplashActivity;
+import com.qq.buy.util.ImageCacheLoader;
 
 /** The category tab: its tree, the server's copy kept for the next time, and a tapped sub-category's search. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,27 @@ public class CategoryTabTest extends TestSupport {
 		NewCategoryListActivity second = Host.start(intent);
 		assertEquals(server.url() + "/static/img/cat_1.png", second.adapter.getItems().get(0).imgUrl);
 		assertTrue(Host.visibleText(second).containsAll(List.of("服装", "数码", "食品")));
+	}
+
+	/** The tab's picture loader (100 x 100) keeps a scaled picture apart from the same file at full size. */
+	@Test
+	public void pictureLoaderKeepsEachSizeApart() throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImageCacheLoader loader = new ImageCacheLoader();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		List<Drawable> loaded = new ArrayList<Drawable>();
+		loader.loadDrawable(view, png.getPath(), 100, 100, (v, d, path) -> loaded.add(d));
+		assertTrue(Host.runUntil(() -> loaded.size() == 1, 5000));
+		assertEquals(100, ((BitmapDrawable) loaded.get(0)).getBitmap().getWidth());
+		Drawable full = loader.loadDrawable(view, png.getPath(), (v, d, path) -> loaded.add(d));
+		if (full == null) {
+			assertTrue(Host.runUntil(() -> loaded.size() == 2, 5000));
+			full = loaded.get(1);
+		}
+		assertEquals(400, ((BitmapDrawable) full).getBitmap().getWidth());
 	}
 
 	@Test
