@@ -247,7 +247,6 @@ public class QqServiceRechargeView extends RechargeView {
                     QqServiceBean qqServiceBean = new QqServiceBean();
                     qqServiceBean.setId(qqObj.getString("gid"));
                     qqServiceBean.setName(qqObj.getString("name"));
-                    qqServiceNameList.add(qqObj.getString("name"));
                     qqServiceBean.setUnit(qqObj.getString("uint"));// 单位（Q币||月)
                     qqServiceBean.setTips(qqObj.getString("tips"));
                     qqServiceBean.setMinCount(qqObj.getString("minCount")); // 最小充值个数
@@ -286,6 +285,8 @@ public class QqServiceRechargeView extends RechargeView {
                     // Services are keyed by name. A repeated name overwrites the map entry while
                     // the name list keeps both.
                     qqServiceMap.put(qqObj.getString("name"), qqServiceBean);
+                    // Listed only once fully read, so every listed name has its entry.
+                    qqServiceNameList.add(qqObj.getString("name"));
                     initDefaultSelectMap(qqObj.getString("name"));
 
                 }

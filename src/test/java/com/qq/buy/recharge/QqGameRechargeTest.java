@@ -24,8 +24,10 @@ import android.widget.ViewFlipper;
 
 import com.qq.buy.R;
 import com.qq.buy.TestSupport;
+import com.qq.buy.cache.DynamicCache;
 import com.qq.buy.common.ui.CustomAlertDialog;
 import com.qq.buy.common.ui.EditTextPlus;
+import com.qq.buy.common.ui.SpinnerPlus;
 import com.qq.buy.host.Host;
 
 /** QQ service and game top-up in SubChargeActivity. */
@@ -83,6 +85,16 @@ public class QqGameRechargeTest extends TestSupport {
 		View again = open(null).findViewById(R.id.qqServiceTab);
 		assertEquals("55555", ((EditTextPlus) again.findViewById(R.id.qqNumTxt)).getText());
 		assertEquals("100Q币", selected(again, R.id.rechargeQqServiceCount));
+	}
+
+	/** A service entry that doesn't read whole is not listed, so each listed service has its options. */
+	@Test
+	public void serviceThatDoesNotReadWholeIsNotListed() {
+		new DynamicCache().add("qq_service_type.json", "{\"data\":{\"qqserviceList\":[{\"gid\":\"1\",\"name\":\"Q币\","
+				+ "\"uint\":\"Q币\",\"tips\":\"1Q币=1元\",\"minCount\":\"1\",\"maxCount\":\"1000\","
+				+ "\"options\":[{\"amount\":10,\"count\":1,\"price\":1000}]},{\"gid\":\"2\",\"name\":\"QQ会员\",\"uint\":\"月\"}]}}");
+		View tab = open(null).findViewById(R.id.qqServiceTab);
+		assertEquals(List.of("Q币"), List.of(((SpinnerPlus) tab.findViewById(R.id.rechargeQqServiceType)).getData()));
 	}
 
 	static View gameTab(SubChargeActivity a) {
