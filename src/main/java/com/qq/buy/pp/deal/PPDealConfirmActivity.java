@@ -235,9 +235,10 @@ IImageLoadedCallBack, android.content.DialogInterface.OnClickListener {
 			this.deal.shipList.add(ship);
 
 		}
-		// Falls back to the first option when express is not offered. An empty list leaves
+		// Falls back to the first option when express is not offered and the selection is not in
+		// the new list (none yet, or one from the last address). An empty list leaves
 		// selectedShip unchanged.
-		if (this.deal.shipList.size() > 0 && this.deal.selectedShip == null) {
+		if (this.deal.shipList.size() > 0 && !this.deal.shipList.contains(this.deal.selectedShip)) {
 			this.deal.selectedShip = this.deal.shipList.get(0);
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +27,9 @@ import com.qq.buy.TestSupport;
 import com.qq.buy.host.Host;
 import com.qq.buy.pp.dealeval.DealEvalActivity;
 import com.qq.buy.pp.dealfromcart.po.PPConfirmedOrderV2JsonResult;
+import com.qq.buy.pp.goods.PPTranFeeJsonResult;
+import com.qq.buy.pp.main.my.address.PPAddressVo;
+import com.qq.buy.pp.main.my.address.PPMyAddressActivity;
 import com.qq.buy.pp.main.my.DealPo;
 import com.qq.buy.tenpay.TenpayWebActivity;
 import com.qq.buy.v2.goods.V2GoodsDetailActivity;
@@ -138,6 +142,45 @@ public class DealScreensTest extends TestSupport {
 		PPDealFinalConfirmActivity done = Host.start(fin);
 		assertTrue(shows(done, "订单号: " + deal.getString("dealCode")));
 		assertEquals(null, shadowOf(done).peekNextStartedActivity());
+	}
+
+	/** An address whose freight rule offers no express drops the express chosen for the last one: the order ships by what is offered. */
+	@Test
+	public void newAddressWithoutExpressShipsByAnOfferedChoice() throws Exception {
+		signIn("10045");
+		addAddress(server, "10045", 5); // Shenzhen: the default rule, express first
+		Intent i = buyNow();
+		Order order = (Order) i.getSerializableExtra("order");
+		order.freightId = 10;
+		order.cityId = "310100";
+		PPTranFeeJsonResult fees = new PPTranFeeJsonResult();
+		PPTranFeeJsonResult.PPRule all = fees.new PPRule();
+		all.priceExpress = 1500;
+		all.priceNormal = 800;
+		PPTranFeeJsonResult.PPRule local = fees.new PPRule();
+		local.priceNormal = 500;
+		order.rulesMap = new HashMap<String, PPTranFeeJsonResult.PPRule>();
+		order.rulesMap.put("默认", all);
+		order.rulesMap.put("同城", local);
+		PPDealConfirmActivity confirm = Host.start(i.putExtra("order", order));
+		waitText(confirm, "满150元包邮");
+
+		// a Shanghai address: the same city as the seller, by post only
+		state(server, "10045", "addresses").add(new JSONObject().put("addressId", 6).put("name", "李四").put("mobile", "13900139000")
+				.put("address", "上海市徐汇区1号").put("regionId", "310104"));
+		PPAddressVo shanghai = new PPAddressVo();
+		shanghai.addrId = 6;
+		shanghai.name = "李四";
+		shanghai.mobile = "13900139000";
+		shanghai.addrStr = "上海市徐汇区1号";
+		shanghai.regionId = "310104";
+		click(confirm, com.qq.buy.R.id.addressOprTv);
+		ShadowActivity.IntentForResult picker = awaitStartForResult(confirm, PPMyAddressActivity.class, 1000);
+		shadowOf(confirm).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("PAY_ADDRESS", shanghai));
+		pause();
+		tap(confirm, "在线支付");
+		waitNext(confirm);
+		assertEquals("1", deals(server, "10045").get(0).getString("transportType"));
 	}
 
 	/** Choose shipping: opened by its Intent, it lists the priced choices and returns the picked one. */
