@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.qq.buy.R;
 import com.qq.buy.TestSupport;
@@ -113,10 +114,16 @@ public class MakeOrderV2Test extends TestSupport {
 		shadowOf((AlertDialog) shownAlert()).clickOnItem(1);
 		waitText(page, "10元红包  最多可抵10元");
 		waitText(page, "￥63.00");
+		// a memo with the order string's separators in it
+		EditText memo = (EditText) page.findViewById(R.id.order_memo).findViewById(R.id.description);
+		memo.requestFocus();
+		memo.setText("周末送,谢谢~");
+		memo.clearFocus();
 
 		tap(page, "在线支付");
 		waitNext(page);
 		JSONObject deal = deals(server, "10032").get(0);
+		assertEquals("周末送，谢谢～", deal.getString("buyerRemark"));
 		assertEquals("601", deal.getString("couponId"));
 		assertEquals("701", deal.getJSONArray("itemList").getJSONObject(0).getString("redPkgId"));
 		assertEquals(6300, deal.getInt("totalFee"));

@@ -101,8 +101,9 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 							dealVo.selectedCashCoupon != null ? dealVo.selectedCashCoupon.favorId
 									: "0").append("~");
 
-					// Fields are joined as they are. Only the finished string is URL-encoded, so a
-					// "~", "$" or "," inside memo or itemAttr reads as a field break.
+					// Fields are joined as they are and only the finished string is URL-encoded, so
+					// the memo's "~", "$" and "," are sent in their full-width forms, which read
+					// as text, not as field breaks.
 					for (PPConfirmedOrderV2Cmdy cmdyVo : dealVo.cmdyList) {
 						if(cmdyVo == null){
 							continue;
@@ -126,7 +127,7 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 					}
 
 					// 备注
-					sb.append(dealVo.memo).append("~");
+					sb.append(dealVo.memo.replace('~', '～').replace('$', '＄').replace(',', '，')).append("~");
 					// 店铺优惠券
 					sb.append(
 							dealVo.selectedShopCoupon != null ? dealVo.selectedShopCoupon.favorId

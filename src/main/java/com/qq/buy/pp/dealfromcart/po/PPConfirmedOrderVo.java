@@ -107,7 +107,8 @@ public class PPConfirmedOrderVo
 						}
 						builder.append(redPkgId).append("~");
 					}
-					builder.append(pkg.memo).append("~");
+					// the memo's separators in their full-width forms, which read as text
+					builder.append(pkg.memo.replace('~', '～').replace('$', '＄').replace(',', '，')).append("~");
 					String couponId = "0";
 					if (pkg.selectedCoupon != null)
 					{
