@@ -136,9 +136,7 @@ public class HomeTest extends TestSupport {
 		ViewPager pager = pager(home.findViewById(R.id.qgallery));
 		assertTrue(Host.runUntil(() -> textView(home, "冬季专场") != null && pager.getAdapter().getCount() == 3, 10000));
 		pager.setCurrentItem(0);
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		tap(pager);
 		Host.runUntil(() -> false, 500);
 		Intent search = next(home);
 		assertEquals(PPSearchResultActivity.class.getName(), search.getComponent().getClassName());
@@ -178,6 +176,13 @@ public class HomeTest extends TestSupport {
 		home.onBackPressed();
 		dialog(home.getString(R.string.qgo_exitMsg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(home::isFinishing, 5000));
+	}
+
+	/** A short tap on the banner pager, which its gesture listener takes as a single tap. */
+	private static void tap(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	/** The shown dialog with this message. */
@@ -261,10 +266,7 @@ public class HomeTest extends TestSupport {
 		new DynamicCache().add("banner.json", "{\"errCode\":0,\"data\":{\"moduleList\":["
 				+ "{\"version\":\"999\",\"channel\":\"0\",\"imageUrl\":\"a\",\"jump\":\"search?keyword=a\"}]}}");
 		MainHomeActivity home = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class));
-		ViewPager pager = pager(home.findViewById(R.id.qgallery));
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		tap(pager(home.findViewById(R.id.qgallery)));
 		Host.runUntil(() -> false, 500);
 		assertNull(next(home));
 		new DynamicCache().delete("banner.json");

@@ -102,8 +102,7 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 									: "0").append("~");
 
 					// Fields are joined as they are and only the finished string is URL-encoded, so
-					// the memo's "~", "$" and "," are sent in their full-width forms, which read
-					// as text, not as field breaks.
+					// the memo goes through PPConfirmedOrderVo.memoField.
 					for (PPConfirmedOrderV2Cmdy cmdyVo : dealVo.cmdyList) {
 						if(cmdyVo == null){
 							continue;
@@ -127,7 +126,7 @@ public class PPConfirmedOrderV2JsonResult extends JsonResult implements
 					}
 
 					// 备注
-					sb.append(dealVo.memo.replace('~', '～').replace('$', '＄').replace(',', '，')).append("~");
+					sb.append(PPConfirmedOrderVo.memoField(dealVo.memo)).append("~");
 					// 店铺优惠券
 					sb.append(
 							dealVo.selectedShopCoupon != null ? dealVo.selectedShopCoupon.favorId

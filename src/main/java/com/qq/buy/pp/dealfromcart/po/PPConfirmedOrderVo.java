@@ -107,8 +107,7 @@ public class PPConfirmedOrderVo
 						}
 						builder.append(redPkgId).append("~");
 					}
-					// the memo's separators in their full-width forms, which read as text
-					builder.append(pkg.memo.replace('~', '～').replace('$', '＄').replace(',', '，')).append("~");
+					builder.append(memoField(pkg.memo)).append("~");
 					String couponId = "0";
 					if (pkg.selectedCoupon != null)
 					{
@@ -128,6 +127,15 @@ public class PPConfirmedOrderVo
 			Log.e("PPCartActivity", e.getMessage(), e);
 		}
 		return orderString;
+	}
+
+	/**
+	 * The memo as an order-string field: its "~", "$" and "," in their full-width forms, which
+	 * read as text, not as field breaks.
+	 */
+	static String memoField(String memo)
+	{
+		return memo.replace('~', '～').replace('$', '＄').replace(',', '，');
 	}
 
 }
